@@ -1,0 +1,6 @@
+package fi.torrarex.daldaren.procore.internal;
+
+public class Change {
+    public Change() {
+    }
+}

@@ -1,0 +1,6 @@
+package fi.torrarex.daldaren.procore.internal;
+
+public interface ClusterCollector {
+    void collect();
+    void collect(long target);
+}

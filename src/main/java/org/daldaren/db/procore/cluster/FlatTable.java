@@ -1,0 +1,4 @@
+package org.daldaren.db.procore.cluster;
+
+public class FlatTable {
+}

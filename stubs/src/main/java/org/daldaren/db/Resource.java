@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Resource of the database API, which cannot be had here:
+ * only the members that this project calls.
+ */
+package org.daldaren.db;
+
+public interface Resource {
+    long getResourceId();
+    boolean isPersistent();
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for SessionManager of the database API, which cannot be had here:
+ * only the members that this project calls.
+ */
+package org.daldaren.db;
+
+public interface SessionManager {
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for WriteGraph of the database API, which cannot be had here:
+ * only the members that this project calls.
+ */
+package org.daldaren.db;
+
+public interface WriteGraph {
+    VirtualGraph getProvider();
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for CancelTransactionException of the database API's exceptions, which cannot be had here:
+ * only the members that this project calls.
+ */
+package org.daldaren.db.exception;
+
+public class CancelTransactionException extends DatabaseException {
+    public CancelTransactionException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for InternalException of the database API's exceptions, which cannot be had here:
+ * only the members that this project calls.
+ */
+package org.daldaren.db.exception;
+
+public class InternalException extends DatabaseException {
+    public InternalException(String message) {
+        super(message);
+    }
+}

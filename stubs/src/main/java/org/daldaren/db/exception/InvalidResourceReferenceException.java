@@ -1,0 +1,11 @@
+/*
+ * Stand-in for InvalidResourceReferenceException of the database API's exceptions, which cannot be had here:
+ * only the members that this project calls.
+ */
+package org.daldaren.db.exception;
+
+public class InvalidResourceReferenceException extends DatabaseException {
+    public InvalidResourceReferenceException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for ServiceException of the database API's exceptions, which cannot be had here:
+ * only the members that this project calls.
+ */
+package org.daldaren.db.exception;
+
+public class ServiceException extends DatabaseException {
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for EventSupport of the database API's services, which cannot be had here:
+ * only the members that this project calls.
+ */
+package org.daldaren.db.service;
+
+public interface EventSupport {
+}
