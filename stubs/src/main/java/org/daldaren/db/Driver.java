@@ -1,17 +1,24 @@
 /*
- * Stand-in for Driver of the database API, which cannot be had here:
- * only the members that this project calls.
+ * Stand-in for Driver of the database API: what a backend offers for a database folder, its
+ * management and sessions on it.
  */
 package org.daldaren.db;
 
+import java.nio.file.Path;
 import java.util.Collection;
+import java.util.Properties;
 import java.util.function.Consumer;
+
 import org.daldaren.db.exception.DatabaseException;
 import org.daldaren.db.service.ClusterUID;
 
 public interface Driver {
 
-    public interface Management {
+    Management getManagement(Path folder, Properties properties) throws DatabaseException;
+
+    Session getSession(Path folder, Properties properties) throws DatabaseException;
+
+    interface Management {
         boolean exist() throws DatabaseException;
         void delete() throws DatabaseException;
         void create() throws DatabaseException;

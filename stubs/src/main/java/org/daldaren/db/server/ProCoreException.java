@@ -5,4 +5,11 @@
 package org.daldaren.db.server;
 
 public class ProCoreException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public ProCoreException(String message) {
+        super(message);
+    }
+
 }
