@@ -1,8 +1,10 @@
 /*
- * Stand-in for ChangeSet of the database API, which cannot be had here:
- * only the members that this project calls.
+ * Stand-in for ChangeSet of the database API: the changes that one write made.
  */
 package org.daldaren.db;
 
 public interface ChangeSet {
+
+    boolean isEmpty();
+
 }

@@ -1,11 +1,22 @@
 /*
- * Stand-in for Disposable of the database API, which cannot be had here:
- * only the members that this project calls.
+ * Stand-in for Disposable of the database API: something that frees what it holds when disposed.
  */
 package org.daldaren.db;
 
+import org.slf4j.LoggerFactory;
+
 public interface Disposable {
-    public static void safeDispose(Object disposable) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+
+    void dispose();
+
+    /** Disposes the object when it is a Disposable; a failure is logged, not thrown. */
+    static void safeDispose(Object disposable) {
+        if (!(disposable instanceof Disposable)) return;
+        try {
+            ((Disposable) disposable).dispose();
+        } catch (RuntimeException e) {
+            LoggerFactory.getLogger(Disposable.class).error("Dispose of " + disposable + " failed", e);
+        }
     }
+
 }

@@ -1,8 +1,10 @@
 /*
- * Stand-in for SessionManager of the database API, which cannot be had here:
- * only the members that this project calls.
+ * Stand-in for SessionManager of the database API: keeps the sessions that are open.
  */
 package org.daldaren.db;
 
 public interface SessionManager {
+
+    int openSessions();
+
 }

@@ -1,8 +1,10 @@
 /*
- * Stand-in for SessionReference of the database API, which cannot be had here:
- * only the members that this project calls.
+ * Stand-in for SessionReference of the database API: names a session of the database server.
  */
 package org.daldaren.db;
 
 public interface SessionReference {
+
+    long getSessionId();
+
 }

@@ -1,9 +1,26 @@
 /*
- * Stand-in for WriteGraph of the database API, which cannot be had here:
- * only the members that this project calls.
+ * Stand-in for WriteGraph of the database API: what a write request reads and writes through.
  */
 package org.daldaren.db;
 
-public interface WriteGraph {
+import org.daldaren.db.exception.DatabaseException;
+
+public interface WriteGraph extends ReadGraph, WriteOnlyGraph {
+
+    Resource newResource() throws DatabaseException;
+
+    void claim(Resource subject, Resource predicate, Resource object) throws DatabaseException;
+
+    /** Claims the statement and, when inverse is not null, its inverse from the object. */
+    void claim(Resource subject, Resource predicate, Resource inverse, Resource object) throws DatabaseException;
+
+    void deny(Resource subject, Resource predicate, Resource object) throws DatabaseException;
+
+    void claimValue(Resource resource, byte[] value) throws DatabaseException;
+
+    void denyValue(Resource resource) throws DatabaseException;
+
+    /** The virtual graph that this write writes into, or null for the persistent graph. */
     VirtualGraph getProvider();
+
 }

@@ -1,104 +1,22 @@
 /*
- * A cluster that is only written to, never read, in a write-only session.
+ * A cluster of a write-only session: a loaded ClusterSmall that the session only writes to, marked
+ * write-only so that ClusterTable keeps it out of the importance map, the size and the collector,
+ * and turns it back into a proxy in removeWriteOnlyClusters.
  */
 package fi.torrarex.daldaren.procore.internal;
 
-import org.daldaren.db.exception.DatabaseException;
-import org.daldaren.db.impl.ClusterI;
-import org.daldaren.db.impl.ClusterSupport;
+import org.daldaren.db.procore.cluster.ClusterSmall;
 import org.daldaren.db.service.ClusterUID;
-import org.daldaren.db.procore.cluster.ClusterBig;
-import org.daldaren.db.procore.cluster.ClusterImpl;
 
-public class ClusterWriteOnly extends ClusterImpl {
+public class ClusterWriteOnly extends ClusterSmall {
 
     public ClusterWriteOnly(ClusterUID clusterUID, int clusterKey, SessionImplSocket session) {
         super(clusterUID, clusterKey, session.clusterTranslator);
     }
 
     @Override
-    public ClusterBig toBig(ClusterSupport support) throws DatabaseException {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
-    }
-
-    @Override
-    public void checkDirectReference(int reference) throws DatabaseException {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
-    }
-
-    @Override
-    public void checkForeingIndex(int index) throws DatabaseException {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
-    }
-
-    @Override
-    public void checkObjectSetReference(int reference) throws DatabaseException {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
-    }
-
-    @Override
-    public boolean getImmutable() {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
-    }
-
-    @Override
-    public void setImmutable(boolean immutable, ClusterSupport support) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
-    }
-
-    @Override
-    public boolean getDeleted() {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
-    }
-
-    @Override
-    public void setDeleted(boolean deleted, ClusterSupport support) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
-    }
-
-    @Override
-    public boolean isEmpty() {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
-    }
-
-    @Override
-    public int getNumberOfResources(ClusterSupport support) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
-    }
-
-    @Override
-    public long getUsedSpace() throws DatabaseException {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
-    }
-
-    @Override
-    public void compact() {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
-    }
-
-    @Override
-    public void printDebugInfo(String message, ClusterSupport support) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
-    }
-
-    @Override
-    public boolean hasResource(int resourceKey, ClusterSupport support) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
-    }
-
-    @Override
-    public boolean hasValue(int resourceKey, ClusterSupport support) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
-    }
-
-    @Override
-    public <C> void forPredicates(int resourceKey, ClusterI.PredicateProcedure<C> procedure, C context, ClusterSupport support) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
-    }
-
-    @Override
-    public <C> void forObjects(int resourceKey, int predicateKey, ClusterI.ObjectProcedure<C> procedure, C context, ClusterSupport support) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+    public boolean isWriteOnly() {
+        return true;
     }
 
 }

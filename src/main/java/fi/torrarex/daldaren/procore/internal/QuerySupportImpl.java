@@ -1,18 +1,89 @@
+/*
+ * What the query processor reads the session's clusters through. A resource whose cluster the
+ * database no longer has reads as one without statements or value. When the processor has run
+ * out of tasks, the request manager is told, under its own lock, so that no transaction starts
+ * between the check and the telling.
+ */
 package fi.torrarex.daldaren.procore.internal;
 
-import org.daldaren.db.Resource;
+import gnu.trove.list.array.TIntArrayList;
 
-public class QuerySupportImpl {
+import org.daldaren.db.Resource;
+import org.daldaren.db.exception.DatabaseException;
+import org.daldaren.db.impl.ClusterI;
+import org.daldaren.db.impl.ResourceImpl;
+import org.daldaren.db.impl.query.QuerySupport;
+
+class QuerySupportImpl implements QuerySupport {
+
+    private final SessionImplSocket session;
+
+    QuerySupportImpl(SessionImplSocket session) {
+        this.session = session;
+    }
+
+    @Override
     public int getId(Resource resource) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        return ((ResourceImpl) resource).id;
     }
+
+    @Override
     public Resource getResource(int id) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        return new ResourceImpl(session.resourceSupport, id);
     }
-    public boolean immutableBit(int resource) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+
+    boolean immutableBit(int resource) {
+        return session.clusterTable.isImmutable(resource);
     }
-    public void wakeIfDirty() {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+
+    /** The cluster of an existing resource, or null. */
+    private ClusterI clusterOf(int resource) {
+        ClusterI cluster = session.clusterTable.checkedGetClusterByResourceKey(resource);
+        return cluster != null && cluster.isLoaded() && cluster.hasResource(resource, session.clusterTranslator) ? cluster : null;
     }
+
+    @Override
+    public int[] getObjects(int subject, int predicate) throws DatabaseException {
+        ClusterI cluster = clusterOf(subject);
+        if (cluster == null) return new int[0];
+        TIntArrayList objects = new TIntArrayList();
+        cluster.forObjects(subject, predicate, (context, object) -> {
+            objects.add(object);
+            return false;
+        }, null, session.clusterTranslator);
+        return objects.toArray();
+    }
+
+    @Override
+    public int[] getPredicates(int subject) {
+        ClusterI cluster = clusterOf(subject);
+        if (cluster == null) return new int[0];
+        TIntArrayList predicates = new TIntArrayList();
+        cluster.forPredicates(subject, (context, predicate, objects) -> {
+            predicates.add(predicate);
+            return false;
+        }, null, session.clusterTranslator);
+        return predicates.toArray();
+    }
+
+    @Override
+    public byte[] getValue(int resource) throws DatabaseException {
+        ClusterI cluster = clusterOf(resource);
+        return cluster != null ? cluster.getValue(resource, session.clusterTranslator) : null;
+    }
+
+    @Override
+    public void ceased(int thread) {
+        SessionRequestManager manager = session.requestManager;
+        synchronized (manager) {
+            if (session.queryProvider2.isIdle()) manager.ceased(thread);
+        }
+    }
+
+    /** Changes made outside a write are pushed to the database by a write of their own. */
+    void wakeIfDirty() {
+        if (session.writeState == null && session.clusterStream.isDirty() && session.state.isAlive())
+            session.scheduleRequest(graph -> {}, null, null);
+    }
+
 }

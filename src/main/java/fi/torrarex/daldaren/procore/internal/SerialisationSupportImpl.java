@@ -14,6 +14,7 @@ import org.daldaren.db.exception.InvalidResourceReferenceException;
 import org.daldaren.db.exception.ResourceNotFoundException;
 import org.daldaren.db.impl.ClusterI;
 import org.daldaren.db.impl.ResourceImpl;
+import org.daldaren.db.impl.ResourceSupport;
 import org.daldaren.db.procore.cluster.ClusterImpl;
 import org.daldaren.db.procore.cluster.ClusterTraits;
 import org.daldaren.db.service.ResourceUID;
@@ -21,7 +22,7 @@ import org.daldaren.db.service.SerialisationSupport;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class SerialisationSupportImpl implements SerialisationSupport
+public class SerialisationSupportImpl implements SerialisationSupport, ResourceSupport
 {
 
 	// Predicate procedure for testing if resource exists

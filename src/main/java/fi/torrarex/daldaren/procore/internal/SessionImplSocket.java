@@ -1,28 +1,68 @@
+/*
+ * A session over one database: it builds and holds the parts (state, request manager, cluster
+ * table and stream, query processor, write support, services) and runs the requests. A read is
+ * queued with the request manager as a ReadTask and its caller waits for it; a write as a
+ * WriteTask, whose body runs with a fresh WriteState and graph, and whose caller waits until the
+ * write state finishes, that is until the write committed or was cancelled. A request that
+ * implements WriteOnly writes into write-only clusters, which become proxies again once the write
+ * has ended. The session's transaction events go to its EventSupport listeners.
+ */
 package fi.torrarex.daldaren.procore.internal;
 
 import gnu.trove.set.TLongSet;
+import gnu.trove.set.hash.TLongHashSet;
+
 import java.util.Collection;
 import java.util.concurrent.Semaphore;
 import java.util.function.Consumer;
+
 import org.daldaren.db.ChangeSet;
+import org.daldaren.db.Database;
 import org.daldaren.db.Resource;
 import org.daldaren.db.ResourceSerializer;
+import org.daldaren.db.Session;
+import org.daldaren.db.common.TransactionPolicyRelease;
 import org.daldaren.db.common.request.WriteRequest;
+import org.daldaren.db.common.utils.Transaction;
 import org.daldaren.db.exception.DatabaseException;
-import org.daldaren.db.exception.ServiceException;
+import org.daldaren.db.exception.RuntimeDatabaseException;
 import org.daldaren.db.impl.ClusterI;
 import org.daldaren.db.impl.ClusterSupport;
+import org.daldaren.db.impl.ClusterTraitsBase;
+import org.daldaren.db.impl.ResourceImpl;
+import org.daldaren.db.impl.ResourceSupport;
 import org.daldaren.db.impl.ServiceLocatorImpl;
+import org.daldaren.db.impl.graph.ReadGraphImpl;
 import org.daldaren.db.impl.graph.WriteGraphImpl;
 import org.daldaren.db.impl.graph.WriteSupport;
+import org.daldaren.db.impl.query.QueryLoadCounters;
 import org.daldaren.db.impl.query.QueryProcessor;
+import org.daldaren.db.impl.service.QueryDebug;
 import org.daldaren.db.procore.cluster.ClusterImpl;
 import org.daldaren.db.request.Read;
+import org.daldaren.db.request.WriteOnly;
 import org.daldaren.db.request.WriteTraits;
 import org.daldaren.db.service.ClusterSetsSupport;
 import org.daldaren.db.service.ClusterUID;
+import org.daldaren.db.service.ClusteringSupport;
+import org.daldaren.db.service.EventSupport;
+import org.daldaren.db.service.LifecycleSupport;
+import org.daldaren.db.service.PurgeSupport;
+import org.daldaren.db.service.QueryControl;
+import org.daldaren.db.service.SerialisationSupport;
+import org.daldaren.db.service.TransactionPolicySupport;
+import org.daldaren.db.service.XSupport;
+import org.daldaren.utils.DataContainer;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
-public class SessionImplSocket {
+public class SessionImplSocket implements Session {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(SessionImplSocket.class);
+
+    /** The number of query threads, a power of two. */
+    private static final int QUERY_THREADS = 2;
+
     public State state;
     public SessionRequestManager requestManager;
     public ServiceModes serviceModes;
@@ -38,167 +78,347 @@ public class SessionImplSocket {
     public QueryProcessor queryProvider2;
     public QuerySupportImpl querySupport;
     public SessionImplSocket.ResourceSerializerImpl resourceSerializer;
-    public Object resourceSupport;
+    public ResourceSupport resourceSupport;
     public WriteSupport writeSupport;
     public VirtualGraphServerSupportImpl virtualGraphServerSupport;
     public SessionManagerImpl sessionManagerImpl;
     public ServiceLocatorImpl serviceLocator;
     public ClientChangesImpl clientChanges;
     public WriteState<?> writeState;
-    public WriteStateBase delayedWriteState;
+    public WriteStateBase<?> delayedWriteState;
     public boolean dirtyPrimitives;
     public int flushCounter;
     public boolean writeOnly;
-    public TLongSet immutableCreatedClusters;
-    public Object defaultClusterSet;
+    public final TLongSet immutableCreatedClusters = new TLongHashSet();
+    public Resource defaultClusterSet;
     public Object user;
+
+    private final EventSupportImpl events = new EventSupportImpl();
+
+    public SessionImplSocket(Database.Session dbSession, SessionManagerImpl sessionManager) {
+        serviceLocator = new ServiceLocatorImpl();
+        sessionManagerImpl = sessionManager;
+        graphSession = new GraphSession(this, dbSession);
+        state = new State();
+        serviceModes = new ServiceModes(this);
+        clusterTranslator = new ClusterTranslatorImpl(this);
+        resourceSerializer = new ResourceSerializerImpl();
+        clusterTable = new ClusterTable(this, dbSession.getDatabase().getFolder());
+        clusterStream = new ClusterStream(this);
+        querySupport = new QuerySupportImpl(this);
+        SerialisationSupportImpl serialisation = new SerialisationSupportImpl(this);
+        resourceSupport = serialisation;
+        queryProvider2 = new QueryProcessor(QUERY_THREADS, querySupport, this);
+        writeSupport = new WriteSupportImpl(this);
+        clientChanges = new ClientChangesImpl(this);
+        immutableInverses = new ImmutableInverses(this);
+        clusterSetAudit = new ClusterSetAudit(ClusterSetAudit.configuredMode());
+        virtualGraphServerSupport = new VirtualGraphServerSupportImpl();
+        lifecycleSupport = new LifecycleSupportImpl(this);
+        XSupportImpl xSupport = new XSupportImpl(this);
+        registerService(TransactionPolicySupport.class, new TransactionPolicyRelease());
+        registerService(LifecycleSupport.class, lifecycleSupport);
+        registerService(XSupport.class, xSupport);
+        registerService(PurgeSupport.class, xSupport);
+        registerService(SerialisationSupport.class, serialisation);
+        registerService(ClusteringSupport.class, new ClusteringSupportImpl(this));
+        registerService(QueryControl.class, new QueryControlImpl(this));
+        registerService(QueryDebug.class, new QueryDebugImpl(this));
+        registerService(EventSupport.class, events);
+        requestManager = new SessionRequestManager(this, state);
+        state.setGraphSession(this, graphSession, queryProvider2, clusterTable);
+        sessionManager.opened(this);
+        requestManager.ceased(Integer.MIN_VALUE);
+    }
+
     public QueryProcessor getQueryProvider2() {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        return queryProvider2;
     }
+
     public ClusterTable getClusterTable() {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        return clusterTable;
     }
+
     public int getAmountOfQueryThreads() {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        return queryProvider2.THREAD_MASK + 1;
     }
+
+    @Override
     public <T> T getService(Class<T> api) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        T service = peekService(api);
+        if (service == null) throw new RuntimeDatabaseException("The session has no service " + api.getName());
+        return service;
     }
+
+    @Override
     public <T> T peekService(Class<T> api) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        return serviceLocator.peekService(api);
     }
+
     public <T> void registerService(Class<T> api, T service) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        serviceLocator.registerService(api, service);
     }
+
     public Resource getResource(int transientId) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        return new ResourceImpl(resourceSupport, transientId);
     }
+
     public Resource getResource(int resourceIndex, long clusterId) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        int clusterKey = clusterTable.getClusterKeyByClusterUIDOrMakeProxy(0, clusterId);
+        return getResourceByKey(ClusterTraitsBase.createResourceKey(clusterKey, resourceIndex));
     }
+
     public Resource getResourceByKey(int resourceKey) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        return new ResourceImpl(resourceSupport, resourceKey);
     }
+
     public boolean containsClusterSet(Resource r) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        throw new UnsupportedOperationException("later: Resource and cluster services: SerialisationSupport, ClusteringSupport, cluster sets, the cluster-set audit, virtual statements");
     }
+
     public long[] checkImmutableClusterSets(long[] owners) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        throw new UnsupportedOperationException("later: Resource and cluster services: SerialisationSupport, ClusteringSupport, cluster sets, the cluster-set audit, virtual statements");
     }
+
+    /** The loaded cluster of a resource, to be written. */
     public ClusterI writeClusterOf(int resourceKey) throws SessionImplSocket.WriteClusterFailure {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        try {
+            ClusterI cluster = clusterTable.getClusterByResourceKey(resourceKey);
+            if (cluster != null) return cluster;
+        } catch (RuntimeException e) {
+            throw new WriteClusterFailure("The cluster of resource " + resourceKey + " could not be loaded", e);
+        }
+        throw new WriteClusterFailure("Resource " + resourceKey + " has no cluster", null);
     }
+
     public void onClusterLoaded(ClusterImpl cluster, boolean refreshed) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        clusterTable.markImmutable(cluster, cluster.getImmutable());
+        if (!refreshed) QueryLoadCounters.clusterLoaded(cluster.getCachedSize());
     }
+
     public void purged(Collection<ClusterUID> purged) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        throw new UnsupportedOperationException("later: Purge: PurgeSupport and ProCoreManagement.purge");
     }
+
     public void incAsync() {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        state.incAsync();
     }
+
     public void decAsync() {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        state.decAsync();
     }
+
+    /** Throws when the session is closed or closing. */
     public void assertAlive() {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        if (!state.isAlive()) throw new RuntimeDatabaseException(this + " is closed");
     }
-    public <T> T syncRequest(Read<T> request) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+
+    @Override
+    public <T> T syncRequest(Read<T> request) throws DatabaseException {
+        DataContainer<Throwable> failure = new DataContainer<>();
+        DataContainer<T> result = new DataContainer<>();
+        Semaphore notify = new Semaphore(0);
+        requestManager.scheduleRead(new SessionRequestManager.ReadTask(failure, notify) {
+            @Override
+            public void run0(int thread) {
+                try {
+                    result.set(request.perform(new ReadGraphImpl(queryProvider2, null)));
+                } catch (DatabaseException e) {
+                    // The caller gets it as it is; runRead would log it as an unexpected failure.
+                    failure.set(e);
+                }
+            }
+
+            @Override
+            void startFailed(Throwable t) {
+                LOGGER.debug("The read {} did not start", request, t);
+            }
+
+            @Override
+            public String toString() {
+                return "read " + request;
+            }
+        });
+        notify.acquireUninterruptibly();
+        Throwable t = failure.get();
+        if (t == null) return result.get();
+        if (t instanceof DatabaseException) throw (DatabaseException) t;
+        if (t instanceof RuntimeException) throw (RuntimeException) t;
+        if (t instanceof Error) throw (Error) t;
+        throw new DatabaseException(t);
     }
+
+    @Override
     public void syncRequest(WriteRequest request) throws DatabaseException {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        DataContainer<DatabaseException> failure = new DataContainer<>();
+        Semaphore notify = new Semaphore(0);
+        scheduleRequest(request, failure::set, notify);
+        notify.acquireUninterruptibly();
+        if (failure.get() != null) throw failure.get();
     }
+
+    /**
+     * Queues the write; when it has ended, the callback is told its failure or null and notify is
+     * released.
+     */
     public void scheduleRequest(WriteRequest request, Consumer<DatabaseException> callback, Semaphore notify) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        requestManager.scheduleWrite(new SessionRequestManager.WriteTask(notify, request) {
+            @Override
+            public void run0(int thread) {
+                boolean only = request instanceof WriteOnly;
+                WriteGraphImpl graph = WriteGraphImpl.create(queryProvider2, only ? new WriteOnlySupport(SessionImplSocket.this) : writeSupport, null);
+                WriteState<Object> write = new WriteState<>(graph, request, notify, callback);
+                writeState = write;
+                writeOnly = only;
+                Transaction.setWriteGraph(graph);
+                try {
+                    request.perform(graph);
+                } catch (Throwable t) {
+                    write.except(t);
+                } finally {
+                    Transaction.setWriteGraph(null);
+                }
+            }
+
+            @Override
+            void startFailed(DatabaseException e) {
+                if (callback != null) callback.accept(e);
+            }
+        });
     }
+
+    /** Records the write's metadata, which its commit keeps. */
     public void handleUpdatesAndMetadata(WriteGraphImpl graph, boolean b) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        WriteState<?> write = writeState;
+        if (write != null && graph.writeSupport instanceof WriteSupportImpl)
+            ((WriteSupportImpl) graph.writeSupport).putMetadata("request", String.valueOf(write.getRequest()));
     }
+
+    /** The write-only clusters of a write that has ended load again from the database. */
+    void writeEnded() {
+        if (!writeOnly) return;
+        writeOnly = false;
+        clusterTable.removeWriteOnlyClusters();
+    }
+
+    /** Drops what the session kept only for itself: cached results and recorded changes. */
     public void removeTemporaryData() {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        queryProvider2.invalidateQueries(null);
+        clientChanges.dispose();
+        immutableCreatedClusters.clear();
     }
+
     public void printDiagnostics() {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        if (LOGGER.isDebugEnabled())
+            LOGGER.debug("{}: {} clusters, {} bytes resident, {} cached query results", this, clusterTable.size(), clusterTable.getSizeInBytes(), queryProvider2.querySize());
     }
+
     public void fireStartReadTransaction() {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        events.fireEvent("startReadTransaction", this);
     }
+
     public void fireFinishReadTransaction() {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        events.fireEvent("finishReadTransaction", this);
     }
+
     public void fireStartWriteTransaction() {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        events.fireEvent("startWriteTransaction", this);
     }
+
     public void fireFinishWriteTransaction() {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        events.fireEvent("finishWriteTransaction", this);
     }
+
     public void fireMetadataListeners(WriteGraphImpl graph, ClientChangesImpl changes) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        events.fireEvent("metadata", changes);
     }
+
     public void fireReactionsToCommit(WriteGraphImpl graph, ChangeSet changeSet) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        if (!changeSet.isEmpty()) events.fireEvent("commit", changeSet);
     }
+
     public void fireReactionsToSynchronize(ClientChangesImpl changes) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        events.fireEvent("synchronize", changes);
     }
+
     public void fireSessionVariableChange(String variable) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        events.fireEvent("variable", variable);
     }
+
+    /** Runs the action that ends the request; this backend has no listeners of single requests. */
     public static void fireListeners(WriteTraits request, Runnable action) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        action.run();
     }
 
+    @Override
+    public String toString() {
+        return "session " + (graphSession != null ? graphSession.getSessionId() : "(closed)");
+    }
+
+    /** Turns resources into database-wide ids and back. */
     public class ResourceSerializerImpl implements ResourceSerializer {
+
         public long createRandomAccessId(int id) throws DatabaseException {
-            throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+            if (id < 0) throw new DatabaseException("The virtual resource " + id + " has no random access id");
+            long clusterId = clusterTable.getClusterIdByResourceKey(id);
+            return ClusterTraitsBase.createResourceIdNoThrow(clusterId, ClusterTraitsBase.getResourceIndexFromResourceKey(id));
         }
+
         public Resource getResource(long randomAccessId) {
-            throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+            return getResourceByKey(getTransientId(randomAccessId));
         }
+
         public int getTransientId(Resource resource) {
-            throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+            return querySupport.getId(resource);
         }
+
         public int getTransientId(long randomAccessId) {
-            throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+            int clusterKey = clusterTable.getClusterKeyByClusterUIDOrMakeProxy(0, ClusterTraitsBase.getClusterIdFromResourceId(randomAccessId));
+            return ClusterTraitsBase.createResourceKey(clusterKey, ClusterTraitsBase.getResourceIndexFromResourceId(randomAccessId));
         }
+
     }
 
+    /** A write request of the session's own, named for the logs. */
     public static class TaskHelper {
-        public WriteTraits writeTraits;
-        public Semaphore sema;
-        public Object proc;
+
+        public final WriteTraits writeTraits;
+        public final Semaphore sema = new Semaphore(0);
+        public final Object proc = null;
+
         public TaskHelper(String name) {
+            writeTraits = new WriteTraits() {
+                @Override
+                public String toString() {
+                    return name;
+                }
+            };
         }
+
     }
 
     public static class WriteClusterFailure extends DatabaseException {
+
+        private static final long serialVersionUID = 1L;
+
+        WriteClusterFailure(String message, Throwable cause) {
+            super(message, cause);
+        }
+
     }
 
-    public static class WriteOnlySupport implements WriteSupport {
-        @Override
-        public void flushCluster() {
-            throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+    /** The write support of a WriteOnly request, whose new clusters are write-only. */
+    public static class WriteOnlySupport extends WriteSupportImpl {
+
+        WriteOnlySupport(SessionImplSocket session) {
+            super(session);
         }
-        @Override
-        public void flushCluster(Resource r) throws ServiceException {
-            throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
-        }
-        @Override
-        public void gc() {
-            throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
-        }
-        @Override
-        public void clearMetadata() {
-            throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
-        }
+
         @Override
         public boolean writeOnly() {
-            throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+            return true;
         }
-        @Override
-        public boolean overlaysImmutableInverse(Resource subject, Resource inverse, Resource object) {
-            throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
-        }
+
     }
+
 }

@@ -1,36 +1,47 @@
+/*
+ * The write request that the session runs now: its graph and request, and how it fails. except
+ * records a failure of the request, which turns its commit into a cancel; fail also marks that
+ * commits within the request are skipped from then on.
+ */
 package fi.torrarex.daldaren.procore.internal;
 
 import java.util.concurrent.Semaphore;
+
 import org.daldaren.db.impl.graph.WriteGraphImpl;
 import org.daldaren.db.request.WriteTraits;
 
-public class WriteState<T> {
-    public Throwable exception;
-    public WriteTraits request;
+public class WriteState<T> extends WriteStateBase<T> {
+
+    public final WriteTraits request;
+    private final WriteGraphImpl graph;
+    private volatile boolean failed;
+
     public WriteState(WriteGraphImpl graph, WriteTraits request, Semaphore notify, Object procedure) {
+        super(notify, procedure);
+        this.graph = graph;
+        this.request = request;
     }
+
     public WriteGraphImpl getGraph() {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        return graph;
     }
+
     public WriteTraits getRequest() {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        return request;
     }
-    public boolean isExcepted() {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
-    }
+
     public boolean isFailed() {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        return failed;
     }
-    public void except(Throwable t) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
-    }
+
     public void fail(Throwable t) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        failed = true;
+        except(t);
     }
+
+    /** The request has ended without failing and its commit begins. */
     public void commitPoint() {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        if (isExcepted()) throw new IllegalStateException("The failed write " + request + " cannot commit");
     }
-    public void finish() {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
-    }
+
 }

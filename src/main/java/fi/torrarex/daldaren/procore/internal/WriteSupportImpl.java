@@ -1,39 +1,176 @@
+/*
+ * Carries out a write graph's changes on the session's clusters. New resources go into the
+ * cluster table's new-resource cluster. Each change is made in the subject's cluster (which may
+ * become a ClusterBig and is then swapped into the table), recorded in the cluster's Change and
+ * its cluster stream entry, reported to the query processor, whose cached results of the subject
+ * are dropped, and to the write's client changes.
+ */
 package fi.torrarex.daldaren.procore.internal;
 
 import gnu.trove.list.array.TIntArrayList;
+
+import java.util.HashMap;
+import java.util.Map;
+
 import org.daldaren.db.Resource;
+import org.daldaren.db.exception.DatabaseException;
+import org.daldaren.db.exception.ResourceNotFoundException;
 import org.daldaren.db.exception.ServiceException;
+import org.daldaren.db.impl.ClusterI;
+import org.daldaren.db.impl.ClusterTraitsBase;
+import org.daldaren.db.impl.ResourceImpl;
 import org.daldaren.db.impl.graph.WriteSupport;
+import org.daldaren.db.procore.cluster.ClusterImpl;
 
 public class WriteSupportImpl implements WriteSupport {
-    public void addRestored(TIntArrayList triples) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+
+    final SessionImplSocket session;
+    /** The metadata of the write in progress, committed with it. */
+    private final Map<String, String> metadata = new HashMap<>();
+
+    WriteSupportImpl(SessionImplSocket session) {
+        this.session = session;
     }
-    public void removeSwept(TIntArrayList triples) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+
+    @Override
+    public Resource createResource() throws DatabaseException {
+        session.state.refuseUpdateAfterClose();
+        session.state.refuseReserveAfterGiveUp();
+        ClusterImpl cluster = session.clusterTable.getNewResourceCluster(session.clusterTranslator, session.graphSession, session.writeOnly);
+        int key = cluster.createResource(session.clusterTranslator);
+        session.clusterStream.changed(cluster);
+        session.clusterSetAudit.created(key);
+        return new ResourceImpl(session.resourceSupport, key);
     }
+
+    @Override
+    public void claim(Resource subject, Resource predicate, Resource inverse, Resource object) throws DatabaseException {
+        int s = key(subject), p = key(predicate), o = key(object);
+        claim(s, p, o);
+        if (inverse != null) claim(o, key(inverse), s);
+    }
+
+    private void claim(int subject, int predicate, int object) throws DatabaseException {
+        session.state.refuseUpdateAfterClose();
+        ClusterImpl cluster = clusterOf(subject);
+        ClusterI holder = cluster.addRelation(subject, predicate, object, session.clusterTranslator);
+        if (holder == null) return;
+        statementChanged(cluster, (ClusterImpl) holder, subject, predicate);
+        session.clientChanges.claim(subject, predicate, object);
+    }
+
+    @Override
+    public void deny(Resource subject, Resource predicate, Resource inverse, Resource object) throws DatabaseException {
+        int s = key(subject), p = key(predicate), o = key(object);
+        deny(s, p, o);
+        if (inverse != null) deny(o, key(inverse), s);
+    }
+
+    private void deny(int subject, int predicate, int object) throws DatabaseException {
+        session.state.refuseUpdateAfterClose();
+        ClusterImpl cluster = clusterOf(subject);
+        if (!cluster.removeRelation(subject, predicate, object, session.clusterTranslator)) return;
+        statementChanged(cluster, cluster, subject, predicate);
+        session.clientChanges.deny(subject, predicate, object);
+    }
+
+    @Override
+    public void claimValue(Resource resource, byte[] value) throws DatabaseException {
+        session.state.refuseUpdateAfterClose();
+        int r = key(resource);
+        ClusterImpl cluster = clusterOf(r);
+        valueChanged(cluster, (ClusterImpl) cluster.setValue(r, value, session.clusterTranslator), r);
+    }
+
+    @Override
+    public void denyValue(Resource resource) throws DatabaseException {
+        session.state.refuseUpdateAfterClose();
+        int r = key(resource);
+        ClusterImpl cluster = clusterOf(r);
+        if (cluster.removeValue(r, session.clusterTranslator)) valueChanged(cluster, cluster, r);
+    }
+
+    private int key(Resource resource) {
+        return session.querySupport.getId(resource);
+    }
+
+    /** The loaded cluster of a resource that exists. */
+    private ClusterImpl clusterOf(int resource) throws DatabaseException {
+        ClusterImpl cluster = session.clusterTable.getClusterByResourceKey(resource);
+        if (cluster == null || !cluster.hasResource(resource, session.clusterTranslator))
+            throw new ResourceNotFoundException("No resource with key " + resource);
+        return cluster;
+    }
+
+    /** The cluster that now holds the change replaces the one it was made in, when it became another. */
+    private ClusterImpl holding(ClusterImpl cluster, ClusterImpl holder) {
+        if (holder != cluster) session.clusterTable.replaceCluster(holder);
+        session.clusterStream.changed(holder);
+        return holder;
+    }
+
+    private void statementChanged(ClusterImpl cluster, ClusterImpl holder, int subject, int predicate) throws DatabaseException {
+        holding(cluster, holder).change.statement(ClusterTraitsBase.getResourceIndexFromResourceKeyNoThrow(subject),
+                session.clusterTranslator.getClusterUIDByResourceKey(predicate), ClusterTraitsBase.getResourceIndexFromResourceKeyNoThrow(predicate));
+        session.queryProvider2.updateStatements(subject, predicate);
+    }
+
+    private void valueChanged(ClusterImpl cluster, ClusterImpl holder, int resource) {
+        holding(cluster, holder).change.value(ClusterTraitsBase.getResourceIndexFromResourceKeyNoThrow(resource));
+        session.queryProvider2.updateValue(resource);
+        session.clientChanges.value(resource);
+    }
+
+    /** Records metadata of the write in progress. */
+    synchronized void putMetadata(String key, String value) {
+        metadata.put(key, value);
+    }
+
+    /** The metadata of the write in progress, which is then forgotten here. */
+    synchronized Map<String, String> takeMetadata() {
+        Map<String, String> taken = new HashMap<>(metadata);
+        metadata.clear();
+        return taken;
+    }
+
+    @Override
+    public synchronized void clearMetadata() {
+        metadata.clear();
+    }
+
+    /** The next new resource goes into a new cluster. */
     @Override
     public void flushCluster() {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        session.clusterTable.flushCluster(session.graphSession);
     }
+
     @Override
     public void flushCluster(Resource r) throws ServiceException {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        flushCluster();
     }
+
+    /** Lets the cluster table release clusters beyond its budget. */
     @Override
     public void gc() {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        session.clusterTable.gc();
     }
-    @Override
-    public void clearMetadata() {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
-    }
+
     @Override
     public boolean writeOnly() {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        return false;
     }
+
     @Override
     public boolean overlaysImmutableInverse(Resource subject, Resource inverse, Resource object) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        throw new UnsupportedOperationException("later: Installed content and inverse overlays: ImmutableInverses in the write path, repairInstalledInverses, rebuildInverseOverlay, imported inverses");
     }
+
+    public void addRestored(TIntArrayList triples) {
+        throw new UnsupportedOperationException("later: Installed content and inverse overlays: ImmutableInverses in the write path, repairInstalledInverses, rebuildInverseOverlay, imported inverses");
+    }
+
+    public void removeSwept(TIntArrayList triples) {
+        throw new UnsupportedOperationException("later: Installed content and inverse overlays: ImmutableInverses in the write path, repairInstalledInverses, rebuildInverseOverlay, imported inverses");
+    }
+
 }

@@ -1,21 +1,45 @@
 /*
- * Stand-in for ResourceImpl of the generic database engine that this backend plugs into, which cannot be had here:
- * only the members that this project calls.
+ * Stand-in for ResourceImpl of the generic database engine that this backend plugs into: a
+ * resource of a session, named by its resource key (ClusterTraitsBase); transient resources of
+ * virtual graphs have negative keys.
  */
 package org.daldaren.db.impl;
 
 import org.daldaren.db.Resource;
 
 public class ResourceImpl implements Resource {
-    public int id;
-    public ResourceImpl(Object support, int id) {
+
+    public final int id;
+    private final ResourceSupport support;
+
+    public ResourceImpl(ResourceSupport support, int id) {
+        this.support = support;
+        this.id = id;
     }
+
     @Override
     public long getResourceId() {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        return support.getRandomAccessId(id);
     }
+
     @Override
     public boolean isPersistent() {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        return id > 0;
     }
+
+    @Override
+    public boolean equals(Object object) {
+        return object instanceof ResourceImpl && ((ResourceImpl) object).id == id && ((ResourceImpl) object).support == support;
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
+    @Override
+    public String toString() {
+        return "#" + id;
+    }
+
 }

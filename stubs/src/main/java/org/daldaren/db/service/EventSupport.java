@@ -1,8 +1,16 @@
 /*
- * Stand-in for EventSupport of the database API's services, which cannot be had here:
- * only the members that this project calls.
+ * Stand-in for EventSupport of the database API's services: listeners of the session's events.
  */
 package org.daldaren.db.service;
 
 public interface EventSupport {
+
+    void addListener(EventListener listener);
+
+    void removeListener(EventListener listener);
+
+    interface EventListener {
+        void event(String name, Object value);
+    }
+
 }

@@ -1,11 +1,18 @@
 /*
- * Stand-in for AsyncBarrier of the generic database engine that this backend plugs into, which cannot be had here:
- * only the members that this project calls.
+ * Stand-in for AsyncBarrier of the generic database engine that this backend plugs into: the
+ * count of a graph's requests that have not ended yet.
  */
 package org.daldaren.db.impl.graph;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 public class AsyncBarrier {
+
+    private final AtomicInteger count = new AtomicInteger(1);
+
+    /** One request of the graph has ended. */
     public void dec() {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        if (count.decrementAndGet() < 0) throw new IllegalStateException("The barrier was released more often than it was raised");
     }
+
 }

@@ -1,32 +1,66 @@
 /*
- * Stand-in for ReadGraphImpl of the generic database engine that this backend plugs into, which cannot be had here:
- * only the members that this project calls.
+ * Stand-in for ReadGraphImpl of the generic database engine that this backend plugs into: a read
+ * request's graph, which reads through its query processor's cache. A nested request runs at once,
+ * on the calling thread, with the same graph.
  */
 package org.daldaren.db.impl.graph;
 
+import java.util.ArrayList;
 import java.util.Collection;
+
 import org.daldaren.db.AsyncReadGraph;
 import org.daldaren.db.ReadGraph;
 import org.daldaren.db.Resource;
+import org.daldaren.db.exception.DatabaseException;
 import org.daldaren.db.impl.query.QueryProcessor;
 import org.daldaren.db.request.Read;
 
 public class ReadGraphImpl implements ReadGraph, AsyncReadGraph {
-    public QueryProcessor processor;
-    public Object parent;
-    public AsyncBarrier asyncBarrier;
+
+    public final QueryProcessor processor;
+    /** The graph of the request that this graph's request runs in, or null. */
+    public final Object parent;
+    public final AsyncBarrier asyncBarrier = new AsyncBarrier();
+
+    public ReadGraphImpl(QueryProcessor processor, Object parent) {
+        this.processor = processor;
+        this.parent = parent;
+    }
+
     public ReadGraphImpl withParent(Object parent, Object callback, boolean needsToBlock) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        return new ReadGraphImpl(processor, parent);
     }
-    public <T> T syncRequest(Read<T> request) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
-    }
+
     @Override
-    public Resource getPossibleInverse(Resource relation) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+    public <T> T syncRequest(Read<T> request) throws DatabaseException {
+        return request.perform(this);
     }
+
     @Override
-    public Collection<Resource> getObjects(Resource subject, Resource relation) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+    public Collection<Resource> getObjects(Resource subject, Resource relation) throws DatabaseException {
+        return resources(processor.getObjects(processor.getId(subject), processor.getId(relation)));
     }
+
+    @Override
+    public Collection<Resource> getPredicates(Resource subject) throws DatabaseException {
+        return resources(processor.getPredicates(processor.getId(subject)));
+    }
+
+    @Override
+    public byte[] getValue(Resource resource) throws DatabaseException {
+        return processor.getValue(processor.getId(resource));
+    }
+
+    @Override
+    public Resource getPossibleInverse(Resource relation) throws DatabaseException {
+        throw new UnsupportedOperationException("later: Resource and cluster services: SerialisationSupport, ClusteringSupport, cluster sets, the cluster-set audit, virtual statements");
+    }
+
+    private Collection<Resource> resources(int[] keys) {
+        ArrayList<Resource> result = new ArrayList<>(keys.length);
+        for (int key : keys)
+            result.add(processor.getResource(key));
+        return result;
+    }
+
 }

@@ -1,13 +1,21 @@
 /*
- * Stand-in for WriteSupport of the generic database engine that this backend plugs into, which cannot be had here:
- * only the members that this project calls.
+ * Stand-in for WriteSupport of the generic database engine that this backend plugs into: what a
+ * write graph writes through, which the backend implements.
  */
 package org.daldaren.db.impl.graph;
 
 import org.daldaren.db.Resource;
+import org.daldaren.db.exception.DatabaseException;
 import org.daldaren.db.exception.ServiceException;
 
 public interface WriteSupport {
+    Resource createResource() throws DatabaseException;
+    /** Claims the statement and, when inverse is not null, its inverse from the object. */
+    void claim(Resource subject, Resource predicate, Resource inverse, Resource object) throws DatabaseException;
+    /** Denies the statement and, when inverse is not null, its inverse from the object. */
+    void deny(Resource subject, Resource predicate, Resource inverse, Resource object) throws DatabaseException;
+    void claimValue(Resource resource, byte[] value) throws DatabaseException;
+    void denyValue(Resource resource) throws DatabaseException;
     void flushCluster();
     void flushCluster(Resource r) throws ServiceException;
     void gc();

@@ -1,17 +1,28 @@
 /*
- * Stand-in for QueryCounters of the generic database engine that this backend plugs into, which cannot be had here:
- * only the members that this project calls.
+ * Stand-in for QueryCounters of the generic database engine that this backend plugs into: counts
+ * of the writes and commits that the query processor saw, kept when the property
+ * org.daldaren.db.queryCounters is true.
  */
 package org.daldaren.db.impl.query;
+
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.daldaren.db.request.WriteTraits;
 
 public class QueryCounters {
-    public static boolean ON;
+
+    public static boolean ON = Boolean.getBoolean("org.daldaren.db.queryCounters");
+
+    final AtomicLong writes = new AtomicLong();
+    final ConcurrentHashMap<String, AtomicLong> commits = new ConcurrentHashMap<>();
+
     public void writeEnded(WriteTraits request) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        writes.incrementAndGet();
     }
+
     public void commitBegins(String what) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        commits.computeIfAbsent(what, w -> new AtomicLong()).incrementAndGet();
     }
+
 }

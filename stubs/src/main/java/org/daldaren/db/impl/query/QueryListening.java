@@ -1,19 +1,32 @@
 /*
- * Stand-in for QueryListening of the generic database engine that this backend plugs into, which cannot be had here:
- * only the members that this project calls.
+ * Stand-in for the listening part of the generic engine's query processor: the resources whose
+ * cached results a write changed, kept until the listeners of those results are told.
  */
 package org.daldaren.db.impl.query;
+
+import gnu.trove.set.hash.TIntHashSet;
 
 import org.daldaren.db.impl.graph.WriteGraphImpl;
 
 public class QueryListening {
-    public boolean hasScheduledUpdates() {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+
+    private final TIntHashSet scheduled = new TIntHashSet();
+
+    synchronized void schedule(TIntHashSet changed) {
+        scheduled.addAll(changed);
     }
+
+    public synchronized boolean hasScheduledUpdates() {
+        return !scheduled.isEmpty();
+    }
+
     public void fireListeners(WriteGraphImpl graph) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        fireListeners(graph, false);
     }
-    public void fireListeners(WriteGraphImpl graph, boolean b) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+
+    /** Tells the listeners of the changed results, of which no request here registers any. */
+    public synchronized void fireListeners(WriteGraphImpl graph, boolean b) {
+        scheduled.clear();
     }
+
 }

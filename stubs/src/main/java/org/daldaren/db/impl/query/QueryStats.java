@@ -1,15 +1,21 @@
 /*
- * Stand-in for QueryStats of the generic database engine that this backend plugs into, which cannot be had here:
- * only the members that this project calls.
+ * Stand-in for QueryStats of the generic database engine that this backend plugs into: counts of
+ * the failures that the session's catch-all handlers took.
  */
 package org.daldaren.db.impl.query;
 
+import java.util.concurrent.atomic.AtomicLongArray;
+
 public class QueryStats {
+
+    private static final AtomicLongArray CAUGHT = new AtomicLongArray(CatchAll.values().length);
+
     public static void caughtByCatchAll(QueryStats.CatchAll where, Throwable t) {
-        throw new UnsupportedOperationException("later: Clusters and the session: open a database, write and read resources, statements and values, commit, cancel, reopen");
+        CAUGHT.incrementAndGet(where.ordinal());
     }
 
     public enum CatchAll {
         STOP, CANCEL, COMMIT
     }
+
 }

@@ -1,0 +1,86 @@
+package org.daldaren.db.procore;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Properties;
+
+import org.daldaren.db.Driver;
+import org.daldaren.db.Resource;
+import org.daldaren.db.Session;
+import org.daldaren.db.exception.DatabaseException;
+import org.daldaren.db.service.LifecycleSupport;
+import org.daldaren.db.service.SerialisationSupport;
+import org.daldaren.db.service.XSupport;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class SessionTest {
+
+    @Rule
+    public TemporaryFolder temporary = new TemporaryFolder();
+
+    private final Driver driver = new ProCoreDriver();
+
+    private Session open(Path folder) throws DatabaseException {
+        Driver.Management management = driver.getManagement(folder, new Properties());
+        if (!management.exist()) management.create();
+        return driver.getSession(folder, new Properties());
+    }
+
+    private static void close(Session session) throws DatabaseException {
+        session.getService(LifecycleSupport.class).close();
+    }
+
+    private static long id(Session session, Resource r) {
+        return r.getResourceId();
+    }
+
+    private static Resource byId(Session session, long id) throws DatabaseException {
+        SerialisationSupport s = session.getService(SerialisationSupport.class);
+        return s.getResource(s.getTransientId(id));
+    }
+
+    @Test
+    public void writesReadBackAndSurviveAReopen() throws Exception {
+        Path folder = temporary.newFolder().toPath();
+        Session session = open(folder);
+        long[] ids = new long[4];
+        session.syncRequest(g -> {
+            Resource a = g.newResource(), p = g.newResource();
+            session.getService(XSupport.class).flushCluster(a);
+            Resource b = g.newResource(), inv = g.newResource();
+            g.claim(a, p, inv, b);
+            g.claimValue(b, "bee".getBytes(StandardCharsets.UTF_8));
+            ids[0] = a.getResourceId(); ids[1] = p.getResourceId(); ids[2] = b.getResourceId(); ids[3] = inv.getResourceId();
+        });
+        assertTrue((ids[0] >>> 12) != (ids[2] >>> 12));
+        check(session, ids);
+        close(session);
+        Session reopened = open(folder);
+        check(reopened, ids);
+        close(reopened);
+    }
+
+    private static void check(Session session, long[] ids) throws DatabaseException {
+        session.syncRequest(g -> {
+            Resource a = byId(session, ids[0]), p = byId(session, ids[1]), b = byId(session, ids[2]), inv = byId(session, ids[3]);
+            assertEquals(List.of(b), new ArrayList<>(g.getObjects(a, p)));
+            assertEquals(List.of(a), new ArrayList<>(g.getObjects(b, inv)));
+            assertArrayEquals("bee".getBytes(StandardCharsets.UTF_8), g.getValue(b));
+            assertNull(g.getValue(a));
+            return null;
+        });
+    }
+
+}
