@@ -17,7 +17,9 @@ import java.util.Properties;
 import org.daldaren.db.Driver;
 import org.daldaren.db.Resource;
 import org.daldaren.db.Session;
+import org.daldaren.db.common.request.WriteRequest;
 import org.daldaren.db.exception.DatabaseException;
+import org.daldaren.db.request.Read;
 import org.daldaren.db.service.LifecycleSupport;
 import org.daldaren.db.service.SerialisationSupport;
 import org.daldaren.db.service.XSupport;
@@ -56,7 +58,7 @@ public class SessionTest {
         Path folder = temporary.newFolder().toPath();
         Session session = open(folder);
         long[] ids = new long[4];
-        session.syncRequest(g -> {
+        session.syncRequest((WriteRequest) g -> {
             Resource a = g.newResource(), p = g.newResource();
             session.getService(XSupport.class).flushCluster(a);
             Resource b = g.newResource(), inv = g.newResource();
@@ -72,8 +74,73 @@ public class SessionTest {
         close(reopened);
     }
 
+    @Test
+    public void aWriteThatThrowsIsCancelled() throws Exception {
+        Path folder = temporary.newFolder().toPath();
+        Session session = open(folder);
+        long[] ids = new long[4];
+        session.syncRequest((WriteRequest) g -> {
+            Resource a = g.newResource(), p = g.newResource(), b = g.newResource(), inv = g.newResource();
+            g.claim(a, p, inv, b);
+            g.claimValue(b, "bee".getBytes(StandardCharsets.UTF_8));
+            ids[0] = a.getResourceId(); ids[1] = p.getResourceId(); ids[2] = b.getResourceId(); ids[3] = inv.getResourceId();
+        });
+        DatabaseException thrown = new DatabaseException("no");
+        try {
+            session.syncRequest((WriteRequest) g -> {
+                Resource a = byId(session, ids[0]), p = byId(session, ids[1]), b = byId(session, ids[2]);
+                g.deny(a, p, b);
+                g.claimValue(b, "wasp".getBytes(StandardCharsets.UTF_8));
+                session.getService(XSupport.class).flushCluster(a);
+                g.claim(a, p, g.newResource());
+                throw thrown;
+            });
+            fail();
+        } catch (DatabaseException e) {
+            assertSame(thrown, e);
+        }
+        check(session, ids);
+        close(session);
+        Session reopened = open(folder);
+        check(reopened, ids);
+        close(reopened);
+    }
+
+    @Test
+    public void requestsFromSeveralThreadsAllComplete() throws Exception {
+        Session session = open(temporary.newFolder().toPath());
+        Resource[] root = new Resource[2];
+        session.syncRequest((WriteRequest) g -> {
+            root[0] = g.newResource();
+            root[1] = g.newResource();
+        });
+        List<Thread> threads = new ArrayList<>();
+        List<Throwable> failures = new ArrayList<>();
+        for (int t = 0; t < 8; t++) {
+            Thread thread = new Thread(() -> {
+                try {
+                    for (int i = 0; i < 20; i++) {
+                        session.syncRequest((WriteRequest) g -> g.claim(root[0], root[1], g.newResource()));
+                        session.syncRequest((Read<Integer>) g -> g.getObjects(root[0], root[1]).size());
+                    }
+                } catch (Throwable e) {
+                    synchronized (failures) {
+                        failures.add(e);
+                    }
+                }
+            });
+            threads.add(thread);
+            thread.start();
+        }
+        for (Thread thread : threads)
+            thread.join(60000);
+        assertEquals(List.of(), failures);
+        assertEquals(160, (int) session.syncRequest((Read<Integer>) g -> g.getObjects(root[0], root[1]).size()));
+        close(session);
+    }
+
     private static void check(Session session, long[] ids) throws DatabaseException {
-        session.syncRequest(g -> {
+        session.syncRequest((Read<Object>) g -> {
             Resource a = byId(session, ids[0]), p = byId(session, ids[1]), b = byId(session, ids[2]), inv = byId(session, ids[3]);
             assertEquals(List.of(b), new ArrayList<>(g.getObjects(a, p)));
             assertEquals(List.of(a), new ArrayList<>(g.getObjects(b, inv)));

@@ -8,6 +8,6 @@ import java.io.IOException;
 
 public interface IO {
     long length() throws IOException;
-    byte[] readBytes(int offset, int length);
-    void saveBytes(byte[] bytes, int length, boolean overwrite);
+    byte[] readBytes(int offset, int length) throws IOException;
+    void saveBytes(byte[] bytes, int length, boolean overwrite) throws IOException;
 }

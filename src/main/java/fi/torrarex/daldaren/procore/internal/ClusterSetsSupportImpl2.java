@@ -1,53 +1,87 @@
+/*
+ * The session's cluster sets: ClusterSetsSupport over a ClusterSets registry kept in the file
+ * clusterSets of the database folder, so a reopened database keeps its sets. The session calls
+ * save() after each commit and at close; ClusterSets writes only when something changed.
+ */
 package fi.torrarex.daldaren.procore.internal;
 
+import java.io.File;
+import java.io.IOException;
+
+import org.daldaren.db.IO;
+import org.daldaren.db.exception.RuntimeDatabaseException;
+import org.daldaren.db.impl.FileIO;
 import org.daldaren.db.service.ClusterSetsSupport;
 
 public class ClusterSetsSupportImpl2 implements ClusterSetsSupport {
+
+    static final String FILE = "clusterSets"; //$NON-NLS-1$
+
+    private final ClusterSets sets;
+
+    /**
+     * Loads the registry, or writes an empty one when there is none or it cannot be read; the
+     * database id only names the database in that log message.
+     */
+    public ClusterSetsSupportImpl2(File folder, String databaseId) {
+        IO file = new FileIO(new File(folder, FILE));
+        sets = new ClusterSets(file, file, databaseId);
+    }
+
+    public void save() {
+        try {
+            sets.save();
+        } catch (IOException e) {
+            // ClusterSets keeps modified raised, so the next save tries again.
+            throw new RuntimeDatabaseException("Failed to save the cluster sets", e);
+        }
+    }
+
     public long singleSetOwnerIn(long clusterId) {
-        throw new UnsupportedOperationException("later: Resource and cluster services: SerialisationSupport, ClusteringSupport, cluster sets, the cluster-set audit, virtual statements");
+        return sets.singleSetOwnerIn(clusterId);
     }
     @Override
     public Long getSet(long clusterId) {
-        throw new UnsupportedOperationException("later: Resource and cluster services: SerialisationSupport, ClusteringSupport, cluster sets, the cluster-set audit, virtual statements");
+        return sets.getClusterSet(clusterId);
     }
     @Override
     public Long get(Long clusterSetResourceId) {
-        throw new UnsupportedOperationException("later: Resource and cluster services: SerialisationSupport, ClusteringSupport, cluster sets, the cluster-set audit, virtual statements");
+        return sets.get(clusterSetResourceId);
     }
     @Override
     public void setActiveCluster(long clusterSetResourceId, long clusterId) {
-        throw new UnsupportedOperationException("later: Resource and cluster services: SerialisationSupport, ClusteringSupport, cluster sets, the cluster-set audit, virtual statements");
+        sets.setActiveCluster(clusterSetResourceId, clusterId);
     }
     @Override
     public boolean containsKey(long resourceId) {
-        throw new UnsupportedOperationException("later: Resource and cluster services: SerialisationSupport, ClusteringSupport, cluster sets, the cluster-set audit, virtual statements");
+        return sets.containsKey(resourceId);
     }
     @Override
     public boolean isImmutable(long clusterSetResourceId) {
-        throw new UnsupportedOperationException("later: Resource and cluster services: SerialisationSupport, ClusteringSupport, cluster sets, the cluster-set audit, virtual statements");
+        return sets.isImmutable(clusterSetResourceId);
     }
     @Override
     public void setImmutability(long clusterSetResourceId, boolean value) {
-        throw new UnsupportedOperationException("later: Resource and cluster services: SerialisationSupport, ClusteringSupport, cluster sets, the cluster-set audit, virtual statements");
+        sets.setImmutability(clusterSetResourceId, value);
     }
     @Override
     public long[] clustersOf(long clusterSetResourceId) {
-        throw new UnsupportedOperationException("later: Resource and cluster services: SerialisationSupport, ClusteringSupport, cluster sets, the cluster-set audit, virtual statements");
+        return sets.clustersOf(clusterSetResourceId);
     }
     @Override
     public long[] owners() {
-        throw new UnsupportedOperationException("later: Resource and cluster services: SerialisationSupport, ClusteringSupport, cluster sets, the cluster-set audit, virtual statements");
+        return sets.owners();
     }
     @Override
     public boolean remove(long clusterSetResourceId) {
-        throw new UnsupportedOperationException("later: Resource and cluster services: SerialisationSupport, ClusteringSupport, cluster sets, the cluster-set audit, virtual statements");
+        return sets.remove(clusterSetResourceId);
     }
     @Override
     public void move(long clusterId, long clusterSetResourceId) {
-        throw new UnsupportedOperationException("later: Resource and cluster services: SerialisationSupport, ClusteringSupport, cluster sets, the cluster-set audit, virtual statements");
+        sets.move(clusterId, clusterSetResourceId);
     }
     @Override
     public void setDead(long clusterSetResourceId, boolean value) {
-        throw new UnsupportedOperationException("later: Resource and cluster services: SerialisationSupport, ClusteringSupport, cluster sets, the cluster-set audit, virtual statements");
+        sets.setDead(clusterSetResourceId, value);
     }
 }

@@ -62,8 +62,10 @@ class GraphSession {
         if (!closed) close();
     }
 
+    /** Ends the connection, once the session's registry of cluster sets is saved. */
     void close() {
         closed = true;
+        session.saveClusterSets();
         dbSession.close();
     }
 

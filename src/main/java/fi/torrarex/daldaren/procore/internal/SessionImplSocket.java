@@ -52,6 +52,7 @@ import org.daldaren.db.service.QueryControl;
 import org.daldaren.db.service.SerialisationSupport;
 import org.daldaren.db.service.TransactionPolicySupport;
 import org.daldaren.db.service.XSupport;
+import org.daldaren.layer0.Layer0;
 import org.daldaren.utils.DataContainer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -95,7 +96,7 @@ public class SessionImplSocket implements Session {
 
     private final EventSupportImpl events = new EventSupportImpl();
 
-    public SessionImplSocket(Database.Session dbSession, SessionManagerImpl sessionManager) {
+    public SessionImplSocket(Database.Session dbSession, SessionManagerImpl sessionManager) throws DatabaseException {
         serviceLocator = new ServiceLocatorImpl();
         sessionManagerImpl = sessionManager;
         graphSession = new GraphSession(this, dbSession);
@@ -105,6 +106,7 @@ public class SessionImplSocket implements Session {
         resourceSerializer = new ResourceSerializerImpl();
         clusterTable = new ClusterTable(this, dbSession.getDatabase().getFolder());
         clusterStream = new ClusterStream(this);
+        clusterSetsSupport = new ClusterSetsSupportImpl2(dbSession.getDatabase().getFolder(), "session " + dbSession.getSessionId());
         querySupport = new QuerySupportImpl(this);
         SerialisationSupportImpl serialisation = new SerialisationSupportImpl(this);
         resourceSupport = serialisation;
@@ -129,6 +131,12 @@ public class SessionImplSocket implements Session {
         state.setGraphSession(this, graphSession, queryProvider2, clusterTable);
         sessionManager.opened(this);
         requestManager.ceased(Integer.MIN_VALUE);
+        try {
+            registerService(Layer0.class, Layer0.of(this));
+        } catch (DatabaseException | RuntimeException e) {
+            lifecycleSupport.close();
+            throw e;
+        }
     }
 
     public QueryProcessor getQueryProvider2() {
@@ -292,6 +300,15 @@ public class SessionImplSocket implements Session {
         WriteState<?> write = writeState;
         if (write != null && graph.writeSupport instanceof WriteSupportImpl)
             ((WriteSupportImpl) graph.writeSupport).putMetadata("request", String.valueOf(write.getRequest()));
+    }
+
+    /** Keeps the registry of cluster sets in the database folder, when it changed; a failure is logged. */
+    void saveClusterSets() {
+        try {
+            ((ClusterSetsSupportImpl2) clusterSetsSupport).save();
+        } catch (RuntimeException e) {
+            LOGGER.error("The cluster sets of " + this + " could not be saved", e);
+        }
     }
 
     /** The write-only clusters of a write that has ended load again from the database. */

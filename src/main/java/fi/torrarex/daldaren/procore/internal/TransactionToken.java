@@ -83,6 +83,7 @@ class TransactionToken {
             combine = false;
             graphSession.commit(takeMetadata());
             session.clusterStream.accept();
+            session.saveClusterSets();
         }
         writeRequest = 0;
         session.writeEnded();
@@ -125,6 +126,7 @@ class TransactionToken {
                 throw new RuntimeDatabaseException(session + ": the commit failed", e);
             }
             cs.accept();
+            session.saveClusterSets();
         }
         lastOperation = op;
     }

@@ -106,6 +106,8 @@ public class ClusterSmall extends ClusterImpl {
         big.cc = cc;
         big.foreignLookup = foreignLookup;
         if (cc != null) cc.adopt(big);
+        // The pending changes are the big cluster's now, so the table may replace this one.
+        cc = null;
         return big;
     }
 

@@ -14,6 +14,7 @@ import org.daldaren.db.Resource;
 import org.daldaren.db.exception.DatabaseException;
 import org.daldaren.db.impl.query.QueryProcessor;
 import org.daldaren.db.request.Read;
+import org.daldaren.layer0.Layer0;
 
 public class ReadGraphImpl implements ReadGraph, AsyncReadGraph {
 
@@ -53,7 +54,10 @@ public class ReadGraphImpl implements ReadGraph, AsyncReadGraph {
 
     @Override
     public Resource getPossibleInverse(Resource relation) throws DatabaseException {
-        throw new UnsupportedOperationException("later: Resource and cluster services: SerialisationSupport, ClusteringSupport, cluster sets, the cluster-set audit, virtual statements");
+        Layer0 L0 = processor.session.peekService(Layer0.class);
+        if (L0 == null) return null;
+        int[] inverses = processor.getObjects(processor.getId(relation), processor.getId(L0.InverseOf));
+        return inverses.length > 0 ? processor.getResource(inverses[0]) : null;
     }
 
     private Collection<Resource> resources(int[] keys) {

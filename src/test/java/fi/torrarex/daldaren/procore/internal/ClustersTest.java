@@ -1,0 +1,75 @@
+package fi.torrarex.daldaren.procore.internal;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Path;
+import java.util.Properties;
+
+import org.daldaren.db.Driver;
+import org.daldaren.db.Resource;
+import org.daldaren.db.common.request.WriteRequest;
+import org.daldaren.db.impl.ResourceImpl;
+import org.daldaren.db.procore.ProCoreDriver;
+import org.daldaren.db.procore.cluster.ClusterBig;
+import org.daldaren.db.procore.cluster.ClusterSmall;
+import org.daldaren.db.request.Read;
+import org.daldaren.db.service.LifecycleSupport;
+import org.daldaren.db.service.XSupport;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ClustersTest {
+
+    @Rule
+    public TemporaryFolder temporary = new TemporaryFolder();
+
+    private final Driver driver = new ProCoreDriver();
+
+    private SessionImplSocket open(Path folder) throws Exception {
+        Driver.Management management = driver.getManagement(folder, new Properties());
+        if (!management.exist()) management.create();
+        return (SessionImplSocket) driver.getSession(folder, new Properties());
+    }
+
+    @Test
+    public void aSmallClusterOutOfForeignRoomBecomesBigAndKeepsAll() throws Exception {
+        Path folder = temporary.newFolder().toPath();
+        SessionImplSocket session = open(folder);
+        int objects = Short.MAX_VALUE + 10;
+        long[] ids = new long[3];
+        session.syncRequest((WriteRequest) g -> {
+            Resource root = g.newResource(), p = g.newResource(), local = g.newResource();
+            g.claim(root, p, local);
+            g.claimValue(root, new byte[] { 1, 2, 3 });
+            session.getService(XSupport.class).flushCluster(root);
+            for (int i = 0; i < objects; i++)
+                g.claim(root, p, g.newResource());
+            ids[0] = root.getResourceId();
+            ids[1] = p.getResourceId();
+            ids[2] = local.getResourceId();
+        });
+        assertTrue(clusterOf(session, ids[0]) instanceof ClusterBig);
+        session.getService(LifecycleSupport.class).close();
+
+        SessionImplSocket reopened = open(folder);
+        Resource root = resource(reopened, ids[0]), p = resource(reopened, ids[1]);
+        assertEquals(objects + 1, (int) reopened.syncRequest((Read<Integer>) g -> g.getObjects(root, p).size()));
+        assertTrue(reopened.syncRequest((Read<Boolean>) g -> g.getObjects(root, p).contains(resource(reopened, ids[2]))));
+        assertArrayEquals(new byte[] { 1, 2, 3 }, reopened.syncRequest((Read<byte[]>) g -> g.getValue(root)));
+        assertTrue(clusterOf(reopened, ids[0]) instanceof ClusterBig);
+        assertTrue(clusterOf(reopened, ids[2]) instanceof ClusterBig);
+        reopened.getService(LifecycleSupport.class).close();
+    }
+
+    private static Resource resource(SessionImplSocket session, long id) {
+        return session.resourceSerializer.getResource(id);
+    }
+
+    private static Object clusterOf(SessionImplSocket session, long id) {
+        return session.clusterTable.getClusterByResourceKey(((ResourceImpl) resource(session, id)).id);
+    }
+
+}
