@@ -3,6 +3,7 @@
  */
 package org.daldaren.db;
 
+import org.daldaren.db.common.request.WriteRequest;
 import org.daldaren.db.exception.DatabaseException;
 
 public interface WriteGraph extends ReadGraph, WriteOnlyGraph {
@@ -19,6 +20,9 @@ public interface WriteGraph extends ReadGraph, WriteOnlyGraph {
     void claimValue(Resource resource, byte[] value) throws DatabaseException;
 
     void denyValue(Resource resource) throws DatabaseException;
+
+    /** Runs the write at once, within this write. */
+    void syncRequest(WriteRequest request) throws DatabaseException;
 
     /** The virtual graph that this write writes into, or null for the persistent graph. */
     VirtualGraph getProvider();

@@ -80,11 +80,12 @@ class TransactionToken {
     void stopWriteTransaction() throws DatabaseException {
         if (combined) {
             combined = false;
-            combine = false;
             graphSession.commit(takeMetadata());
             session.clusterStream.accept();
             session.saveClusterSets();
         }
+        // Commits are gathered only within the write that asked for it.
+        combine = false;
         writeRequest = 0;
         session.writeEnded();
     }
@@ -92,6 +93,8 @@ class TransactionToken {
     void cancelBegin(WriteSupport writeSupport, SynchronizeContext context, ClusterStream cs) {
         boolean ok = false;
         try {
+            // A cancel undoes the write, which a write given up by the close may not do.
+            session.state.refuseUndoAfterGiveUp();
             long[] changed = cs.cancel();
             graphSession.cancel();
             metadata.clear();

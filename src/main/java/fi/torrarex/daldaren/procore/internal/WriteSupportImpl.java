@@ -13,14 +13,17 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.daldaren.db.Resource;
+import org.daldaren.db.common.request.WriteRequest;
 import org.daldaren.db.exception.DatabaseException;
 import org.daldaren.db.exception.ResourceNotFoundException;
 import org.daldaren.db.exception.ServiceException;
 import org.daldaren.db.impl.ClusterI;
 import org.daldaren.db.impl.ClusterTraitsBase;
 import org.daldaren.db.impl.ResourceImpl;
+import org.daldaren.db.impl.graph.WriteGraphImpl;
 import org.daldaren.db.impl.graph.WriteSupport;
 import org.daldaren.db.procore.cluster.ClusterImpl;
+import org.daldaren.db.request.WriteOnly;
 
 public class WriteSupportImpl implements WriteSupport {
 
@@ -72,6 +75,13 @@ public class WriteSupportImpl implements WriteSupport {
         if (!cluster.removeRelation(subject, predicate, object, session.clusterTranslator)) return;
         statementChanged(cluster, cluster, subject, predicate);
         session.clientChanges.deny(subject, predicate, object);
+    }
+
+    /** A nested write-only request sends its clusters to the database when it ends, uncommitted. */
+    @Override
+    public void performNested(WriteGraphImpl graph, WriteRequest request) throws DatabaseException {
+        request.perform(graph);
+        if (request instanceof WriteOnly) session.state.flushNested(graph, session.clusterStream, request);
     }
 
     @Override

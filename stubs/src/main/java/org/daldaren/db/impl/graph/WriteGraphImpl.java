@@ -9,6 +9,7 @@ import org.daldaren.db.Resource;
 import org.daldaren.db.VirtualGraph;
 import org.daldaren.db.WriteGraph;
 import org.daldaren.db.WriteOnlyGraph;
+import org.daldaren.db.common.request.WriteRequest;
 import org.daldaren.db.exception.DatabaseException;
 import org.daldaren.db.impl.query.QueryProcessor;
 import org.daldaren.db.request.WriteTraits;
@@ -63,6 +64,11 @@ public class WriteGraphImpl extends ReadGraphImpl implements WriteGraph, WriteOn
     @Override
     public void deny(Resource subject, Resource predicate, Resource object) throws DatabaseException {
         writeSupport.deny(subject, predicate, null, object);
+    }
+
+    @Override
+    public void syncRequest(WriteRequest request) throws DatabaseException {
+        writeSupport.performNested(this, request);
     }
 
     @Override

@@ -5,6 +5,7 @@
 package org.daldaren.db.impl.graph;
 
 import org.daldaren.db.Resource;
+import org.daldaren.db.common.request.WriteRequest;
 import org.daldaren.db.exception.DatabaseException;
 import org.daldaren.db.exception.ServiceException;
 
@@ -14,6 +15,8 @@ public interface WriteSupport {
     void claim(Resource subject, Resource predicate, Resource inverse, Resource object) throws DatabaseException;
     /** Denies the statement and, when inverse is not null, its inverse from the object. */
     void deny(Resource subject, Resource predicate, Resource inverse, Resource object) throws DatabaseException;
+    /** Runs a write nested in the write of the graph. */
+    void performNested(WriteGraphImpl graph, WriteRequest request) throws DatabaseException;
     void claimValue(Resource resource, byte[] value) throws DatabaseException;
     void denyValue(Resource resource) throws DatabaseException;
     void flushCluster();
