@@ -8,7 +8,17 @@ import org.daldaren.db.exception.DatabaseException;
 
 public interface WriteGraph extends ReadGraph, WriteOnlyGraph {
 
+    /** A new resource, in the cluster set given by setClusterSet4NewResource, if any. */
     Resource newResource() throws DatabaseException;
+
+    /** A new resource in the clusters of the cluster set that the owner names. */
+    Resource newResource(Resource clusterSet) throws DatabaseException;
+
+    /** Makes the resource the owner of a new cluster set. */
+    void newClusterSet(Resource owner) throws DatabaseException;
+
+    /** The cluster set of the new resources of this write, or null for none. */
+    void setClusterSet4NewResource(Resource clusterSet);
 
     void claim(Resource subject, Resource predicate, Resource object) throws DatabaseException;
 

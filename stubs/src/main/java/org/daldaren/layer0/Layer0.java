@@ -7,10 +7,12 @@ package org.daldaren.layer0;
 
 import java.util.Arrays;
 
+import org.daldaren.db.ReadGraph;
 import org.daldaren.db.Resource;
 import org.daldaren.db.Session;
 import org.daldaren.db.common.request.WriteRequest;
 import org.daldaren.db.exception.DatabaseException;
+import org.daldaren.db.impl.graph.ReadGraphImpl;
 import org.daldaren.db.service.ClusteringSupport;
 import org.daldaren.db.service.XSupport;
 
@@ -32,6 +34,11 @@ public class Layer0 {
         PartOf = r[2];
         ConsistsOf = r[3];
         RootLibrary = r[4];
+    }
+
+    /** The base resources of the database that the graph reads. */
+    public static Layer0 getInstance(ReadGraph graph) {
+        return ((ReadGraphImpl) graph).processor.session.getService(Layer0.class);
     }
 
     /** The base resources of the session's database, written there first when it has none. */

@@ -31,8 +31,12 @@ public class ClusterStream {
         return session.graphSession;
     }
 
+    /** Set by ClusterTranslatorImpl.setStreamOff: while off, changes are not recorded. */
+    volatile boolean off;
+
     /** Records that the cluster changed; its change is sent with the next flush. */
     synchronized void changed(ClusterImpl cluster) {
+        if (off) return;
         if (cluster.cc == null) cluster.cc = new ClusterChange(this, cluster);
         pending.put(cluster.clusterUID, cluster.cc);
     }
@@ -103,8 +107,20 @@ public class ClusterStream {
         return changed.toArray();
     }
 
-    public void corruptCluster(ClusterChange change, long clusterId) {
-        throw new UnsupportedOperationException("later: XSupport maintenance and test operations, and EventSupport");
+    /**
+     * Sends the cluster to the database with a header version that ClusterImpl.checkValidity
+     * rejects, so that its next load from the database fails. Only what the database has is
+     * corrupted: the cluster in memory and its pending change stay as they are, and a later flush
+     * of that change replaces the corrupted form. The corrupted form counts as sent, so the next
+     * commit stores it and a cancel loads the cluster again. The change names its cluster, so the
+     * id passed (XSupportImpl passes -1) is not needed.
+     */
+    public synchronized void corruptCluster(ClusterChange change, long clusterId) throws DatabaseException {
+        ClusterImpl c = change.cluster();
+        long[] longs = c.getLongs();
+        longs[1] = -1;
+        graphSession().updateCluster(c.clusterUID, longs, c.getInts(), c.getBytes(), new Change());
+        sent.add(c.clusterId);
     }
 
 }

@@ -7,6 +7,7 @@ package fi.torrarex.daldaren.procore.internal;
 
 import org.daldaren.db.Session;
 import org.daldaren.db.exception.DatabaseException;
+import org.daldaren.db.exception.RuntimeDatabaseException;
 import org.daldaren.db.impl.ClusterI;
 import org.daldaren.db.impl.ClusterSupport;
 import org.daldaren.db.procore.cluster.ClusterImpl;
@@ -42,13 +43,34 @@ class ClusterTranslatorImpl implements ClusterSupport {
 
     @Override
     public void setDeleted(ClusterI cluster, boolean deleted) {
-        cluster.setDeleted(deleted, this);
-        session.clusterStream.changed((ClusterImpl) cluster);
+        // The flag is stored with the cluster's arrays, so a proxy is loaded to carry it.
+        ClusterImpl loaded;
+        try {
+            loaded = cluster.isLoaded() ? (ClusterImpl) cluster : session.clusterTable.load2(cluster.getClusterId(), cluster.getClusterKey());
+        } catch (DatabaseException e) {
+            throw new RuntimeDatabaseException("Cluster " + cluster.getClusterId() + " could not be loaded to be marked deleted", e);
+        }
+        loaded.setDeleted(deleted, this);
+        session.clusterStream.changed(loaded);
+        // A purge must see the flag even when no write is running to commit it.
+        session.pushOutsideWrite();
     }
 
+    /** A cluster's immutability changed: it is sent like any other change, also outside a write. */
+    @Override
+    public void immutableChanged(ClusterI cluster) {
+        session.clusterTable.markImmutable(cluster, cluster.getImmutable());
+        session.clusterStream.changed((ClusterImpl) cluster);
+        session.pushOutsideWrite();
+    }
+
+    /**
+     * While off, the cluster stream records no change, so a cluster changed only then is not sent
+     * to the database; the clusters in memory change as before.
+     */
     @Override
     public void setStreamOff(boolean setOff) {
-        throw new UnsupportedOperationException("later: XSupport maintenance and test operations, and EventSupport");
+        session.clusterStream.off = setOff;
     }
 
 }

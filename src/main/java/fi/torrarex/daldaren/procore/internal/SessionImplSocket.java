@@ -9,6 +9,7 @@
  */
 package fi.torrarex.daldaren.procore.internal;
 
+import gnu.trove.list.array.TLongArrayList;
 import gnu.trove.set.TLongSet;
 import gnu.trove.set.hash.TLongHashSet;
 
@@ -37,6 +38,7 @@ import org.daldaren.db.impl.graph.WriteGraphImpl;
 import org.daldaren.db.impl.graph.WriteSupport;
 import org.daldaren.db.impl.query.QueryLoadCounters;
 import org.daldaren.db.impl.query.QueryProcessor;
+import org.daldaren.db.impl.query.QueryThread;
 import org.daldaren.db.impl.service.QueryDebug;
 import org.daldaren.db.procore.cluster.ClusterImpl;
 import org.daldaren.db.request.Read;
@@ -115,7 +117,7 @@ public class SessionImplSocket implements Session {
         clientChanges = new ClientChangesImpl(this);
         immutableInverses = new ImmutableInverses(this);
         clusterSetAudit = new ClusterSetAudit(ClusterSetAudit.configuredMode());
-        virtualGraphServerSupport = new VirtualGraphServerSupportImpl();
+        virtualGraphServerSupport = new VirtualGraphServerSupportImpl(this);
         lifecycleSupport = new LifecycleSupportImpl(this);
         XSupportImpl xSupport = new XSupportImpl(this);
         registerService(TransactionPolicySupport.class, new TransactionPolicyRelease());
@@ -181,11 +183,27 @@ public class SessionImplSocket implements Session {
     }
 
     public boolean containsClusterSet(Resource r) {
-        throw new UnsupportedOperationException("later: Resource and cluster services: SerialisationSupport, ClusteringSupport, cluster sets, the cluster-set audit, virtual statements");
+        return r.isPersistent() && clusterSetsSupport.containsKey(r.getResourceId());
     }
 
+    /**
+     * Of the given set owners, those marked immutable whose clusters are not all immutable lose
+     * the mark; returns them.
+     */
     public long[] checkImmutableClusterSets(long[] owners) {
-        throw new UnsupportedOperationException("later: Resource and cluster services: SerialisationSupport, ClusteringSupport, cluster sets, the cluster-set audit, virtual statements");
+        TLongArrayList cleared = new TLongArrayList();
+        for (long owner : owners) {
+            if (!clusterSetsSupport.isImmutable(owner)) continue;
+            for (long clusterId : clusterSetsSupport.clustersOf(owner)) {
+                int clusterKey = clusterTable.clusterKeyIfPresent(clusterId);
+                if (clusterKey == 0 || !clusterTable.isImmutableClusterKey(clusterKey)) {
+                    clusterSetsSupport.setImmutability(owner, false);
+                    cleared.add(owner);
+                    break;
+                }
+            }
+        }
+        return cleared.toArray();
     }
 
     /** The loaded cluster of a resource, to be written. */
@@ -204,8 +222,34 @@ public class SessionImplSocket implements Session {
         if (!refreshed) QueryLoadCounters.clusterLoaded(cluster.getCachedSize());
     }
 
+    /**
+     * A purge dropped these clusters from the database. The table forgets them, so that their
+     * resources read as absent, and every cached result goes: the cache cannot be asked by
+     * cluster, and no result that read a dropped cluster may answer again.
+     */
     public void purged(Collection<ClusterUID> purged) {
-        throw new UnsupportedOperationException("later: Purge: PurgeSupport and ProCoreManagement.purge");
+        if (purged.isEmpty()) return;
+        clusterTable.purged(purged);
+        queryProvider2.invalidateQueries(null);
+    }
+
+    /**
+     * Takes the changes that wait in the cluster stream outside a write to the database, so that
+     * a purge sees a cluster marked deleted: before this returns for a caller outside the
+     * session's transactions, by a write queued after it for a query thread, since a read cannot
+     * wait for a write and a write commits them itself.
+     */
+    void pushOutsideWrite() {
+        Thread current = Thread.currentThread();
+        if (current instanceof QueryThread && ((QueryThread) current).getSession() == this) {
+            querySupport.wakeIfDirty();
+        } else if (clusterStream.isDirty()) {
+            try {
+                syncRequest((WriteRequest) graph -> {});
+            } catch (DatabaseException e) {
+                throw new RuntimeDatabaseException("The changes made outside a write could not be committed", e);
+            }
+        }
     }
 
     public void incAsync() {

@@ -14,6 +14,7 @@ import java.util.Map;
 
 import org.daldaren.db.Resource;
 import org.daldaren.db.common.request.WriteRequest;
+import org.daldaren.db.exception.ClusterDoesNotExistException;
 import org.daldaren.db.exception.DatabaseException;
 import org.daldaren.db.exception.ResourceNotFoundException;
 import org.daldaren.db.exception.ServiceException;
@@ -37,13 +38,54 @@ public class WriteSupportImpl implements WriteSupport {
 
     @Override
     public Resource createResource() throws DatabaseException {
+        Resource set = session.defaultClusterSet;
+        if (set != null) return createResource(set);
         session.state.refuseUpdateAfterClose();
         session.state.refuseReserveAfterGiveUp();
-        ClusterImpl cluster = session.clusterTable.getNewResourceCluster(session.clusterTranslator, session.graphSession, session.writeOnly);
+        return created(session.clusterTable.getNewResourceCluster(session.clusterTranslator, session.graphSession, session.writeOnly));
+    }
+
+    /** A resource in the set's active cluster, or in a new cluster that becomes the active one. */
+    @Override
+    public Resource createResource(Resource clusterSet) throws DatabaseException {
+        session.state.refuseUpdateAfterClose();
+        session.state.refuseReserveAfterGiveUp();
+        long set = clusterSet.getResourceId();
+        Long active = session.clusterSetsSupport.get(set);
+        if (active == null) throw new DatabaseException("Not a cluster set: " + clusterSet);
+        ClusterImpl cluster = null;
+        if (active != -1) {
+            try {
+                cluster = session.clusterTable.getLoadOrThrow(active);
+            } catch (ClusterDoesNotExistException e) {
+                // The table has let the set start a new cluster.
+            }
+        }
+        if (cluster == null || cluster.getNumberOfResources(session.clusterTranslator) >= ClusterTable.CLUSTER_FILL_SIZE) {
+            long clusterId = session.graphSession.newClusterId();
+            cluster = session.clusterTable.makeCluster(clusterId, session.writeOnly);
+            session.clusterSetsSupport.setActiveCluster(set, clusterId);
+        }
+        return created(cluster);
+    }
+
+    private Resource created(ClusterImpl cluster) throws DatabaseException {
         int key = cluster.createResource(session.clusterTranslator);
         session.clusterStream.changed(cluster);
         session.clusterSetAudit.created(key);
         return new ResourceImpl(session.resourceSupport, key);
+    }
+
+    @Override
+    public void createClusterSet(Resource owner) throws DatabaseException {
+        long set = owner.getResourceId();
+        if (session.clusterSetsSupport.containsKey(set)) throw new DatabaseException(owner + " is a cluster set already");
+        session.clusterSetsSupport.setActiveCluster(set, -1);
+    }
+
+    @Override
+    public void setDefaultClusterSet(Resource clusterSet) {
+        session.defaultClusterSet = clusterSet;
     }
 
     @Override

@@ -86,7 +86,10 @@ public class ClusterBig extends ClusterImpl {
 
     @Override
     public void setImmutable(boolean immutable, ClusterSupport support) {
+        if (this.immutable == immutable) return;
         this.immutable = immutable;
+        // The flag is stored with the cluster, so its change goes to the database like the others.
+        if (support != null) support.immutableChanged(this);
     }
 
     @Override

@@ -15,5 +15,7 @@ public interface ClusterSupport {
     ClusterUID getClusterUIDByResourceKey(int resourceKey) throws DatabaseException;
     ClusterI getClusterByResourceKey(int resourceKey);
     void setDeleted(ClusterI cluster, boolean deleted);
+    /** The cluster's immutability changed, a change of its stored form. */
+    void immutableChanged(ClusterI cluster);
     void setStreamOff(boolean setOff);
 }

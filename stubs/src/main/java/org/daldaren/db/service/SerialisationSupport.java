@@ -1,6 +1,6 @@
 /*
- * Stand-in for SerialisationSupport of the database API's services, which cannot be had here:
- * only the members that this project calls.
+ * Stand-in for SerialisationSupport of the database API's services: resources to the ids that
+ * outlive a session, and back.
  */
 package org.daldaren.db.service;
 
@@ -13,4 +13,8 @@ public interface SerialisationSupport {
     int getTransientId(Resource resource) throws DatabaseException;
     int getTransientId(long randomAccessId) throws DatabaseException;
     Resource getResource(int transientId) throws DatabaseException;
+    long getRandomAccessId(Resource resource) throws DatabaseException;
+    Resource getResource(long randomAccessId) throws DatabaseException;
+    ResourceUID getUID(Resource resource) throws DatabaseException;
+    Resource getResource(ResourceUID uid) throws DatabaseException;
 }

@@ -11,8 +11,9 @@ public class DelayedWriteGraph implements WriteOnlyGraph {
     public void addCommitAndContinue() {
         throw new UnsupportedOperationException("later: Installed content and inverse overlays: ImmutableInverses in the write path, repairInstalledInverses, rebuildInverseOverlay, imported inverses");
     }
+    /** A resource that is not delayed is returned as it is; this stand-in makes no delayed ones. */
     public static Resource convertDelayedResource(Resource resource) {
-        throw new UnsupportedOperationException("later: Installed content and inverse overlays: ImmutableInverses in the write path, repairInstalledInverses, rebuildInverseOverlay, imported inverses");
+        return resource;
     }
     @Override
     public <T> T getService(Class<T> api) {

@@ -52,6 +52,21 @@ public class WriteGraphImpl extends ReadGraphImpl implements WriteGraph, WriteOn
     }
 
     @Override
+    public Resource newResource(Resource clusterSet) throws DatabaseException {
+        return writeSupport.createResource(clusterSet);
+    }
+
+    @Override
+    public void newClusterSet(Resource owner) throws DatabaseException {
+        writeSupport.createClusterSet(owner);
+    }
+
+    @Override
+    public void setClusterSet4NewResource(Resource clusterSet) {
+        writeSupport.setDefaultClusterSet(clusterSet);
+    }
+
+    @Override
     public void claim(Resource subject, Resource predicate, Resource object) throws DatabaseException {
         writeSupport.claim(subject, predicate, null, object);
     }

@@ -11,6 +11,9 @@ import org.daldaren.db.exception.ServiceException;
 
 public interface WriteSupport {
     Resource createResource() throws DatabaseException;
+    Resource createResource(Resource clusterSet) throws DatabaseException;
+    void createClusterSet(Resource owner) throws DatabaseException;
+    void setDefaultClusterSet(Resource clusterSet);
     /** Claims the statement and, when inverse is not null, its inverse from the object. */
     void claim(Resource subject, Resource predicate, Resource inverse, Resource object) throws DatabaseException;
     /** Denies the statement and, when inverse is not null, its inverse from the object. */

@@ -10,6 +10,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
+import org.daldaren.db.impl.ClusterTraitsBase;
+
 public class QueryCache {
 
     /** The kinds of result besides the objects under a predicate, which are kept under the predicate's key. */
@@ -35,6 +37,19 @@ public class QueryCache {
         if (of == null) return 0;
         size -= of.size();
         return of.size();
+    }
+
+    /** Drops the results that read resources of the cluster; returns how many they were. */
+    synchronized int dropCluster(int clusterKey) {
+        int dropped = 0;
+        for (Iterator<java.util.Map.Entry<Integer, HashMap<Integer, Object>>> it = results.entrySet().iterator(); it.hasNext(); ) {
+            java.util.Map.Entry<Integer, HashMap<Integer, Object>> e = it.next();
+            if (ClusterTraitsBase.getClusterKeyFromResourceKeyNoThrow(e.getKey()) != clusterKey) continue;
+            dropped += e.getValue().size();
+            it.remove();
+        }
+        size -= dropped;
+        return dropped;
     }
 
     /** Drops the results of all but the keep most recently used subjects; returns how many went. */

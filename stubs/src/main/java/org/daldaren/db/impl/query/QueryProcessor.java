@@ -217,14 +217,20 @@ public class QueryProcessor {
         return caches.getCurrentSize();
     }
 
+    /**
+     * A purge committed while results were held: any cached result may have read a cluster that
+     * is gone, so none is trusted and all go.
+     */
     public void purgeIncomplete() {
-        throw new UnsupportedOperationException("later: Purge: PurgeSupport and ProCoreManagement.purge");
+        int dropped = caches.trim(0);
+        LOGGER.info("A purge committed while query results were held: {} cached results dropped", dropped);
     }
     public void seedArrived(int clusterKey, long clusterId) {
         throw new UnsupportedOperationException("later: Query services and cluster memory: QueryControl, QueryDebug, the query cache, the cluster collector and the low-memory valve");
     }
+    /** The cluster is not immutable after all: the results that read it are dropped. */
     public void immutabilityRefuted(int clusterKey, boolean contradicted) {
-        throw new UnsupportedOperationException("later: Query services and cluster memory: QueryControl, QueryDebug, the query cache, the cluster collector and the low-memory valve");
+        caches.dropCluster(clusterKey);
     }
     public boolean failedRead(Throwable failure) {
         throw new UnsupportedOperationException("later: Query services and cluster memory: QueryControl, QueryDebug, the query cache, the cluster collector and the low-memory valve");
