@@ -16,6 +16,9 @@ public interface Session {
     /** Runs the write in a write transaction, which commits, or is cancelled when the write throws. */
     void syncRequest(WriteRequest request) throws DatabaseException;
 
+    /** Runs the write in a write transaction that writes into the virtual graph instead of the database. */
+    void syncRequest(WriteRequest request, VirtualGraph provider) throws DatabaseException;
+
     /** The service registered for the class; throws when there is none. */
     <T> T getService(Class<T> api);
 

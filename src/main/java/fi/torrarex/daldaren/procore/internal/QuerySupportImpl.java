@@ -38,15 +38,17 @@ class QuerySupportImpl implements QuerySupport {
 
     /** The cluster of an existing resource, or null. */
     private ClusterI clusterOf(int resource) {
+        if (resource < 0) return null;
         ClusterI cluster = session.clusterTable.checkedGetClusterByResourceKey(resource);
         return cluster != null && cluster.isLoaded() && cluster.hasResource(resource, session.clusterTranslator) ? cluster : null;
     }
 
+    /** Also the statements and values of the virtual graphs. */
     @Override
     public int[] getObjects(int subject, int predicate) throws DatabaseException {
+        TIntArrayList objects = session.virtualGraphServerSupport.objects(subject, predicate);
         ClusterI cluster = clusterOf(subject);
-        if (cluster == null) return new int[0];
-        TIntArrayList objects = new TIntArrayList();
+        if (cluster == null) return objects.toArray();
         cluster.forObjects(subject, predicate, (context, object) -> {
             objects.add(object);
             return false;
@@ -56,11 +58,11 @@ class QuerySupportImpl implements QuerySupport {
 
     @Override
     public int[] getPredicates(int subject) {
+        TIntArrayList predicates = session.virtualGraphServerSupport.predicates(subject);
         ClusterI cluster = clusterOf(subject);
-        if (cluster == null) return new int[0];
-        TIntArrayList predicates = new TIntArrayList();
+        if (cluster == null) return predicates.toArray();
         cluster.forPredicates(subject, (context, predicate, objects) -> {
-            predicates.add(predicate);
+            if (!predicates.contains(predicate)) predicates.add(predicate);
             return false;
         }, null, session.clusterTranslator);
         return predicates.toArray();
@@ -68,6 +70,8 @@ class QuerySupportImpl implements QuerySupport {
 
     @Override
     public byte[] getValue(int resource) throws DatabaseException {
+        byte[] virtual = session.virtualGraphServerSupport.value(resource);
+        if (virtual != null) return virtual;
         ClusterI cluster = clusterOf(resource);
         return cluster != null ? cluster.getValue(resource, session.clusterTranslator) : null;
     }

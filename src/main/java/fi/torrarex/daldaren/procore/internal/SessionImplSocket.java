@@ -22,6 +22,7 @@ import org.daldaren.db.Database;
 import org.daldaren.db.Resource;
 import org.daldaren.db.ResourceSerializer;
 import org.daldaren.db.Session;
+import org.daldaren.db.VirtualGraph;
 import org.daldaren.db.common.TransactionPolicyRelease;
 import org.daldaren.db.common.request.WriteRequest;
 import org.daldaren.db.common.utils.Transaction;
@@ -53,6 +54,7 @@ import org.daldaren.db.service.PurgeSupport;
 import org.daldaren.db.service.QueryControl;
 import org.daldaren.db.service.SerialisationSupport;
 import org.daldaren.db.service.TransactionPolicySupport;
+import org.daldaren.db.service.VirtualGraphSupport;
 import org.daldaren.db.service.XSupport;
 import org.daldaren.layer0.Layer0;
 import org.daldaren.utils.DataContainer;
@@ -129,6 +131,7 @@ public class SessionImplSocket implements Session {
         registerService(QueryControl.class, new QueryControlImpl(this));
         registerService(QueryDebug.class, new QueryDebugImpl(this));
         registerService(EventSupport.class, events);
+        registerService(VirtualGraphSupport.class, virtualGraphServerSupport);
         requestManager = new SessionRequestManager(this, state);
         state.setGraphSession(this, graphSession, queryProvider2, clusterTable);
         sessionManager.opened(this);
@@ -302,23 +305,32 @@ public class SessionImplSocket implements Session {
 
     @Override
     public void syncRequest(WriteRequest request) throws DatabaseException {
+        syncRequest(request, null);
+    }
+
+    @Override
+    public void syncRequest(WriteRequest request, VirtualGraph provider) throws DatabaseException {
         DataContainer<DatabaseException> failure = new DataContainer<>();
         Semaphore notify = new Semaphore(0);
-        scheduleRequest(request, failure::set, notify);
+        scheduleRequest(request, provider, failure::set, notify);
         notify.acquireUninterruptibly();
         if (failure.get() != null) throw failure.get();
     }
 
-    /**
-     * Queues the write; when it has ended, the callback is told its failure or null and notify is
-     * released.
-     */
     public void scheduleRequest(WriteRequest request, Consumer<DatabaseException> callback, Semaphore notify) {
+        scheduleRequest(request, null, callback, notify);
+    }
+
+    /**
+     * Queues the write, into the virtual graph when there is one; when it has ended, the callback
+     * is told its failure or null and notify is released.
+     */
+    private void scheduleRequest(WriteRequest request, VirtualGraph provider, Consumer<DatabaseException> callback, Semaphore notify) {
         requestManager.scheduleWrite(new SessionRequestManager.WriteTask(notify, request) {
             @Override
             public void run0(int thread) {
                 boolean only = request instanceof WriteOnly;
-                WriteGraphImpl graph = WriteGraphImpl.create(queryProvider2, only ? new WriteOnlySupport(SessionImplSocket.this) : writeSupport, null);
+                WriteGraphImpl graph = WriteGraphImpl.create(queryProvider2, only ? new WriteOnlySupport(SessionImplSocket.this) : writeSupport, provider);
                 WriteState<Object> write = new WriteState<>(graph, request, notify, callback);
                 writeState = write;
                 writeOnly = only;

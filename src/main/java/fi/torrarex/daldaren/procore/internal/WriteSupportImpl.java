@@ -21,6 +21,7 @@ import org.daldaren.db.exception.ServiceException;
 import org.daldaren.db.impl.ClusterI;
 import org.daldaren.db.impl.ClusterTraitsBase;
 import org.daldaren.db.impl.ResourceImpl;
+import org.daldaren.db.impl.TransientGraph;
 import org.daldaren.db.impl.graph.WriteGraphImpl;
 import org.daldaren.db.impl.graph.WriteSupport;
 import org.daldaren.db.procore.cluster.ClusterImpl;
@@ -36,8 +37,15 @@ public class WriteSupportImpl implements WriteSupport {
         this.session = session;
     }
 
+    /** The virtual graph that the write in progress writes into, or null. */
+    private TransientGraph virtual() {
+        WriteState<?> write = session.writeState;
+        return write != null ? (TransientGraph) write.getGraph().getProvider() : null;
+    }
+
     @Override
     public Resource createResource() throws DatabaseException {
+        if (virtual() != null) return new ResourceImpl(session.resourceSupport, session.virtualGraphServerSupport.newTransient());
         Resource set = session.defaultClusterSet;
         if (set != null) return createResource(set);
         session.state.refuseUpdateAfterClose();
@@ -97,6 +105,11 @@ public class WriteSupportImpl implements WriteSupport {
 
     private void claim(int subject, int predicate, int object) throws DatabaseException {
         session.state.refuseUpdateAfterClose();
+        TransientGraph virtual = virtual();
+        if (virtual != null) {
+            if (virtual.claim(subject, predicate, object)) session.virtualGraphServerSupport.statementsChanged(subject, predicate);
+            return;
+        }
         ClusterImpl cluster = clusterOf(subject);
         ClusterI holder = cluster.addRelation(subject, predicate, object, session.clusterTranslator);
         if (holder == null) return;
@@ -113,6 +126,11 @@ public class WriteSupportImpl implements WriteSupport {
 
     private void deny(int subject, int predicate, int object) throws DatabaseException {
         session.state.refuseUpdateAfterClose();
+        TransientGraph virtual = virtual();
+        if (virtual != null) {
+            if (virtual.deny(subject, predicate, object)) session.virtualGraphServerSupport.statementsChanged(subject, predicate);
+            return;
+        }
         ClusterImpl cluster = clusterOf(subject);
         if (!cluster.removeRelation(subject, predicate, object, session.clusterTranslator)) return;
         statementChanged(cluster, cluster, subject, predicate);
@@ -130,6 +148,7 @@ public class WriteSupportImpl implements WriteSupport {
     public void claimValue(Resource resource, byte[] value) throws DatabaseException {
         session.state.refuseUpdateAfterClose();
         int r = key(resource);
+        if (virtualValue(r, value)) return;
         ClusterImpl cluster = clusterOf(r);
         valueChanged(cluster, (ClusterImpl) cluster.setValue(r, value, session.clusterTranslator), r);
     }
@@ -138,8 +157,18 @@ public class WriteSupportImpl implements WriteSupport {
     public void denyValue(Resource resource) throws DatabaseException {
         session.state.refuseUpdateAfterClose();
         int r = key(resource);
+        if (virtualValue(r, null)) return;
         ClusterImpl cluster = clusterOf(r);
         if (cluster.removeValue(r, session.clusterTranslator)) valueChanged(cluster, cluster, r);
+    }
+
+    /** Sets the value in the virtual graph of the write, if it has one. */
+    private boolean virtualValue(int resource, byte[] value) {
+        TransientGraph virtual = virtual();
+        if (virtual == null) return false;
+        virtual.setValue(resource, value);
+        session.queryProvider2.updateValue(resource);
+        return true;
     }
 
     private int key(Resource resource) {

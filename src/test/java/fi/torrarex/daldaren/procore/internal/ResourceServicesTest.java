@@ -15,6 +15,7 @@ import java.util.Properties;
 
 import org.daldaren.db.Driver;
 import org.daldaren.db.Resource;
+import org.daldaren.db.VirtualGraph;
 import org.daldaren.db.common.request.WriteRequest;
 import org.daldaren.db.exception.DatabaseException;
 import org.daldaren.db.exception.InvalidResourceReferenceException;
@@ -26,6 +27,7 @@ import org.daldaren.db.service.ClusteringSupport;
 import org.daldaren.db.service.LifecycleSupport;
 import org.daldaren.db.service.ResourceUID;
 import org.daldaren.db.service.SerialisationSupport;
+import org.daldaren.db.service.VirtualGraphSupport;
 import org.daldaren.db.service.XSupport;
 import org.daldaren.layer0.Layer0;
 import org.junit.After;
@@ -177,6 +179,37 @@ public class ResourceServicesTest {
         assertArrayEquals(expected, clusters);
         assertTrue(d.removeClusterSet(set));
         assertFalse(d.isClusterSet(set));
+        close(reopened);
+    }
+
+    @Test
+    public void virtualStatementsAreReadWithTheStoredOnesAndNotStored() throws Exception {
+        SessionImplSocket session = open();
+        ClusteringSupport c = session.getService(ClusteringSupport.class);
+        Resource[] r = new Resource[3];
+        session.syncRequest((WriteRequest) g -> {
+            r[0] = g.newResource();
+            r[1] = g.newResource();
+        });
+        VirtualGraph memory = session.getService(VirtualGraphSupport.class).getMemoryPersistent("memory");
+        session.syncRequest((WriteRequest) g -> {
+            r[2] = g.newResource();
+            g.claim(r[0], r[1], r[2]);
+            g.claimValue(r[2], new byte[] { 5 });
+        }, memory);
+        assertFalse(r[2].isPersistent());
+        int subject = ((ResourceImpl) r[0]).id, predicate = ((ResourceImpl) r[1]).id;
+        assertTrue(c.hasVirtualStatements(subject, predicate));
+        assertFalse(c.hasVirtualStatements(subject, subject));
+        assertFalse(c.hasVirtualStatements(predicate));
+        assertTrue(c.clusterHasVirtualStatements(c.clusterKeyByClusterId(c.getCluster(r[0]))));
+        assertEquals(List.of(r[2]), session.syncRequest((Read<List<Resource>>) g -> new java.util.ArrayList<>(g.getObjects(r[0], r[1]))));
+        assertArrayEquals(new byte[] { 5 }, session.syncRequest((Read<byte[]>) g -> g.getValue(r[2])));
+        long id = r[0].getResourceId(), p = r[1].getResourceId();
+        close(session);
+        SessionImplSocket reopened = open();
+        Resource s = reopened.resourceSerializer.getResource(id), q = reopened.resourceSerializer.getResource(p);
+        assertTrue(reopened.syncRequest((Read<Boolean>) g -> g.getObjects(s, q).isEmpty()));
         close(reopened);
     }
 
