@@ -2,19 +2,25 @@ package fi.torrarex.daldaren.procore.internal;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import org.daldaren.db.Driver;
 import org.daldaren.db.Resource;
+import org.daldaren.db.WriteGraph;
 import org.daldaren.db.common.request.WriteRequest;
 import org.daldaren.db.impl.ResourceImpl;
 import org.daldaren.db.procore.ProCoreDriver;
 import org.daldaren.db.procore.cluster.ClusterBig;
 import org.daldaren.db.procore.cluster.ClusterSmall;
+import org.daldaren.db.exception.DatabaseException;
 import org.daldaren.db.request.Read;
+import org.daldaren.db.request.WriteOnly;
 import org.daldaren.db.service.LifecycleSupport;
 import org.daldaren.db.service.XSupport;
 import org.junit.Rule;
@@ -62,6 +68,40 @@ public class ClustersTest {
         assertTrue(clusterOf(reopened, ids[0]) instanceof ClusterBig);
         assertTrue(clusterOf(reopened, ids[2]) instanceof ClusterBig);
         reopened.getService(LifecycleSupport.class).close();
+    }
+
+    private static class Import implements WriteRequest, WriteOnly {
+        final long[] ids = new long[2];
+
+        @Override
+        public void perform(WriteGraph graph) throws DatabaseException {
+            Resource a = graph.newResource(), b = graph.newResource();
+            graph.claim(a, b, b);
+            graph.claimValue(b, new byte[] { 9 });
+            ids[0] = a.getResourceId();
+            ids[1] = b.getResourceId();
+        }
+    }
+
+    @Test
+    public void aWriteOnlyRequestWritesIntoWriteOnlyClustersThatLoadAgainAfterIt() throws Exception {
+        SessionImplSocket session = open(temporary.newFolder().toPath());
+        Import write = new Import();
+        boolean[] writeOnly = new boolean[1];
+        session.syncRequest(new Import() {
+            @Override
+            public void perform(WriteGraph graph) throws DatabaseException {
+                session.getService(XSupport.class).flushCluster(null);
+                write.perform(graph);
+                writeOnly[0] = clusterOf(session, write.ids[0]) instanceof ClusterWriteOnly;
+            }
+        });
+        assertTrue(writeOnly[0]);
+        Resource a = resource(session, write.ids[0]), b = resource(session, write.ids[1]);
+        assertFalse(session.clusterTable.getClusterByClusterId(session.getService(org.daldaren.db.service.ClusteringSupport.class).getCluster(a)) instanceof ClusterWriteOnly);
+        assertEquals(List.of(b), session.syncRequest((Read<List<Resource>>) g -> new ArrayList<>(g.getObjects(a, b))));
+        assertArrayEquals(new byte[] { 9 }, session.syncRequest((Read<byte[]>) g -> g.getValue(b)));
+        session.getService(LifecycleSupport.class).close();
     }
 
     private static Resource resource(SessionImplSocket session, long id) {
