@@ -2,6 +2,8 @@
  * Stand-in for Layer0, the base ontology of the database platform: the few base resources that
  * this backend uses. They are the first resources of the first cluster of a database: a session
  * that finds a database without clusters writes them there, and every session finds them there.
+ * It also says which relations are structural (their inverses are stored even at installed
+ * content) and which have their inverses at immutable objects held in the inverse overlay.
  */
 package org.daldaren.layer0;
 
@@ -27,6 +29,9 @@ public class Layer0 {
     public final Resource ConsistsOf;
     /** The root of the database's content. */
     public final Resource RootLibrary;
+    /** Relates a resource to its type; its inverse is HasInstance. */
+    public final Resource InstanceOf;
+    public final Resource HasInstance;
 
     private Layer0(Resource[] r) {
         InverseOf = r[0];
@@ -34,6 +39,21 @@ public class Layer0 {
         PartOf = r[2];
         ConsistsOf = r[3];
         RootLibrary = r[4];
+        InstanceOf = r[5];
+        HasInstance = r[6];
+    }
+
+    /** The relations whose inverses are structural. */
+    public Resource[] structural() {
+        return new Resource[] { InverseOf, PartOf };
+    }
+
+    /**
+     * The relations whose inverses at immutable objects go into the inverse overlay: a type that
+     * is installed content still reads as having the instances a user makes.
+     */
+    public Resource[] overlaid() {
+        return new Resource[] { InstanceOf };
     }
 
     /** The base resources of the database that the graph reads. */
@@ -48,13 +68,15 @@ public class Layer0 {
             session.syncRequest((WriteRequest) g -> {
                 Resource inverseOf = g.newResource(), isOwnedBy = g.newResource(), partOf = g.newResource(), consistsOf = g.newResource();
                 g.newResource();
+                Resource instanceOf = g.newResource(), hasInstance = g.newResource();
                 g.claim(inverseOf, inverseOf, inverseOf);
                 g.claim(partOf, inverseOf, inverseOf, consistsOf);
+                g.claim(instanceOf, inverseOf, inverseOf, hasInstance);
             });
         }
         long first = Arrays.stream(x.listClusters()).mapToLong(uid -> uid.second).min().getAsLong();
         ClusteringSupport clustering = session.getService(ClusteringSupport.class);
-        Resource[] r = new Resource[5];
+        Resource[] r = new Resource[7];
         for (int i = 0; i < r.length; i++)
             r[i] = clustering.getResourceByIndexAndCluster(i + 1, first);
         return new Layer0(r);

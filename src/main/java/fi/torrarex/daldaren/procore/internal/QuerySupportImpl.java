@@ -1,8 +1,8 @@
 /*
- * What the query processor reads the session's clusters through. A resource whose cluster the
- * database no longer has reads as one without statements or value. When the processor has run
- * out of tasks, the request manager is told, under its own lock, so that no transaction starts
- * between the check and the telling.
+ * What the query processor reads the session's clusters through, with the virtual graphs' and the
+ * inverse overlay's statements. A resource whose cluster the database no longer has reads as one
+ * without statements or value. When the processor has run out of tasks, the request manager is
+ * told, under its own lock, so that no transaction starts between the check and the telling.
  */
 package fi.torrarex.daldaren.procore.internal;
 
@@ -11,6 +11,7 @@ import gnu.trove.list.array.TIntArrayList;
 import org.daldaren.db.Resource;
 import org.daldaren.db.exception.DatabaseException;
 import org.daldaren.db.impl.ClusterI;
+import org.daldaren.db.impl.ClusterTraitsBase;
 import org.daldaren.db.impl.ResourceImpl;
 import org.daldaren.db.impl.query.QuerySupport;
 
@@ -32,8 +33,16 @@ class QuerySupportImpl implements QuerySupport {
         return new ResourceImpl(session.resourceSupport, id);
     }
 
+    /**
+     * Whether the resource's cluster is immutable. A cluster whose answer is not known yet is
+     * loaded to give it; a failing load throws RuntimeDatabaseException.
+     */
     boolean immutableBit(int resource) {
-        return session.clusterTable.isImmutable(resource);
+        ClusterTable table = session.clusterTable;
+        if (table.isImmutable(resource)) return true;
+        ClusterI cluster = table.getClusterByClusterKey(ClusterTraitsBase.getClusterKeyFromResourceKeyNoThrow(resource));
+        return cluster != null && !cluster.isLoaded() && !cluster.isWriteOnly()
+                && table.getClusterByResourceKey(resource) != null && table.isImmutable(resource);
     }
 
     /** The cluster of an existing resource, or null. */
@@ -43,16 +52,16 @@ class QuerySupportImpl implements QuerySupport {
         return cluster != null && cluster.isLoaded() && cluster.hasResource(resource, session.clusterTranslator) ? cluster : null;
     }
 
-    /** Also the statements and values of the virtual graphs. */
+    /** Also the statements and values of the virtual graphs, and the objects' inverses that the overlay holds. */
     @Override
     public int[] getObjects(int subject, int predicate) throws DatabaseException {
         TIntArrayList objects = session.virtualGraphServerSupport.objects(subject, predicate);
         ClusterI cluster = clusterOf(subject);
-        if (cluster == null) return objects.toArray();
-        cluster.forObjects(subject, predicate, (context, object) -> {
+        if (cluster != null) cluster.forObjects(subject, predicate, (context, object) -> {
             objects.add(object);
             return false;
         }, null, session.clusterTranslator);
+        session.queryProvider2.overlays.addSubjects(subject, predicate, objects);
         return objects.toArray();
     }
 

@@ -15,6 +15,7 @@ import gnu.trove.set.hash.TLongHashSet;
 
 import java.util.Collection;
 import java.util.concurrent.Semaphore;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.daldaren.db.ChangeSet;
@@ -46,6 +47,7 @@ import org.daldaren.db.request.Read;
 import org.daldaren.db.request.WriteOnly;
 import org.daldaren.db.request.WriteTraits;
 import org.daldaren.db.service.ClusterSetsSupport;
+import org.daldaren.db.service.ClusterControl;
 import org.daldaren.db.service.ClusterUID;
 import org.daldaren.db.service.ClusteringSupport;
 import org.daldaren.db.service.EventSupport;
@@ -100,6 +102,11 @@ public class SessionImplSocket implements Session {
 
     private final EventSupportImpl events = new EventSupportImpl();
 
+    /** The share of the maximum heap in use above which memory counts as low; 0.9 when unset. */
+    static final String LOW_MEMORY_SHARE = "org.daldaren.db.lowMemoryShare";
+    /** Asked before each request; while memory is low it lets a collection of the cached results through. */
+    LowMemoryValve lowMemory = new LowMemoryValve(heapAbove(Double.parseDouble(System.getProperty(LOW_MEMORY_SHARE, "0.9"))));
+
     public SessionImplSocket(Database.Session dbSession, SessionManagerImpl sessionManager) throws DatabaseException {
         serviceLocator = new ServiceLocatorImpl();
         sessionManagerImpl = sessionManager;
@@ -130,7 +137,9 @@ public class SessionImplSocket implements Session {
         registerService(ClusteringSupport.class, new ClusteringSupportImpl(this));
         registerService(QueryControl.class, new QueryControlImpl(this));
         registerService(QueryDebug.class, new QueryDebugImpl(this));
+        registerService(ClusterControl.class, new ClusterControlImpl(this));
         registerService(EventSupport.class, events);
+        queryProvider2.openPersisted(dbSession.getDatabase().getFolder());
         registerService(VirtualGraphSupport.class, virtualGraphServerSupport);
         requestManager = new SessionRequestManager(this, state);
         state.setGraphSession(this, graphSession, queryProvider2, clusterTable);
@@ -138,6 +147,17 @@ public class SessionImplSocket implements Session {
         requestManager.ceased(Integer.MIN_VALUE);
         try {
             registerService(Layer0.class, Layer0.of(this));
+            // The write path asks from the first write on which inverses are structural or overlaid.
+            syncRequest((Read<Object>) g -> {
+                queryProvider2.resolveStructuralInverses((ReadGraphImpl) g);
+                return null;
+            });
+            // A rollback took back what the repairs wrote after the snapshot, and the overlay
+            // lives only in the memory of the session that built it.
+            String back = dbSession.rolledback() ? "a database rolled back to its snapshot" : null;
+            if (back != null) InstalledInverseSweep.forgetMarker(this, back);
+            if (back != null) InstalledContentRestore.forgetMarker(this, back);
+            InverseOverlayRebuild.forgetMarker(this, back != null ? back : "a database whose inverse overlay it does not hold yet");
         } catch (DatabaseException | RuntimeException e) {
             lifecycleSupport.close();
             throw e;
@@ -255,6 +275,20 @@ public class SessionImplSocket implements Session {
         }
     }
 
+    /**
+     * The heap in use, garbage included, passes the share of its maximum: a false alarm costs one
+     * collection, and the valve spaces collections out.
+     */
+    static BooleanSupplier heapAbove(double share) {
+        Runtime runtime = Runtime.getRuntime();
+        return () -> runtime.totalMemory() - runtime.freeMemory() > share * runtime.maxMemory();
+    }
+
+    /** While memory is low, the cached query results go, no more often than the valve lets them. */
+    void relieveMemory() {
+        lowMemory.run(() -> requestManager.collectQueries(SessionRequestManager.QueryCollection.LOW_MEMORY));
+    }
+
     public void incAsync() {
         state.incAsync();
     }
@@ -273,6 +307,7 @@ public class SessionImplSocket implements Session {
         DataContainer<Throwable> failure = new DataContainer<>();
         DataContainer<T> result = new DataContainer<>();
         Semaphore notify = new Semaphore(0);
+        relieveMemory();
         requestManager.scheduleRead(new SessionRequestManager.ReadTask(failure, notify) {
             @Override
             public void run0(int thread) {
@@ -326,6 +361,7 @@ public class SessionImplSocket implements Session {
      * is told its failure or null and notify is released.
      */
     private void scheduleRequest(WriteRequest request, VirtualGraph provider, Consumer<DatabaseException> callback, Semaphore notify) {
+        relieveMemory();
         requestManager.scheduleWrite(new SessionRequestManager.WriteTask(notify, request) {
             @Override
             public void run0(int thread) {

@@ -3,7 +3,10 @@
  * cluster table's new-resource cluster. Each change is made in the subject's cluster (which may
  * become a ClusterBig and is then swapped into the table), recorded in the cluster's Change and
  * its cluster stream entry, reported to the query processor, whose cached results of the subject
- * are dropped, and to the write's client changes.
+ * are dropped, and to the write's client changes. An inverse statement toward an immutable object
+ * goes through the session's ImmutableInverses: it is stored, skipped, or held in the query
+ * processor's inverse overlay; a removal at installed content counts as a repair, and any other
+ * change to an immutable cluster is reported.
  */
 package fi.torrarex.daldaren.procore.internal;
 
@@ -22,8 +25,10 @@ import org.daldaren.db.impl.ClusterI;
 import org.daldaren.db.impl.ClusterTraitsBase;
 import org.daldaren.db.impl.ResourceImpl;
 import org.daldaren.db.impl.TransientGraph;
+import org.daldaren.db.impl.graph.InverseOverlay;
 import org.daldaren.db.impl.graph.WriteGraphImpl;
 import org.daldaren.db.impl.graph.WriteSupport;
+import org.daldaren.db.impl.query.InverseOverlays;
 import org.daldaren.db.procore.cluster.ClusterImpl;
 import org.daldaren.db.request.WriteOnly;
 
@@ -96,14 +101,28 @@ public class WriteSupportImpl implements WriteSupport {
         session.defaultClusterSet = clusterSet;
     }
 
+    /**
+     * A write-only claim at installed content is skipped. The inverse goes into the overlay when
+     * it is an overlaid one toward an immutable object, and is not stored when the rules skip it;
+     * writes into a virtual graph store both as they are.
+     */
     @Override
     public void claim(Resource subject, Resource predicate, Resource inverse, Resource object) throws DatabaseException {
         int s = key(subject), p = key(predicate), o = key(object);
-        claim(s, p, o);
-        if (inverse != null) claim(o, key(inverse), s);
+        ImmutableInverses rules = session.immutableInverses;
+        boolean ruled = virtual() == null, only = ruled && writeOnly();
+        if (!only || !rules.skipsInstalledSubject(s, p)) claim(s, p, o, "claim");
+        if (inverse == null) return;
+        int i = key(inverse);
+        if (ruled && rules.overlays(s, i, o)) {
+            if (InverseOverlay.add(session.writeState.getGraph(), object, inverse, subject)) InverseOverlays.OVERLAID.incrementAndGet();
+        } else if (ruled && rules.skipsInverse(s, i, o)) {
+            if (only) ImmutableInverses.WRITE_ONLY_SKIPPED.incrementAndGet();
+        } else if (!only || !rules.skipsInstalledSubject(o, i)) claim(o, i, s, "claim");
     }
 
-    private void claim(int subject, int predicate, int object) throws DatabaseException {
+    /** Stores the statement; path names the write when it changes an immutable cluster, null for the repairs' own. */
+    private void claim(int subject, int predicate, int object, String path) throws DatabaseException {
         session.state.refuseUpdateAfterClose();
         TransientGraph virtual = virtual();
         if (virtual != null) {
@@ -113,18 +132,26 @@ public class WriteSupportImpl implements WriteSupport {
         ClusterImpl cluster = clusterOf(subject);
         ClusterI holder = cluster.addRelation(subject, predicate, object, session.clusterTranslator);
         if (holder == null) return;
+        immutableChanged(path, cluster, subject);
         statementChanged(cluster, (ClusterImpl) holder, subject, predicate);
         session.clientChanges.claim(subject, predicate, object);
     }
 
+    /** An inverse that the overlay holds is removed from it, not from the object. */
     @Override
     public void deny(Resource subject, Resource predicate, Resource inverse, Resource object) throws DatabaseException {
         int s = key(subject), p = key(predicate), o = key(object);
-        deny(s, p, o);
-        if (inverse != null) deny(o, key(inverse), s);
+        deny(s, p, o, "deny");
+        if (inverse == null) return;
+        int i = key(inverse);
+        if (virtual() == null && session.queryProvider2.overlays.remove(o, i, s)) {
+            session.queryProvider2.updateStatements(o, i);
+            InverseOverlays.REMOVED.incrementAndGet();
+        } else deny(o, i, s, "deny");
     }
 
-    private void deny(int subject, int predicate, int object) throws DatabaseException {
+    /** Removes the statement; a removal at installed content toward a mutable object is a repair. */
+    private void deny(int subject, int predicate, int object, String path) throws DatabaseException {
         session.state.refuseUpdateAfterClose();
         TransientGraph virtual = virtual();
         if (virtual != null) {
@@ -133,8 +160,17 @@ public class WriteSupportImpl implements WriteSupport {
         }
         ClusterImpl cluster = clusterOf(subject);
         if (!cluster.removeRelation(subject, predicate, object, session.clusterTranslator)) return;
+        if (path != null && session.immutableInverses.repairs(subject, object)) session.immutableInverses.repaired(subject);
+        else immutableChanged(path, cluster, subject);
         statementChanged(cluster, cluster, subject, predicate);
         session.clientChanges.deny(subject, predicate, object);
+    }
+
+    /** A change to an immutable cluster is warned of in an ALLOW service mode, and counted otherwise. */
+    private void immutableChanged(String path, ClusterImpl cluster, int resource) {
+        if (path == null || !cluster.getImmutable()) return;
+        if ((session.serviceMode & 1) != 0) session.immutableInverses.allowWrite(resource);
+        else session.immutableInverses.unguardedWrite(path, resource, writeOnly());
     }
 
     /** A nested write-only request sends its clusters to the database when it ends, uncommitted. */
@@ -150,7 +186,9 @@ public class WriteSupportImpl implements WriteSupport {
         int r = key(resource);
         if (virtualValue(r, value)) return;
         ClusterImpl cluster = clusterOf(r);
-        valueChanged(cluster, (ClusterImpl) cluster.setValue(r, value, session.clusterTranslator), r);
+        ClusterI holder = cluster.setValue(r, value, session.clusterTranslator);
+        immutableChanged("claimValue", cluster, r);
+        valueChanged(cluster, (ClusterImpl) holder, r);
     }
 
     @Override
@@ -159,7 +197,9 @@ public class WriteSupportImpl implements WriteSupport {
         int r = key(resource);
         if (virtualValue(r, null)) return;
         ClusterImpl cluster = clusterOf(r);
-        if (cluster.removeValue(r, session.clusterTranslator)) valueChanged(cluster, cluster, r);
+        if (!cluster.removeValue(r, session.clusterTranslator)) return;
+        immutableChanged("denyValue", cluster, r);
+        valueChanged(cluster, cluster, r);
     }
 
     /** Sets the value in the virtual graph of the write, if it has one. */
@@ -243,15 +283,19 @@ public class WriteSupportImpl implements WriteSupport {
 
     @Override
     public boolean overlaysImmutableInverse(Resource subject, Resource inverse, Resource object) {
-        throw new UnsupportedOperationException("later: Installed content and inverse overlays: ImmutableInverses in the write path, repairInstalledInverses, rebuildInverseOverlay, imported inverses");
+        return session.immutableInverses.overlays(key(subject), key(inverse), key(object));
     }
 
-    public void addRestored(TIntArrayList triples) {
-        throw new UnsupportedOperationException("later: Installed content and inverse overlays: ImmutableInverses in the write path, repairInstalledInverses, rebuildInverseOverlay, imported inverses");
+    /** Stores the (subject, predicate, object) triples that the restore of installed content found missing. */
+    void addRestored(TIntArrayList triples) throws DatabaseException {
+        for (int i = 0; i < triples.size(); i += 3)
+            claim(triples.get(i), triples.get(i + 1), triples.get(i + 2), null);
     }
 
-    public void removeSwept(TIntArrayList triples) {
-        throw new UnsupportedOperationException("later: Installed content and inverse overlays: ImmutableInverses in the write path, repairInstalledInverses, rebuildInverseOverlay, imported inverses");
+    /** Removes the (subject, predicate, object) triples that the repair of installed content found. */
+    void removeSwept(TIntArrayList triples) throws DatabaseException {
+        for (int i = 0; i < triples.size(); i += 3)
+            deny(triples.get(i), triples.get(i + 1), triples.get(i + 2), null);
     }
 
 }

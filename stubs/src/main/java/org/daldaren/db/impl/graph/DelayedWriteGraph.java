@@ -1,6 +1,7 @@
 /*
- * Stand-in for DelayedWriteGraph of the generic database engine that this backend plugs into, which cannot be had here:
- * only the members that this project calls.
+ * Stand-in for DelayedWriteGraph of the generic database engine that this backend plugs into: a
+ * write-only graph whose writes are applied later. This project makes no such graph; it only
+ * records the commit points asked of it and converts resources, none of which it delays.
  */
 package org.daldaren.db.impl.graph;
 
@@ -8,8 +9,11 @@ import org.daldaren.db.Resource;
 import org.daldaren.db.WriteOnlyGraph;
 
 public class DelayedWriteGraph implements WriteOnlyGraph {
-    public void addCommitAndContinue() {
-        throw new UnsupportedOperationException("later: Installed content and inverse overlays: ImmutableInverses in the write path, repairInstalledInverses, rebuildInverseOverlay, imported inverses");
+    /** Where the writes, once applied, are committed and go on: counted, as no write is recorded. */
+    private int commitPoints;
+
+    public synchronized void addCommitAndContinue() {
+        commitPoints++;
     }
     /** A resource that is not delayed is returned as it is; this stand-in makes no delayed ones. */
     public static Resource convertDelayedResource(Resource resource) {
@@ -17,6 +21,6 @@ public class DelayedWriteGraph implements WriteOnlyGraph {
     }
     @Override
     public <T> T getService(Class<T> api) {
-        throw new UnsupportedOperationException("later: Installed content and inverse overlays: ImmutableInverses in the write path, repairInstalledInverses, rebuildInverseOverlay, imported inverses");
+        return api.isInstance(this) ? api.cast(this) : null;
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for ReadGraphImpl of the generic database engine that this backend plugs into: a read
  * request's graph, which reads through its query processor's cache. A nested request runs at once,
- * on the calling thread, with the same graph.
+ * on the calling thread, with a graph of its own whose parent is the calling graph.
  */
 package org.daldaren.db.impl.graph;
 
@@ -22,6 +22,8 @@ public class ReadGraphImpl implements ReadGraph, AsyncReadGraph {
     /** The graph of the request that this graph's request runs in, or null. */
     public final Object parent;
     public final AsyncBarrier asyncBarrier = new AsyncBarrier();
+    /** Whether this graph's request, or one nested in it, read the graph. */
+    public boolean readGraph;
 
     public ReadGraphImpl(QueryProcessor processor, Object parent) {
         this.processor = processor;
@@ -34,30 +36,35 @@ public class ReadGraphImpl implements ReadGraph, AsyncReadGraph {
 
     @Override
     public <T> T syncRequest(Read<T> request) throws DatabaseException {
-        return request.perform(this);
+        return processor.syncRequest(this, request);
     }
 
     @Override
     public Collection<Resource> getObjects(Resource subject, Resource relation) throws DatabaseException {
-        return resources(processor.getObjects(processor.getId(subject), processor.getId(relation)));
+        return resources(read().getObjects(processor.getId(subject), processor.getId(relation)));
     }
 
     @Override
     public Collection<Resource> getPredicates(Resource subject) throws DatabaseException {
-        return resources(processor.getPredicates(processor.getId(subject)));
+        return resources(read().getPredicates(processor.getId(subject)));
     }
 
     @Override
     public byte[] getValue(Resource resource) throws DatabaseException {
-        return processor.getValue(processor.getId(resource));
+        return read().getValue(processor.getId(resource));
     }
 
     @Override
     public Resource getPossibleInverse(Resource relation) throws DatabaseException {
         Layer0 L0 = processor.session.peekService(Layer0.class);
         if (L0 == null) return null;
-        int[] inverses = processor.getObjects(processor.getId(relation), processor.getId(L0.InverseOf));
+        int[] inverses = read().getObjects(processor.getId(relation), processor.getId(L0.InverseOf));
         return inverses.length > 0 ? processor.getResource(inverses[0]) : null;
+    }
+
+    private QueryProcessor read() {
+        readGraph = true;
+        return processor;
     }
 
     private Collection<Resource> resources(int[] keys) {

@@ -7,23 +7,39 @@
  * backend (QuerySupport.ceased), which moves its transactions on. Reads go through the cache
  * (QueryCache); the backend reports every resource whose statements or value changed, and their
  * results are dropped at once and again when the change is propagated, so that a cancelled write
- * leaves nothing of itself in the cache.
+ * leaves nothing of itself in the cache. The clusters that reads relied on being immutable make
+ * the index that save() writes to the database folder, which seeds the cluster table of the next
+ * session to open it.
  */
 package org.daldaren.db.impl.query;
 
+import gnu.trove.list.array.TIntArrayList;
 import gnu.trove.set.hash.TIntHashSet;
+import gnu.trove.set.hash.TLongHashSet;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.Collection;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.daldaren.db.Resource;
 import org.daldaren.db.Session;
 import org.daldaren.db.exception.DatabaseException;
+import org.daldaren.db.exception.RuntimeDatabaseException;
+import org.daldaren.db.impl.ClusterTraitsBase;
 import org.daldaren.db.impl.graph.ReadGraphImpl;
 import org.daldaren.db.impl.graph.WriteGraphImpl;
 import org.daldaren.db.request.ExternalRead;
+import org.daldaren.db.request.Read;
+import org.daldaren.db.service.ClusteringSupport;
+import org.daldaren.db.service.XSupport;
+import org.daldaren.layer0.Layer0;
 import org.daldaren.utils.DataContainer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -46,6 +62,18 @@ public class QueryProcessor {
     private volatile boolean disposed;
     /** The resources that the write in progress changed. */
     private final TIntHashSet changed = new TIntHashSet();
+
+    /** The file of the query index in the database folder, once openPersisted named the folder. */
+    static final String INDEX = "queries.index";
+    private volatile File index;
+    /**
+     * Guarded by relied: the cluster keys that reads relied on being immutable, the ids seeded
+     * from the index that the cluster table has not met yet, and why saving was vetoed, if it was.
+     */
+    private final TIntHashSet relied = new TIntHashSet();
+    private final TLongHashSet seeded = new TLongHashSet();
+    private String veto;
+    private final AtomicLong saves = new AtomicLong();
 
     /** Starts threads (a power of two) query threads. */
     public QueryProcessor(int threads, QuerySupport querySupport, Session session) {
@@ -166,6 +194,23 @@ public class QueryProcessor {
         return value;
     }
 
+    /**
+     * Runs a request nested in the graph's request, on a graph of its own whose parent is that
+     * graph. An external read's result is kept and answers the equal requests after it, unless
+     * the read read the graph: the cache keeps no graph dependencies for request results.
+     */
+    @SuppressWarnings("unchecked")
+    public <T> T syncRequest(ReadGraphImpl graph, Read<T> request) throws DatabaseException {
+        boolean external = request instanceof ExternalRead;
+        Object kept = external ? caches.get(request, QueryCache.RESULT) : null;
+        if (kept != null) return kept != QueryCache.NONE ? (T) kept : null;
+        ReadGraphImpl nested = graph.withParent(graph, null, false);
+        T result = request.perform(nested);
+        if (nested.readGraph) graph.readGraph = true;
+        else if (external) caches.put(request, QueryCache.RESULT, result != null ? result : QueryCache.NONE);
+        return result;
+    }
+
     public synchronized void writeBegan() {
         changed.clear();
     }
@@ -225,63 +270,206 @@ public class QueryProcessor {
         int dropped = caches.trim(0);
         LOGGER.info("A purge committed while query results were held: {} cached results dropped", dropped);
     }
+
+    private ClusteringSupport clustering() {
+        return session.getService(ClusteringSupport.class);
+    }
+
+    /**
+     * The index that the last save left in the database folder seeds the cluster table, so that
+     * the immutability of the clusters it names is known before they load. It is used once and
+     * deleted: it must not outlive changes made after it by a session that did not save.
+     */
+    public void openPersisted(File folder) {
+        index = new File(folder, INDEX);
+        if (!index.exists()) return;
+        long[] ids;
+        try {
+            ids = Files.readAllLines(index.toPath()).stream().mapToLong(Long::parseLong).toArray();
+            Files.delete(index.toPath());
+        } catch (IOException | NumberFormatException e) {
+            LOGGER.warn("The query index " + index + " is not used", e);
+            index.delete();
+            return;
+        }
+        ClusteringSupport clustering = clustering();
+        for (long id : ids) {
+            if (clustering.seedById(id, true)) {
+                synchronized (relied) { seeded.add(id); }
+                continue;
+            }
+            // The table already holds the cluster: the seed goes on its key, unless that is known.
+            int key = clustering.clusterKeyIfPresent(id);
+            if (key > 0 && clustering.seedImmutable(key) == 0)
+                synchronized (relied) { relied.add(key); }
+        }
+    }
+
+    /** A seed of the index reached the cluster table, at the cluster's key, or at 0 when it was dropped. */
     public void seedArrived(int clusterKey, long clusterId) {
-        throw new UnsupportedOperationException("later: Query services and cluster memory: QueryControl, QueryDebug, the query cache, the cluster collector and the low-memory valve");
+        synchronized (relied) {
+            seeded.remove(clusterId);
+            if (clusterKey > 0) relied.add(clusterKey);
+        }
     }
     /** The cluster is not immutable after all: the results that read it are dropped. */
     public void immutabilityRefuted(int clusterKey, boolean contradicted) {
+        synchronized (relied) { relied.remove(clusterKey); }
         caches.dropCluster(clusterKey);
     }
+    /**
+     * A cluster failed to load in a lookup. On this processor's threads the failure reaches the
+     * request that asked, and a failed request keeps no result, so the index is not at risk;
+     * elsewhere it is not the processor's to judge, and the caller vetoes saving.
+     */
     public boolean failedRead(Throwable failure) {
-        throw new UnsupportedOperationException("later: Query services and cluster memory: QueryControl, QueryDebug, the query cache, the cluster collector and the low-memory valve");
+        QueryThread thread = QueryThread.threadLocal.get();
+        return thread != null && thread.getSession() == session;
     }
+    /** This session's index is not saved from now on, and one it saved goes: it may not hold. */
     public void vetoSave(String reason) {
-        throw new UnsupportedOperationException("later: Query services and cluster memory: QueryControl, QueryDebug, the query cache, the cluster collector and the low-memory valve");
+        synchronized (relied) {
+            if (veto != null) return;
+            veto = reason;
+        }
+        LOGGER.warn("The query index of {} is not saved: {}", session, reason);
+        File file = index;
+        if (file != null && file.exists() && !file.delete()) LOGGER.error("The query index {} could not be deleted", file);
     }
+    /**
+     * Writes the index: the ids of the clusters that reads relied on and that are still immutable,
+     * and of the seeds not met yet whose clusters were not purged.
+     */
     public void save() throws IOException {
-        throw new UnsupportedOperationException("later: Query services and cluster memory: QueryControl, QueryDebug, the query cache, the cluster collector and the low-memory valve");
+        File file = index;
+        if (file == null) throw new IOException("The query processor of " + session + " has no database folder");
+        String vetoed;
+        int[] keys;
+        long[] ids;
+        synchronized (relied) {
+            vetoed = veto;
+            keys = relied.toArray();
+            ids = seeded.toArray();
+        }
+        if (vetoed != null) {
+            LOGGER.warn("The query index of {} is not saved: {}", session, vetoed);
+            return;
+        }
+        ClusteringSupport clustering = clustering();
+        TIntHashSet immutable = new TIntHashSet(clustering.immutableTrueKeys(null));
+        StringBuilder text = new StringBuilder();
+        for (int key : keys) {
+            long id = immutable.contains(key) ? clustering.clusterIdByClusterKeyNoThrow(key) : 0;
+            if (id > 0) text.append(id).append('\n');
+        }
+        for (long id : ids)
+            if (!clustering.isPurgedClusterId(id)) text.append(id).append('\n');
+        // Written aside and moved over, so that a failure leaves no half index.
+        Path written = Files.write(new File(file.getPath() + ".tmp").toPath(), text.toString().getBytes(StandardCharsets.US_ASCII));
+        Files.move(written, file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        saves.incrementAndGet();
     }
+    /** The saved index no longer holds: it goes, and the seeds that came from it are not saved again. */
     public void discardPersistedQueries(String reason) throws IOException {
-        throw new UnsupportedOperationException("later: Query services and cluster memory: QueryControl, QueryDebug, the query cache, the cluster collector and the low-memory valve");
+        synchronized (relied) { seeded.clear(); }
+        File file = index;
+        if (file != null && Files.deleteIfExists(file.toPath())) LOGGER.info("The query index {} is discarded: {}", file, reason);
     }
+    /**
+     * Whether a read may rely on the resource's cluster being immutable; if it may, the cluster
+     * goes into the index, so that the next session knows it before loading it.
+     */
     public boolean relyOnImmutable(ReadGraphImpl graph, int resource) {
-        throw new UnsupportedOperationException("later: Query services and cluster memory: QueryControl, QueryDebug, the query cache, the cluster collector and the low-memory valve");
+        int key = ClusterTraitsBase.getClusterKeyFromResourceKeyNoThrow(resource);
+        if (key <= 0 || !clustering().isImmutableClusterKey(key)) return false;
+        synchronized (relied) { relied.add(key); }
+        return true;
     }
+    /** Tells the session's rules of immutable inverses what is installed content. */
     public void registerInstalledResources(long[] resources) {
-        throw new UnsupportedOperationException("later: Installed content and inverse overlays: ImmutableInverses in the write path, repairInstalledInverses, rebuildInverseOverlay, imported inverses");
+        session.getService(XSupport.class).setInstalledResources(resources);
     }
     public void codeChanged(String ns) {
-        throw new UnsupportedOperationException("later: Query services and cluster memory: QueryControl, QueryDebug, the query cache, the cluster collector and the low-memory valve");
+        codeChanged(ns, false);
     }
+    /**
+     * The code of the namespace (a package or a class) changed: the kept results of the requests
+     * whose classes lie in it go. Fuzzy takes it as a bare prefix, so that "a.b" reaches "a.bc.R".
+     */
     public void codeChanged(String ns, boolean fuzzy) {
-        throw new UnsupportedOperationException("later: Query services and cluster memory: QueryControl, QueryDebug, the query cache, the cluster collector and the low-memory valve");
+        int dropped = caches.dropRequests(request -> {
+            String name = request.getClass().getName();
+            return name.startsWith(ns) && (fuzzy || name.length() == ns.length() || ".$".indexOf(name.charAt(ns.length())) >= 0);
+        });
+        LOGGER.debug("The code of {} changed: {} request results dropped", ns, dropped);
     }
+    /** This session's part of QueryControl.loadCounters. */
     public String entryCountsLine() {
-        throw new UnsupportedOperationException("later: Query services and cluster memory: QueryControl, QueryDebug, the query cache, the cluster collector and the low-memory valve");
+        int reliedOn, seeds;
+        synchronized (relied) {
+            reliedOn = relied.size();
+            seeds = seeded.size();
+        }
+        return "entries=" + caches.getCurrentSize() + " requests=" + caches.requests() + " reliedClusters=" + reliedOn + " seeds=" + seeds;
     }
     public long savesCompleted() {
-        throw new UnsupportedOperationException("later: Query services and cluster memory: QueryControl, QueryDebug, the query cache, the cluster collector and the low-memory valve");
+        return saves.get();
     }
+    /** Drops the kept results of the requests. */
     public void clean(Collection<ExternalRead<?>> requests) {
-        throw new UnsupportedOperationException("later: Query services and cluster memory: QueryControl, QueryDebug, the query cache, the cluster collector and the low-memory valve");
+        for (ExternalRead<?> request : requests)
+            caches.drop(request);
     }
+    /**
+     * The inverses of Layer0's structural and overlaid relations, read through the graph; the
+     * overlay is told the overlaid ones. Before Layer0 is found (while a new database gets it)
+     * nothing is resolved, and no inverse is structural or overlaid.
+     */
     public void resolveStructuralInverses(ReadGraphImpl graph) {
-        throw new UnsupportedOperationException("later: Installed content and inverse overlays: ImmutableInverses in the write path, repairInstalledInverses, rebuildInverseOverlay, imported inverses");
+        Layer0 L0 = session.peekService(Layer0.class);
+        if (L0 == null) return;
+        int[] overlaid = inversesOf(graph, L0.overlaid());
+        baseInverses = new int[][] { inversesOf(graph, L0.structural()), overlaid };
+        overlays.setOverlaid(overlaid);
+    }
+    /** Resolved by resolveStructuralInverses: the structural inverses, then the overlaid ones. */
+    private volatile int[][] baseInverses = new int[2][0];
+    private int[] inversesOf(ReadGraphImpl graph, Resource[] relations) {
+        TIntArrayList ids = new TIntArrayList();
+        try {
+            for (Resource relation : relations) {
+                Resource inverse = graph.getPossibleInverse(relation);
+                if (inverse != null) ids.add(getId(inverse));
+            }
+        } catch (DatabaseException e) {
+            throw new RuntimeDatabaseException("The inverses of Layer0's relations could not be read", e);
+        }
+        return ids.toArray();
     }
     public int[] overlaidInverses() {
-        throw new UnsupportedOperationException("later: Installed content and inverse overlays: ImmutableInverses in the write path, repairInstalledInverses, rebuildInverseOverlay, imported inverses");
+        return baseInverses[1].clone();
     }
     public int getPartOf() {
-        throw new UnsupportedOperationException("later: Installed content and inverse overlays: ImmutableInverses in the write path, repairInstalledInverses, rebuildInverseOverlay, imported inverses");
+        Layer0 L0 = session.peekService(Layer0.class);
+        return L0 != null ? getId(L0.PartOf) : 0;
     }
     public boolean isStructuralInverse(int predicate) {
-        throw new UnsupportedOperationException("later: Installed content and inverse overlays: ImmutableInverses in the write path, repairInstalledInverses, rebuildInverseOverlay, imported inverses");
+        for (int inverse : baseInverses[0])
+            if (inverse == predicate) return true;
+        return false;
     }
     public int getRootLibrary() {
-        throw new UnsupportedOperationException("later: Installed content and inverse overlays: ImmutableInverses in the write path, repairInstalledInverses, rebuildInverseOverlay, imported inverses");
+        Layer0 L0 = session.peekService(Layer0.class);
+        return L0 != null ? getId(L0.RootLibrary) : 0;
     }
+    /**
+     * An independent graph is made from the graph: only inside a request of this session, on its
+     * query thread, whose read transaction the independent reads then share.
+     */
     public void independentRead(ReadGraphImpl graph) {
-        throw new UnsupportedOperationException("later: Query services and cluster memory: QueryControl, QueryDebug, the query cache, the cluster collector and the low-memory valve");
+        QueryThread thread = QueryThread.threadLocal.get();
+        if (graph.processor != this || thread == null || thread.getSession() != session)
+            throw new IllegalStateException("An independent read of " + session + " starts only inside one of its requests");
     }
 
     public static abstract class SessionRead extends QueryProcessor.SessionTask {
