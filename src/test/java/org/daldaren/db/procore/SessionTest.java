@@ -1,5 +1,7 @@
 package org.daldaren.db.procore;
 
+import static fi.torrarex.daldaren.procore.internal.Sessions.close;
+import static fi.torrarex.daldaren.procore.internal.Sessions.open;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -10,17 +12,13 @@ import static org.junit.Assert.fail;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
-import java.util.Properties;
 
-import org.daldaren.db.Driver;
 import org.daldaren.db.Resource;
 import org.daldaren.db.Session;
 import org.daldaren.db.common.request.WriteRequest;
 import org.daldaren.db.exception.DatabaseException;
 import org.daldaren.db.request.Read;
-import org.daldaren.db.service.LifecycleSupport;
 import org.daldaren.db.service.SerialisationSupport;
 import org.daldaren.db.service.XSupport;
 import org.junit.Rule;
@@ -31,22 +29,6 @@ public class SessionTest {
 
     @Rule
     public TemporaryFolder temporary = new TemporaryFolder();
-
-    private final Driver driver = new ProCoreDriver();
-
-    private Session open(Path folder) throws DatabaseException {
-        Driver.Management management = driver.getManagement(folder, new Properties());
-        if (!management.exist()) management.create();
-        return driver.getSession(folder, new Properties());
-    }
-
-    private static void close(Session session) throws DatabaseException {
-        session.getService(LifecycleSupport.class).close();
-    }
-
-    private static long id(Session session, Resource r) {
-        return r.getResourceId();
-    }
 
     private static Resource byId(Session session, long id) throws DatabaseException {
         SerialisationSupport s = session.getService(SerialisationSupport.class);

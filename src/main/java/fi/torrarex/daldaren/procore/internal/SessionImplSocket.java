@@ -102,10 +102,10 @@ public class SessionImplSocket implements Session {
 
     private final EventSupportImpl events = new EventSupportImpl();
 
-    /** The share of the maximum heap in use above which memory counts as low; 0.9 when unset. */
-    static final String LOW_MEMORY_SHARE = "org.daldaren.db.lowMemoryShare";
+    /** The share of the maximum heap in use above which memory counts as low. */
+    private static final double LOW_MEMORY_SHARE = 0.9;
     /** Asked before each request; while memory is low it lets a collection of the cached results through. */
-    LowMemoryValve lowMemory = new LowMemoryValve(heapAbove(Double.parseDouble(System.getProperty(LOW_MEMORY_SHARE, "0.9"))));
+    LowMemoryValve lowMemory = new LowMemoryValve(heapAbove(LOW_MEMORY_SHARE));
 
     public SessionImplSocket(Database.Session dbSession, SessionManagerImpl sessionManager) throws DatabaseException {
         serviceLocator = new ServiceLocatorImpl();

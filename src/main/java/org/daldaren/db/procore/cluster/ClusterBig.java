@@ -17,7 +17,6 @@ public class ClusterBig extends ClusterImpl {
     private final FlatTable flat;
     private final ForeignTable foreignTable;
     final ClusterMap map;
-    private boolean immutable, deleted;
 
     /** Takes the table as it is; ClusterSmall.toBig then rewrites its references through map. */
     ClusterBig(ClusterUID clusterUID, int clusterKey, ClusterSupport support, FlatTable flat) {
@@ -31,8 +30,7 @@ public class ClusterBig extends ClusterImpl {
         super(checkValidity(0, longs, ints, bytes), clusterKey, support);
         foreignTable = new ForeignTable(support);
         foreignTable.read(longs);
-        immutable = (longs[5] & 1) != 0;
-        deleted = (longs[5] & 2) != 0;
+        readFlags(longs);
         flat = new FlatTable(longs, ints, bytes, this);
         map = new ClusterMap(foreignTable, flat);
         setImportance(clusterTable.timeCounter());
@@ -77,29 +75,6 @@ public class ClusterBig extends ClusterImpl {
         } else {
             checkDirectReference(reference);
         }
-    }
-
-    @Override
-    public boolean getImmutable() {
-        return immutable;
-    }
-
-    @Override
-    public void setImmutable(boolean immutable, ClusterSupport support) {
-        if (this.immutable == immutable) return;
-        this.immutable = immutable;
-        // The flag is stored with the cluster, so its change goes to the database like the others.
-        if (support != null) support.immutableChanged(this);
-    }
-
-    @Override
-    public boolean getDeleted() {
-        return deleted;
-    }
-
-    @Override
-    public void setDeleted(boolean deleted, ClusterSupport support) {
-        this.deleted = deleted;
     }
 
     @Override

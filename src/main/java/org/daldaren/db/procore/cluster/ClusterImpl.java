@@ -57,6 +57,9 @@ public abstract class ClusterImpl extends ClusterBase implements Modifier, Clust
 
     protected ClusterTable clusterTable;
 
+    /** Stored with the cluster (bits 0 and 1 of the header's flags, longs[5]). */
+    protected boolean immutable, deleted;
+
     private final static int LONG_HEADER_SIZE = 7;
     private final static long LONG_HEADER_VERSION = 1;
     /**
@@ -154,6 +157,35 @@ public abstract class ClusterImpl extends ClusterBase implements Modifier, Clust
         }
 		return sizeInBytes;
 	}
+
+    /** Takes the flags from a stored header. */
+    protected void readFlags(long[] longs) {
+        immutable = (longs[5] & 1) != 0;
+        deleted = (longs[5] & 2) != 0;
+    }
+
+    @Override
+    public boolean getImmutable() {
+        return immutable;
+    }
+
+    @Override
+    public void setImmutable(boolean immutable, ClusterSupport support) {
+        if (this.immutable == immutable) return;
+        this.immutable = immutable;
+        // The flag is stored with the cluster, so its change goes to the database like the others.
+        if (support != null) support.immutableChanged(this);
+    }
+
+    @Override
+    public boolean getDeleted() {
+        return deleted;
+    }
+
+    @Override
+    public void setDeleted(boolean deleted, ClusterSupport support) {
+        this.deleted = deleted;
+    }
 
     protected void calculateModifiedId() {}
 

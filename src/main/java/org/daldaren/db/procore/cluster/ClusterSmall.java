@@ -28,7 +28,6 @@ public class ClusterSmall extends ClusterImpl {
     private final FlatTable flat;
     private final ForeignTableSmall foreignTable;
     private final ClusterMapSmall map;
-    private boolean immutable, deleted;
 
     public ClusterSmall(ClusterUID clusterUID, int clusterKey, ClusterSupport support) {
         super(clusterUID, clusterKey, support);
@@ -52,8 +51,7 @@ public class ClusterSmall extends ClusterImpl {
         foreignTable = new ForeignTableSmall(support);
         foreignTable.read(longs);
         map = new ClusterMapSmall(this::resized, foreignTable);
-        immutable = (longs[5] & 1) != 0;
-        deleted = (longs[5] & 2) != 0;
+        readFlags(longs);
         flat = new FlatTable(longs, ints, bytes, this);
         setImportance(clusterTable.timeCounter());
     }
@@ -128,29 +126,6 @@ public class ClusterSmall extends ClusterImpl {
     public void checkObjectSetReference(int reference) throws DatabaseException {
         if (reference >= FOREIGN && reference <= 0xFFFF) checkForeingIndex(reference ^ FOREIGN);
         else checkDirectReference(reference);
-    }
-
-    @Override
-    public boolean getImmutable() {
-        return immutable;
-    }
-
-    @Override
-    public void setImmutable(boolean immutable, ClusterSupport support) {
-        if (this.immutable == immutable) return;
-        this.immutable = immutable;
-        // The flag is stored with the cluster, so its change goes to the database like the others.
-        if (support != null) support.immutableChanged(this);
-    }
-
-    @Override
-    public boolean getDeleted() {
-        return deleted;
-    }
-
-    @Override
-    public void setDeleted(boolean deleted, ClusterSupport support) {
-        this.deleted = deleted;
     }
 
     @Override

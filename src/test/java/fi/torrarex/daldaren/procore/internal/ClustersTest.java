@@ -1,5 +1,6 @@
 package fi.torrarex.daldaren.procore.internal;
 
+import static fi.torrarex.daldaren.procore.internal.Sessions.open;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,14 +9,11 @@ import static org.junit.Assert.assertTrue;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
-import org.daldaren.db.Driver;
 import org.daldaren.db.Resource;
 import org.daldaren.db.WriteGraph;
 import org.daldaren.db.common.request.WriteRequest;
 import org.daldaren.db.impl.ResourceImpl;
-import org.daldaren.db.procore.ProCoreDriver;
 import org.daldaren.db.procore.cluster.ClusterBig;
 import org.daldaren.db.procore.cluster.ClusterSmall;
 import org.daldaren.db.exception.DatabaseException;
@@ -32,13 +30,6 @@ public class ClustersTest {
     @Rule
     public TemporaryFolder temporary = new TemporaryFolder();
 
-    private final Driver driver = new ProCoreDriver();
-
-    private SessionImplSocket open(Path folder) throws Exception {
-        Driver.Management management = driver.getManagement(folder, new Properties());
-        if (!management.exist()) management.create();
-        return (SessionImplSocket) driver.getSession(folder, new Properties());
-    }
 
     @Test
     public void aSmallClusterOutOfForeignRoomBecomesBigAndKeepsAll() throws Exception {

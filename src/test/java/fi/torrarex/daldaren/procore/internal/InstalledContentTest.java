@@ -7,6 +7,7 @@
  */
 package fi.torrarex.daldaren.procore.internal;
 
+import static fi.torrarex.daldaren.procore.internal.Sessions.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,6 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -46,11 +46,6 @@ public class InstalledContentTest {
     private interface OnlyWrite extends WriteRequest, WriteOnly {
     }
 
-    private SessionImplSocket open(Path folder) throws Exception {
-        Driver.Management management = driver.getManagement(folder, new Properties());
-        if (!management.exist()) management.create();
-        return (SessionImplSocket) driver.getSession(folder, new Properties());
-    }
 
     private static XSupport x(SessionImplSocket session) {
         return session.getService(XSupport.class);

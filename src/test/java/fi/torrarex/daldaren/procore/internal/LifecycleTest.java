@@ -14,19 +14,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.daldaren.db.Driver;
 import org.daldaren.db.Resource;
 import org.daldaren.db.SessionManager;
 import org.daldaren.db.WriteGraph;
 import org.daldaren.db.common.request.WriteRequest;
 import org.daldaren.db.exception.DatabaseException;
 import org.daldaren.db.exception.TimeoutException;
-import org.daldaren.db.procore.ProCoreDriver;
 import org.daldaren.db.request.Read;
 import org.daldaren.db.request.WriteOnly;
 import org.daldaren.db.service.LifecycleSupport;
@@ -41,15 +38,11 @@ public class LifecycleTest {
     @Rule
     public TemporaryFolder temporary = new TemporaryFolder();
 
-    private final Driver driver = new ProCoreDriver();
     private Path folder;
 
     private SessionImplSocket open() throws Exception {
-        if (folder == null) {
-            folder = temporary.newFolder().toPath();
-            driver.getManagement(folder, new Properties()).create();
-        }
-        return (SessionImplSocket) driver.getSession(folder, new Properties());
+        if (folder == null) folder = temporary.newFolder().toPath();
+        return Sessions.open(folder);
     }
 
     private static byte[] value(SessionImplSocket session, long id) throws DatabaseException {

@@ -5,6 +5,7 @@
  */
 package fi.torrarex.daldaren.procore.internal;
 
+import static fi.torrarex.daldaren.procore.internal.Sessions.close;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,7 +34,6 @@ import org.daldaren.db.request.Read;
 import org.daldaren.db.server.DatabaseManager;
 import org.daldaren.db.service.ClusterUID;
 import org.daldaren.db.service.EventSupport;
-import org.daldaren.db.service.LifecycleSupport;
 import org.daldaren.db.service.PurgeMode;
 import org.daldaren.db.service.PurgeOutcome;
 import org.daldaren.db.service.PurgeParticipant;
@@ -53,16 +53,10 @@ public class PurgeTest {
     private Path folder;
 
     private SessionImplSocket open() throws Exception {
-        if (folder == null) {
-            folder = temporary.newFolder().toPath();
-            driver.getManagement(folder, new Properties()).create();
-        }
-        return (SessionImplSocket) driver.getSession(folder, new Properties());
+        if (folder == null) folder = temporary.newFolder().toPath();
+        return Sessions.open(folder);
     }
 
-    private static void close(SessionImplSocket session) throws DatabaseException {
-        session.getService(LifecycleSupport.class).close();
-    }
 
     /** A kept resource with a statement to a victim in a cluster of its own: their ids, kept, predicate, victim. */
     private static long[] write(SessionImplSocket session) throws DatabaseException {

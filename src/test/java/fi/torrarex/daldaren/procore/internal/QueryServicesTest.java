@@ -5,6 +5,8 @@
  */
 package fi.torrarex.daldaren.procore.internal;
 
+import static fi.torrarex.daldaren.procore.internal.Sessions.close;
+import static fi.torrarex.daldaren.procore.internal.Sessions.open;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +17,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -31,7 +32,6 @@ import org.daldaren.db.request.ExternalRead;
 import org.daldaren.db.request.Read;
 import org.daldaren.db.service.ClusterUID;
 import org.daldaren.db.service.ClusteringSupport;
-import org.daldaren.db.service.LifecycleSupport;
 import org.daldaren.db.service.QueryControl;
 import org.daldaren.db.service.XSupport;
 import org.junit.Rule;
@@ -130,7 +130,7 @@ public class QueryServicesTest {
     public void queryDebugIsAServiceThatTellsNoParents() throws Exception {
         SessionImplSocket session = open(temporary.newFolder().toPath());
         try {
-            ((QueryDebugImpl) session.getService(QueryDebug.class)).getParents((Read<?>) g -> null);
+            session.getService(QueryDebug.class).getParents((Read<?>) g -> null);
             fail();
         } catch (UnsupportedOperationException expected) {
         }
@@ -183,15 +183,7 @@ public class QueryServicesTest {
         close(session);
     }
 
-    private SessionImplSocket open(Path folder) throws Exception {
-        Driver.Management management = driver.getManagement(folder, new Properties());
-        if (!management.exist()) management.create();
-        return (SessionImplSocket) driver.getSession(folder, new Properties());
-    }
 
-    private static void close(SessionImplSocket session) throws DatabaseException {
-        session.getService(LifecycleSupport.class).close();
-    }
 
     private static XSupport x(SessionImplSocket session) {
         return session.getService(XSupport.class);

@@ -1,5 +1,6 @@
 package fi.torrarex.daldaren.procore.internal;
 
+import static fi.torrarex.daldaren.procore.internal.Sessions.close;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,9 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Properties;
 
-import org.daldaren.db.Driver;
 import org.daldaren.db.Resource;
 import org.daldaren.db.VirtualGraph;
 import org.daldaren.db.common.request.WriteRequest;
@@ -21,10 +20,8 @@ import org.daldaren.db.exception.DatabaseException;
 import org.daldaren.db.exception.InvalidResourceReferenceException;
 import org.daldaren.db.exception.ResourceNotFoundException;
 import org.daldaren.db.impl.ResourceImpl;
-import org.daldaren.db.procore.ProCoreDriver;
 import org.daldaren.db.request.Read;
 import org.daldaren.db.service.ClusteringSupport;
-import org.daldaren.db.service.LifecycleSupport;
 import org.daldaren.db.service.ResourceUID;
 import org.daldaren.db.service.SerialisationSupport;
 import org.daldaren.db.service.VirtualGraphSupport;
@@ -40,20 +37,13 @@ public class ResourceServicesTest {
     @Rule
     public TemporaryFolder temporary = new TemporaryFolder();
 
-    private final Driver driver = new ProCoreDriver();
     private Path folder;
 
     private SessionImplSocket open() throws Exception {
-        if (folder == null) {
-            folder = temporary.newFolder().toPath();
-            driver.getManagement(folder, new Properties()).create();
-        }
-        return (SessionImplSocket) driver.getSession(folder, new Properties());
+        if (folder == null) folder = temporary.newFolder().toPath();
+        return Sessions.open(folder);
     }
 
-    private static void close(SessionImplSocket session) throws DatabaseException {
-        session.getService(LifecycleSupport.class).close();
-    }
 
     @After
     public void clearMode() {

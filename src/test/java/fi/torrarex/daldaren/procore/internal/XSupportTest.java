@@ -4,6 +4,8 @@
  */
 package fi.torrarex.daldaren.procore.internal;
 
+import static fi.torrarex.daldaren.procore.internal.Sessions.close;
+import static fi.torrarex.daldaren.procore.internal.Sessions.open;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,20 +16,16 @@ import static org.junit.Assert.fail;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
-import org.daldaren.db.Driver;
 import org.daldaren.db.Resource;
 import org.daldaren.db.common.request.WriteRequest;
 import org.daldaren.db.exception.DatabaseException;
 import org.daldaren.db.impl.ClusterTraitsBase;
 import org.daldaren.db.impl.ResourceImpl;
-import org.daldaren.db.procore.ProCoreDriver;
 import org.daldaren.db.procore.cluster.ClusterImpl;
 import org.daldaren.db.request.Read;
 import org.daldaren.db.service.ClusterUID;
 import org.daldaren.db.service.EventSupport;
-import org.daldaren.db.service.LifecycleSupport;
 import org.daldaren.db.service.XSupport;
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,21 +36,11 @@ public class XSupportTest {
     @Rule
     public TemporaryFolder temporary = new TemporaryFolder();
 
-    private final Driver driver = new ProCoreDriver();
-
-    private SessionImplSocket open(Path folder) throws Exception {
-        Driver.Management management = driver.getManagement(folder, new Properties());
-        if (!management.exist()) management.create();
-        return (SessionImplSocket) driver.getSession(folder, new Properties());
-    }
 
     private static XSupport x(SessionImplSocket session) {
         return session.getService(XSupport.class);
     }
 
-    private static void close(SessionImplSocket session) throws DatabaseException {
-        session.getService(LifecycleSupport.class).close();
-    }
 
     /** A new resource with the value, in a cluster of its own; returns its id. */
     private static long write(SessionImplSocket session, byte... value) throws DatabaseException {
