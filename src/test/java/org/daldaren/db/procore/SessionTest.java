@@ -89,6 +89,24 @@ public class SessionTest {
     }
 
     @Test
+    public void aSessionSeesWhatAnotherCommitsToItsDatabase() throws Exception {
+        Path folder = temporary.newFolder().toPath();
+        Session first = open(folder), second = open(folder);
+        Resource[] r = new Resource[1];
+        first.syncRequest((WriteRequest) g -> {
+            r[0] = g.newResource();
+            g.claimValue(r[0], new byte[] { 1 });
+        });
+        Resource seen = byId(second, r[0].getResourceId());
+        Read<byte[]> value = g -> g.getValue(seen);
+        assertArrayEquals(new byte[] { 1 }, second.syncRequest(value));
+        first.syncRequest((WriteRequest) g -> g.claimValue(r[0], new byte[] { 2 }));
+        assertArrayEquals(new byte[] { 2 }, second.syncRequest(value));
+        close(first);
+        close(second);
+    }
+
+    @Test
     public void requestsFromSeveralThreadsAllComplete() throws Exception {
         Session session = open(temporary.newFolder().toPath());
         Resource[] root = new Resource[2];

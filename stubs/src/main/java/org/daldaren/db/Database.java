@@ -7,6 +7,7 @@ package org.daldaren.db;
 import java.io.File;
 import java.util.Collection;
 import java.util.Properties;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 import org.daldaren.db.exception.DatabaseException;
@@ -70,6 +71,12 @@ public interface Database {
 
         /** Drops the pending updates. */
         void cancel();
+
+        /**
+         * Told, on the committing thread and outside the database's lock, of each commit that another
+         * connection makes: the revision it made and the clusters it changed.
+         */
+        void setCommitListener(BiConsumer<Long, ClusterUID[]> listener);
 
         /** Every cluster that the database holds. */
         ClusterUID[] listClusters() throws DatabaseException;

@@ -1,7 +1,7 @@
 /*
  * The session's connection to the database server: cluster ids, listings, commands, and the
  * changed clusters that the cluster stream sends, pending until the transaction token commits or
- * cancels them. A failed update is remembered, so that the query results of a session whose
+ * cancels them. Commits of other connections are handed to the session. A failed update is remembered, so that the query results of a session whose
  * clusters may differ from the database are not saved. Each commit's metadata is kept in
  * metadataCache under the revision it made.
  */
@@ -27,6 +27,7 @@ class GraphSession {
     GraphSession(SessionImplSocket session, Database.Session dbSession) {
         this.session = session;
         this.dbSession = dbSession;
+        dbSession.setCommitListener(session::otherCommitted);
     }
 
     long newClusterId() throws DatabaseException {

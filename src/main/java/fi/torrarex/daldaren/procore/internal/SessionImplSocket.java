@@ -14,6 +14,7 @@ import gnu.trove.set.TLongSet;
 import gnu.trove.set.hash.TLongHashSet;
 
 import java.util.Collection;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -297,6 +298,28 @@ public class SessionImplSocket implements Session {
         state.decAsync();
     }
 
+    /** A commit that another connection to the database made. */
+    private record Commit(long revision, ClusterUID[] changed) {}
+
+    /** The commits of other connections whose clusters this session has yet to refresh. */
+    private final ConcurrentLinkedQueue<Commit> othersCommitted = new ConcurrentLinkedQueue<>();
+
+    /**
+     * Another connection committed. The refresh waits for this session's next request: it is told
+     * on the committing thread, which may hold locks of its own session.
+     */
+    void otherCommitted(long revision, ClusterUID[] changed) {
+        othersCommitted.add(new Commit(revision, changed));
+    }
+
+    /** The clusters that other connections changed load again, in a write queued before the caller's request. */
+    private void refreshOthers() {
+        for (Commit commit; (commit = othersCommitted.poll()) != null; ) {
+            Commit c = commit;
+            scheduleRequest(g -> clusterTable.refresh(c.revision, this, c.changed), null, null);
+        }
+    }
+
     /** Throws when the session is closed or closing. */
     public void assertAlive() {
         if (!state.isAlive()) throw new RuntimeDatabaseException(this + " is closed");
@@ -307,6 +330,7 @@ public class SessionImplSocket implements Session {
         DataContainer<Throwable> failure = new DataContainer<>();
         DataContainer<T> result = new DataContainer<>();
         Semaphore notify = new Semaphore(0);
+        refreshOthers();
         relieveMemory();
         requestManager.scheduleRead(new SessionRequestManager.ReadTask(failure, notify) {
             @Override
@@ -347,6 +371,7 @@ public class SessionImplSocket implements Session {
     public void syncRequest(WriteRequest request, VirtualGraph provider) throws DatabaseException {
         DataContainer<DatabaseException> failure = new DataContainer<>();
         Semaphore notify = new Semaphore(0);
+        refreshOthers();
         scheduleRequest(request, provider, failure::set, notify);
         notify.acquireUninterruptibly();
         if (failure.get() != null) throw failure.get();
@@ -415,11 +440,12 @@ public class SessionImplSocket implements Session {
         queryProvider2.invalidateQueries(null);
         clientChanges.dispose();
         immutableCreatedClusters.clear();
+        immutableInverses.forgetInstalled();
     }
 
     public void printDiagnostics() {
         if (LOGGER.isDebugEnabled())
-            LOGGER.debug("{}: {} clusters, {} bytes resident, {} cached query results", this, clusterTable.size(), clusterTable.getSizeInBytes(), queryProvider2.querySize());
+            LOGGER.debug("{}: {} clusters, {} bytes resident, {} cached query results, {} new resources awaiting the cluster set audit", this, clusterTable.size(), clusterTable.getSizeInBytes(), queryProvider2.querySize(), clusterSetAudit.pending());
     }
 
     public void fireStartReadTransaction() {

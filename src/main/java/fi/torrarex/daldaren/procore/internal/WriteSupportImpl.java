@@ -227,6 +227,8 @@ public class WriteSupportImpl implements WriteSupport {
     private ClusterImpl holding(ClusterImpl cluster, ClusterImpl holder) {
         if (holder != cluster) session.clusterTable.replaceCluster(holder);
         session.clusterStream.changed(holder);
+        // A write-only request that changes a cluster it did not make leaves it to load again.
+        if (writeOnly() && !holder.isWriteOnly()) session.clusterTable.writeOnlyInvalidate(holder);
         return holder;
     }
 

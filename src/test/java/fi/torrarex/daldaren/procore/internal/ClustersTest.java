@@ -1,5 +1,6 @@
 package fi.torrarex.daldaren.procore.internal;
 
+import static fi.torrarex.daldaren.procore.internal.Sessions.close;
 import static fi.torrarex.daldaren.procore.internal.Sessions.open;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -15,11 +16,10 @@ import org.daldaren.db.WriteGraph;
 import org.daldaren.db.common.request.WriteRequest;
 import org.daldaren.db.impl.ResourceImpl;
 import org.daldaren.db.procore.cluster.ClusterBig;
-import org.daldaren.db.procore.cluster.ClusterSmall;
 import org.daldaren.db.exception.DatabaseException;
 import org.daldaren.db.request.Read;
 import org.daldaren.db.request.WriteOnly;
-import org.daldaren.db.service.LifecycleSupport;
+import org.daldaren.db.service.ClusteringSupport;
 import org.daldaren.db.service.XSupport;
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,7 +49,7 @@ public class ClustersTest {
             ids[2] = local.getResourceId();
         });
         assertTrue(clusterOf(session, ids[0]) instanceof ClusterBig);
-        session.getService(LifecycleSupport.class).close();
+        close(session);
 
         SessionImplSocket reopened = open(folder);
         Resource root = resource(reopened, ids[0]), p = resource(reopened, ids[1]);
@@ -58,7 +58,7 @@ public class ClustersTest {
         assertArrayEquals(new byte[] { 1, 2, 3 }, reopened.syncRequest((Read<byte[]>) g -> g.getValue(root)));
         assertTrue(clusterOf(reopened, ids[0]) instanceof ClusterBig);
         assertTrue(clusterOf(reopened, ids[2]) instanceof ClusterBig);
-        reopened.getService(LifecycleSupport.class).close();
+        close(reopened);
     }
 
     private static class Import implements WriteRequest, WriteOnly {
@@ -77,6 +77,8 @@ public class ClustersTest {
     @Test
     public void aWriteOnlyRequestWritesIntoWriteOnlyClustersThatLoadAgainAfterIt() throws Exception {
         SessionImplSocket session = open(temporary.newFolder().toPath());
+        Resource[] base = new Resource[1];
+        session.syncRequest((WriteRequest) g -> base[0] = g.newResource());
         Import write = new Import();
         boolean[] writeOnly = new boolean[1];
         session.syncRequest(new Import() {
@@ -84,15 +86,20 @@ public class ClustersTest {
             public void perform(WriteGraph graph) throws DatabaseException {
                 session.getService(XSupport.class).flushCluster(null);
                 write.perform(graph);
+                graph.claim(base[0], base[0], resource(session, write.ids[0]));
                 writeOnly[0] = clusterOf(session, write.ids[0]) instanceof ClusterWriteOnly;
             }
         });
         assertTrue(writeOnly[0]);
         Resource a = resource(session, write.ids[0]), b = resource(session, write.ids[1]);
-        assertFalse(session.clusterTable.getClusterByClusterId(session.getService(org.daldaren.db.service.ClusteringSupport.class).getCluster(a)) instanceof ClusterWriteOnly);
+        ClusteringSupport clustering = session.getService(ClusteringSupport.class);
+        // Both the write-only cluster and the one it changed load again from the database.
+        assertFalse(session.clusterTable.getClusterByClusterId(clustering.getCluster(a)).isLoaded());
+        assertFalse(session.clusterTable.getClusterByClusterId(clustering.getCluster(base[0])).isLoaded());
         assertEquals(List.of(b), session.syncRequest((Read<List<Resource>>) g -> new ArrayList<>(g.getObjects(a, b))));
+        assertEquals(List.of(a), session.syncRequest((Read<List<Resource>>) g -> new ArrayList<>(g.getObjects(base[0], base[0]))));
         assertArrayEquals(new byte[] { 9 }, session.syncRequest((Read<byte[]>) g -> g.getValue(b)));
-        session.getService(LifecycleSupport.class).close();
+        close(session);
     }
 
     private static Resource resource(SessionImplSocket session, long id) {

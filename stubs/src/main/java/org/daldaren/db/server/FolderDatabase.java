@@ -37,6 +37,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -397,6 +398,7 @@ final class FolderDatabase implements Database {
         final Map<ClusterUID, Update> pending = new LinkedHashMap<>();
         /** Why this connection no longer works; null while it does. */
         String ended;
+        volatile BiConsumer<Long, ClusterUID[]> commitListener;
 
         Connection(boolean rolledback) {
             this.rolledback = rolledback;
@@ -475,10 +477,13 @@ final class FolderDatabase implements Database {
 
         @Override
         public long commit() throws DatabaseException {
+            long revision;
+            ClusterUID[] changed;
+            List<BiConsumer<Long, ClusterUID[]>> told = new ArrayList<>();
             synchronized (FolderDatabase.this) {
                 check();
                 if (pending.isEmpty()) return committed.head;
-                long revision = committed.head + 1;
+                revision = committed.head + 1;
                 Map<ClusterUID, Long> versions = new LinkedHashMap<>(committed.versions);
                 try {
                     // The new files are unreferenced until the page table names them.
@@ -499,9 +504,19 @@ final class FolderDatabase implements Database {
                 } catch (IOException e) {
                     throw new DatabaseException("Commit of revision " + revision + " failed in " + folder, e);
                 }
+                changed = pending.keySet().toArray(new ClusterUID[0]);
                 pending.clear();
-                return revision;
+                for (Connection other : connections)
+                    if (other != this && other.commitListener != null) told.add(other.commitListener);
             }
+            for (BiConsumer<Long, ClusterUID[]> listener : told)
+                listener.accept(revision, changed);
+            return revision;
+        }
+
+        @Override
+        public void setCommitListener(BiConsumer<Long, ClusterUID[]> listener) {
+            commitListener = listener;
         }
 
         @Override
