@@ -5,7 +5,9 @@
  * WriteTask, whose body runs with a fresh WriteState and graph, and whose caller waits until the
  * write state finishes, that is until the write committed or was cancelled. A request that
  * implements WriteOnly writes into write-only clusters, which become proxies again once the write
- * has ended. The session's transaction events go to its EventSupport listeners.
+ * has ended. A DelayedWrite first runs against a DelayedWriteGraph, under the delayed write state,
+ * and its recorded writes are then made under a write state of their own, committing at the
+ * commit points it asked for. The session's transaction events go to its EventSupport listeners.
  */
 package fi.torrarex.daldaren.procore.internal;
 
@@ -36,6 +38,7 @@ import org.daldaren.db.impl.ClusterTraitsBase;
 import org.daldaren.db.impl.ResourceImpl;
 import org.daldaren.db.impl.ResourceSupport;
 import org.daldaren.db.impl.ServiceLocatorImpl;
+import org.daldaren.db.impl.graph.DelayedWriteGraph;
 import org.daldaren.db.impl.graph.ReadGraphImpl;
 import org.daldaren.db.impl.graph.WriteGraphImpl;
 import org.daldaren.db.impl.graph.WriteSupport;
@@ -44,6 +47,7 @@ import org.daldaren.db.impl.query.QueryProcessor;
 import org.daldaren.db.impl.query.QueryThread;
 import org.daldaren.db.impl.service.QueryDebug;
 import org.daldaren.db.procore.cluster.ClusterImpl;
+import org.daldaren.db.request.DelayedWrite;
 import org.daldaren.db.request.Read;
 import org.daldaren.db.request.WriteOnly;
 import org.daldaren.db.request.WriteTraits;
@@ -390,6 +394,21 @@ public class SessionImplSocket implements Session {
         requestManager.scheduleWrite(new SessionRequestManager.WriteTask(notify, request) {
             @Override
             public void run0(int thread) {
+                DelayedWriteGraph recorded = null;
+                if (request instanceof DelayedWrite) {
+                    // The first phase: a failure leaves the delayed state excepted, and the write
+                    // transaction then ends without a commit.
+                    WriteStateBase<Object> delayed = new WriteStateBase<>(notify, callback);
+                    delayedWriteState = delayed;
+                    recorded = new DelayedWriteGraph(new ReadGraphImpl(queryProvider2, null));
+                    try {
+                        request.perform(recorded);
+                    } catch (Throwable t) {
+                        delayed.except(t);
+                        return;
+                    }
+                    delayedWriteState = null;
+                }
                 boolean only = request instanceof WriteOnly;
                 WriteGraphImpl graph = WriteGraphImpl.create(queryProvider2, only ? new WriteOnlySupport(SessionImplSocket.this) : writeSupport, provider);
                 WriteState<Object> write = new WriteState<>(graph, request, notify, callback);
@@ -397,7 +416,8 @@ public class SessionImplSocket implements Session {
                 writeOnly = only;
                 Transaction.setWriteGraph(graph);
                 try {
-                    request.perform(graph);
+                    if (recorded != null) recorded.write(graph, () -> state.commitAndContinue(graph, clusterStream, request));
+                    else request.perform(graph);
                 } catch (Throwable t) {
                     write.except(t);
                 } finally {

@@ -1,5 +1,6 @@
 package fi.torrarex.daldaren.procore.internal;
 
+import static fi.torrarex.daldaren.procore.internal.Sessions.close;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,6 +25,8 @@ import org.daldaren.db.WriteGraph;
 import org.daldaren.db.common.request.WriteRequest;
 import org.daldaren.db.exception.DatabaseException;
 import org.daldaren.db.exception.TimeoutException;
+import org.daldaren.db.impl.ResourceImpl;
+import org.daldaren.db.request.DelayedWrite;
 import org.daldaren.db.request.Read;
 import org.daldaren.db.request.WriteOnly;
 import org.daldaren.db.service.LifecycleSupport;
@@ -223,6 +226,54 @@ public class LifecycleTest {
         assertArrayEquals(new byte[] { 1 }, value(reopened, id[0]));
         assertNull(value(reopened, id[1]));
         reopened.getService(LifecycleSupport.class).close();
+    }
+
+    @Test
+    public void aDelayedWriteReadsFirstAndMakesItsWritesAfterwards() throws Exception {
+        SessionImplSocket session = open();
+        XSupport x = session.getService(XSupport.class);
+        Resource[] a = new Resource[1];
+        session.syncRequest((WriteRequest) g -> {
+            a[0] = g.newResource();
+            g.claimValue(a[0], new byte[] { 3 });
+        });
+        Resource missing = session.getResourceByKey(((ResourceImpl) a[0]).id + 100);
+        Resource[] made = new Resource[1];
+        try {
+            session.syncRequest(new DelayedWrite() {
+                @Override
+                public void perform(WriteGraph g) throws DatabaseException {
+                    Resource b = g.newResource();
+                    g.claimValue(b, g.getValue(a[0]));
+                    g.claim(a[0], a[0], b);
+                    made[0] = b;
+                    x.commitAndContinue(g, this);
+                    // Made only after the commit point, where the resource does not exist.
+                    g.claim(missing, a[0], a[0]);
+                }
+            });
+            fail();
+        } catch (DatabaseException e) {
+            // the write after the commit point failed and was cancelled
+        }
+        Resource b = x.convertDelayedResourceToResource(made[0]);
+        assertTrue(b.isPersistent());
+        assertEquals(List.of(b), session.syncRequest((Read<List<Resource>>) g -> new ArrayList<>(g.getObjects(a[0], a[0]))));
+        assertArrayEquals(new byte[] { 3 }, value(session, b.getResourceId()));
+        try {
+            session.syncRequest(new DelayedWrite() {
+                @Override
+                public void perform(WriteGraph g) throws DatabaseException {
+                    g.claim(a[0], a[0], g.newResource());
+                    throw new DatabaseException("the first phase fails");
+                }
+            });
+            fail();
+        } catch (DatabaseException e) {
+            assertEquals("the first phase fails", e.getMessage());
+        }
+        assertEquals(1, (int) session.syncRequest((Read<Integer>) g -> g.getObjects(a[0], a[0]).size()));
+        close(session);
     }
 
     @Test
