@@ -46,7 +46,7 @@ class QuerySupportImpl implements QuerySupport {
     }
 
     /** The cluster of an existing resource, or null. */
-    private ClusterI clusterOf(int resource) {
+    private ClusterI clusterOf(int resource) throws DatabaseException {
         if (resource < 0) return null;
         ClusterI cluster = session.clusterTable.checkedGetClusterByResourceKey(resource);
         return cluster != null && cluster.isLoaded() && cluster.hasResource(resource, session.clusterTranslator) ? cluster : null;
@@ -66,7 +66,7 @@ class QuerySupportImpl implements QuerySupport {
     }
 
     @Override
-    public int[] getPredicates(int subject) {
+    public int[] getPredicates(int subject) throws DatabaseException {
         TIntArrayList predicates = session.virtualGraphServerSupport.predicates(subject);
         ClusterI cluster = clusterOf(subject);
         if (cluster == null) return predicates.toArray();

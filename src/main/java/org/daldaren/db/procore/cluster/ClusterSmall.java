@@ -7,7 +7,8 @@
  * and the stored form are kept by FlatTable, whose comment gives the layout; the type is 1.
  *
  * Made with the ClusterTable argument it is an unloaded proxy with no FlatTable: it answers for its
- * identity, flags and size, and ClusterTable replaces it with a loaded cluster on first use.
+ * identity, flags and size, and its reads load the cluster through the table, which replaces the
+ * proxy with it.
  */
 package org.daldaren.db.procore.cluster;
 
@@ -64,6 +65,11 @@ public class ClusterSmall extends ClusterImpl {
     private FlatTable flat() {
         if (flat == null) throw notLoaded();
         return flat;
+    }
+
+    /** This cluster, or the loaded one that the table puts in place of this proxy. */
+    private ClusterImpl loaded() throws DatabaseException {
+        return flat != null ? this : clusterTable.load2(clusterId, clusterKey);
     }
 
     private IllegalStateException notLoaded() {
@@ -168,18 +174,24 @@ public class ClusterSmall extends ClusterImpl {
     }
 
     @Override
-    public boolean hasResource(int resourceKey, ClusterSupport support) {
+    public boolean hasResource(int resourceKey, ClusterSupport support) throws DatabaseException {
+        if (flat == null) return loaded().hasResource(resourceKey, support);
         return flat().index(clusterKey, resourceKey) != 0;
     }
 
     @Override
-    public boolean hasValue(int resourceKey, ClusterSupport support) {
+    public boolean hasValue(int resourceKey, ClusterSupport support) throws DatabaseException {
+        if (flat == null) return loaded().hasValue(resourceKey, support);
         return flat().values[flat.index(clusterKey, resourceKey)] != null;
     }
 
     @Override
-    public <C> void forPredicates(int resourceKey, ClusterI.PredicateProcedure<C> procedure, C context, ClusterSupport support) {
-        int r = flat().index(clusterKey, resourceKey);
+    public <C> void forPredicates(int resourceKey, ClusterI.PredicateProcedure<C> procedure, C context, ClusterSupport support) throws DatabaseException {
+        if (flat == null) {
+            loaded().forPredicates(resourceKey, procedure, context, support);
+            return;
+        }
+        int r = flat.index(clusterKey, resourceKey);
         int[] s = flat.statements[r];
         for (int i = 0; i < flat.sizes[r]; i += 2) {
             int objects = flat.objectCount(r, i);
@@ -189,7 +201,11 @@ public class ClusterSmall extends ClusterImpl {
 
     @Override
     public <C> void forObjects(int resourceKey, int predicateKey, ClusterI.ObjectProcedure<C> procedure, C context, ClusterSupport support) throws DatabaseException {
-        int r = flat().index(clusterKey, resourceKey);
+        if (flat == null) {
+            loaded().forObjects(resourceKey, predicateKey, procedure, context, support);
+            return;
+        }
+        int r = flat.index(clusterKey, resourceKey);
         int predicate = reference(predicateKey, false);
         int[] s = flat.statements[r];
         for (int i = 0; predicate != 0 && i < flat.sizes[r]; i += 2)
@@ -247,6 +263,7 @@ public class ClusterSmall extends ClusterImpl {
 
     @Override
     public byte[] getValue(int resourceKey, ClusterSupport support) throws DatabaseException {
+        if (flat == null) return loaded().getValue(resourceKey, support);
         return flat().values[flat.existing(clusterKey, resourceKey)];
     }
 

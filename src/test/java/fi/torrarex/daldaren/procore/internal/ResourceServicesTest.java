@@ -75,6 +75,34 @@ public class ResourceServicesTest {
     }
 
     @Test
+    public void aUidResolvesAfterAReopenBeforeItsClusterIsLoaded() throws Exception {
+        SessionImplSocket first = open();
+        ResourceUID[] uid = new ResourceUID[1];
+        first.syncRequest((WriteRequest) g -> {
+            g.claimValue(g.newResource(), new byte[] { 1 });
+            first.getService(XSupport.class).flushCluster(null);
+            Resource r = g.newResource();
+            g.claimValue(r, new byte[] { 2 });
+            uid[0] = first.getService(SerialisationSupport.class).getUID(r);
+        });
+        close(first);
+        SessionImplSocket session = open();
+        SerialisationSupport s = session.getService(SerialisationSupport.class);
+        Resource r = s.getResource(uid[0]);
+        assertArrayEquals(new byte[] { 2 }, session.syncRequest((Read<byte[]>) g -> g.getValue(r)));
+        for (ResourceUID missing : new ResourceUID[] { uid[0].asCID().toRID(uid[0].getIndex() + 1),
+                new ResourceUID(uid[0].asCID().first, 999, 1) }) {
+            try {
+                s.getResource(missing);
+                fail();
+            } catch (DatabaseException e) {
+                // no such resource, or no such cluster
+            }
+        }
+        close(session);
+    }
+
+    @Test
     public void clusteringSupportAnswersFromTheTables() throws Exception {
         SessionImplSocket session = open();
         ClusteringSupport c = session.getService(ClusteringSupport.class);

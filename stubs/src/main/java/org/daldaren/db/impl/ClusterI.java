@@ -32,10 +32,10 @@ public interface ClusterI {
     long getUsedSpace() throws DatabaseException;
     void compact();
     void printDebugInfo(String message, ClusterSupport support);
-    boolean hasResource(int resourceKey, ClusterSupport support);
-    boolean hasValue(int resourceKey, ClusterSupport support);
+    boolean hasResource(int resourceKey, ClusterSupport support) throws DatabaseException;
+    boolean hasValue(int resourceKey, ClusterSupport support) throws DatabaseException;
     /** Calls the procedure for each predicate of the resource, until it answers true. */
-    <C> void forPredicates(int resourceKey, ClusterI.PredicateProcedure<C> procedure, C context, ClusterSupport support);
+    <C> void forPredicates(int resourceKey, ClusterI.PredicateProcedure<C> procedure, C context, ClusterSupport support) throws DatabaseException;
     /** Calls the procedure for each object of the resource under the predicate, until it answers true. */
     <C> void forObjects(int resourceKey, int predicateKey, ClusterI.ObjectProcedure<C> procedure, C context, ClusterSupport support) throws DatabaseException;
 
