@@ -1,7 +1,8 @@
 /*
  * The session's cluster sets: ClusterSetsSupport over a ClusterSets registry kept in the file
  * clusterSets of the database folder, so a reopened database keeps its sets. The session calls
- * save() after each commit and at close; ClusterSets writes only when something changed.
+ * save() after each commit, before each write and at close; ClusterSets writes only when something
+ * changed. A cancelled write reverts to what the file holds.
  */
 package fi.torrarex.daldaren.procore.internal;
 
@@ -18,13 +19,14 @@ public class ClusterSetsSupportImpl2 implements ClusterSetsSupport {
     static final String FILE = "clusterSets"; //$NON-NLS-1$
 
     private final ClusterSets sets;
+    private final IO file;
 
     /**
      * Loads the registry, or writes an empty one when there is none or it cannot be read; the
      * database id only names the database in that log message.
      */
     public ClusterSetsSupportImpl2(File folder, String databaseId) {
-        IO file = new FileIO(new File(folder, FILE));
+        file = new FileIO(new File(folder, FILE));
         sets = new ClusterSets(file, file, databaseId);
     }
 
@@ -34,6 +36,18 @@ public class ClusterSetsSupportImpl2 implements ClusterSetsSupport {
         } catch (IOException e) {
             // ClusterSets keeps modified raised, so the next save tries again.
             throw new RuntimeDatabaseException("Failed to save the cluster sets", e);
+        }
+    }
+
+    /** Back to the registry as last saved, in either format; the dead flags stay. */
+    public void revert() {
+        try {
+            synchronized (sets) {
+                if (!sets.tryLoad1(file) && !sets.tryLoad2(file))
+                    throw new IOException("The saved cluster sets could not be read");
+            }
+        } catch (Exception e) {
+            throw new RuntimeDatabaseException("Failed to read the cluster sets back", e);
         }
     }
 

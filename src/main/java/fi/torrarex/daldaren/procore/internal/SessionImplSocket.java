@@ -30,6 +30,7 @@ import org.daldaren.db.VirtualGraph;
 import org.daldaren.db.common.TransactionPolicyRelease;
 import org.daldaren.db.common.request.WriteRequest;
 import org.daldaren.db.common.utils.Transaction;
+import org.daldaren.db.exception.ClusterDoesNotExistException;
 import org.daldaren.db.exception.DatabaseException;
 import org.daldaren.db.exception.RuntimeDatabaseException;
 import org.daldaren.db.impl.ClusterI;
@@ -143,6 +144,7 @@ public class SessionImplSocket implements Session {
         registerService(QueryControl.class, new QueryControlImpl(this));
         registerService(QueryDebug.class, new QueryDebugImpl(this));
         registerService(ClusterControl.class, new ClusterControlImpl(this));
+        registerService(ClusterSetsSupport.class, clusterSetsSupport);
         registerService(EventSupport.class, events);
         queryProvider2.openPersisted(dbSession.getDatabase().getFolder());
         registerService(VirtualGraphSupport.class, virtualGraphServerSupport);
@@ -216,15 +218,15 @@ public class SessionImplSocket implements Session {
 
     /**
      * Of the given set owners, those marked immutable whose clusters are not all immutable lose
-     * the mark; returns them.
+     * the mark; returns them. A cluster is judged as stored: one not loaded yet is loaded, and one
+     * that the database does not have counts as mutable.
      */
-    public long[] checkImmutableClusterSets(long[] owners) {
+    public long[] checkImmutableClusterSets(long[] owners) throws DatabaseException {
         TLongArrayList cleared = new TLongArrayList();
         for (long owner : owners) {
             if (!clusterSetsSupport.isImmutable(owner)) continue;
             for (long clusterId : clusterSetsSupport.clustersOf(owner)) {
-                int clusterKey = clusterTable.clusterKeyIfPresent(clusterId);
-                if (clusterKey == 0 || !clusterTable.isImmutableClusterKey(clusterKey)) {
+                if (!storedImmutable(clusterId)) {
                     clusterSetsSupport.setImmutability(owner, false);
                     cleared.add(owner);
                     break;
@@ -232,6 +234,14 @@ public class SessionImplSocket implements Session {
             }
         }
         return cleared.toArray();
+    }
+
+    private boolean storedImmutable(long clusterId) throws DatabaseException {
+        try {
+            return clusterTable.isImmutableClusterKey(clusterTable.getLoadOrThrow(clusterId).clusterKey);
+        } catch (ClusterDoesNotExistException e) {
+            return false;
+        }
     }
 
     /** The loaded cluster of a resource, to be written. */

@@ -4,7 +4,8 @@
  * and the graph session commits, which makes a new head revision; with combine set, commits are
  * gathered into one that is made when the write stops. A cancel drops what the write sent or was
  * going to send, and the clusters that it changed are released, so that they load again as the
- * database has them. Once closing, the token refuses updates.
+ * database has them; the cluster sets go back to what was saved when the write started. Once
+ * closing, the token refuses updates.
  */
 package fi.torrarex.daldaren.procore.internal;
 
@@ -75,6 +76,8 @@ class TransactionToken {
     void startWriteTransaction(int requestID) throws DatabaseException {
         if (closing) throw new DatabaseException("The session is closing: no write starts");
         writeRequest = requestID;
+        // A cancel reads the cluster sets back as they are now.
+        session.saveClusterSets();
     }
 
     void stopWriteTransaction() throws DatabaseException {
@@ -97,6 +100,7 @@ class TransactionToken {
             session.state.refuseUndoAfterGiveUp();
             long[] changed = cs.cancel();
             graphSession.cancel();
+            ((ClusterSetsSupportImpl2) session.clusterSetsSupport).revert();
             metadata.clear();
             combined = false;
             // The clusters go back to what the database has; one made in this write is gone,

@@ -21,6 +21,7 @@ import org.daldaren.db.exception.InvalidResourceReferenceException;
 import org.daldaren.db.exception.ResourceNotFoundException;
 import org.daldaren.db.impl.ResourceImpl;
 import org.daldaren.db.request.Read;
+import org.daldaren.db.service.ClusterSetsSupport;
 import org.daldaren.db.service.ClusteringSupport;
 import org.daldaren.db.service.ResourceUID;
 import org.daldaren.db.service.SerialisationSupport;
@@ -169,10 +170,11 @@ public class ResourceServicesTest {
         assertNull(c.getClusterSetOfCluster(r[3]));
 
         // A mutable cluster moved into an immutable set makes the set mutable.
-        session.clusterSetsSupport.setImmutability(r[0].getResourceId(), true);
+        ClusterSetsSupport sets = session.getService(ClusterSetsSupport.class);
+        sets.setImmutability(r[0].getResourceId(), true);
         assertTrue(c.isImmutableClusterSet(r[0]));
         assertArrayEquals(new long[] { r[0].getResourceId() }, c.checkImmutableClusterSets(r[0]));
-        session.clusterSetsSupport.setImmutability(r[0].getResourceId(), true);
+        sets.setImmutability(r[0].getResourceId(), true);
         long other = c.getCluster(r[3]);
         c.moveClusterToClusterSet(other, r[0]);
         assertFalse(c.isImmutableClusterSet(r[0]));
@@ -197,6 +199,42 @@ public class ResourceServicesTest {
         assertArrayEquals(expected, clusters);
         assertTrue(d.removeClusterSet(set));
         assertFalse(d.isClusterSet(set));
+        close(reopened);
+    }
+
+    @Test
+    public void anImmutableSetKeepsItsMarkAfterAReopenAndACancelledWriteKeepsNoSet() throws Exception {
+        SessionImplSocket session = open();
+        Resource[] r = new Resource[3];
+        session.syncRequest((WriteRequest) g -> {
+            r[0] = g.newResource();
+            g.newClusterSet(r[0]);
+            r[1] = g.newResource(r[0]);
+            g.claimValue(r[1], new byte[] { 1 });
+            r[2] = g.newResource();
+        });
+        session.getService(XSupport.class).setImmutable(r[1], true);
+        session.getService(ClusterSetsSupport.class).setImmutability(r[0].getResourceId(), true);
+        try {
+            session.syncRequest((WriteRequest) g -> {
+                g.newClusterSet(r[2]);
+                g.newResource(r[2]);
+                throw new DatabaseException("cancelled");
+            });
+            fail();
+        } catch (DatabaseException e) {
+            // the write is cancelled
+        }
+        assertFalse(session.getService(ClusteringSupport.class).isClusterSet(r[2]));
+        long owner = r[0].getResourceId(), cancelled = r[2].getResourceId();
+        close(session);
+
+        SessionImplSocket reopened = open();
+        ClusteringSupport c = reopened.getService(ClusteringSupport.class);
+        Resource set = reopened.resourceSerializer.getResource(owner);
+        assertArrayEquals(new long[0], c.checkImmutableClusterSets(set));
+        assertTrue(c.isImmutableClusterSet(set));
+        assertFalse(c.isClusterSet(reopened.resourceSerializer.getResource(cancelled)));
         close(reopened);
     }
 
