@@ -1,8 +1,9 @@
 /*
  * Carries out a write graph's changes on the session's clusters. New resources go into the
- * cluster table's new-resource cluster. Each change is made in the subject's cluster (which may
- * become a ClusterBig and is then swapped into the table), recorded in the cluster's Change and
- * its cluster stream entry, reported to the query processor, whose cached results of the subject
+ * cluster table's new-resource cluster; the clusters made in the create service mode are
+ * immutable. Each change is made in the subject's cluster (which may become a ClusterBig and is
+ * then swapped into the table), recorded in the cluster's Change and its cluster stream entry,
+ * reported to the query processor, whose cached results of the subject
  * are dropped, and to the write's client changes. An inverse statement toward an immutable object
  * goes through the session's ImmutableInverses: it is stored, skipped, or held in the query
  * processor's inverse overlay; a removal at installed content counts as a repair, and any other
@@ -55,7 +56,18 @@ public class WriteSupportImpl implements WriteSupport {
         if (set != null) return createResource(set);
         session.state.refuseUpdateAfterClose();
         session.state.refuseReserveAfterGiveUp();
-        return created(session.clusterTable.getNewResourceCluster(session.clusterTranslator, session.graphSession, session.writeOnly));
+        // In the create service mode new resources go only into clusters that the mode made
+        // immutable, and outside it never into those.
+        boolean create = (session.serviceMode & 2) != 0;
+        return created(immutableCreated(session.clusterTable.getNewResourceCluster(session.clusterTranslator, session.graphSession, session.writeOnly,
+                cluster -> create != session.immutableCreatedClusters.contains(cluster.getClusterId()))));
+    }
+
+    /** A cluster new in the create service mode becomes immutable, and the session lists it. */
+    private ClusterImpl immutableCreated(ClusterImpl cluster) {
+        if ((session.serviceMode & 2) != 0 && session.immutableCreatedClusters.add(cluster.getClusterId()))
+            cluster.setImmutable(true, session.clusterTranslator);
+        return cluster;
     }
 
     /** A resource in the set's active cluster, or in a new cluster that becomes the active one. */
@@ -76,7 +88,7 @@ public class WriteSupportImpl implements WriteSupport {
         }
         if (cluster == null || cluster.getNumberOfResources(session.clusterTranslator) >= ClusterTable.CLUSTER_FILL_SIZE) {
             long clusterId = session.graphSession.newClusterId();
-            cluster = session.clusterTable.makeCluster(clusterId, session.writeOnly);
+            cluster = immutableCreated(session.clusterTable.makeCluster(clusterId, session.writeOnly));
             session.clusterSetsSupport.setActiveCluster(set, clusterId);
         }
         return created(cluster);

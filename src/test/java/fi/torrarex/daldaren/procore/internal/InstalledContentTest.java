@@ -27,6 +27,7 @@ import org.daldaren.db.impl.graph.WriteGraphImpl;
 import org.daldaren.db.procore.ProCoreDriver;
 import org.daldaren.db.request.Read;
 import org.daldaren.db.request.WriteOnly;
+import org.daldaren.db.service.ClusteringSupport;
 import org.daldaren.db.service.LifecycleSupport;
 import org.daldaren.db.service.XSupport;
 import org.daldaren.layer0.Layer0;
@@ -130,6 +131,35 @@ public class InstalledContentTest {
         });
         assertEquals(unguarded + 1, counter(session, "immutable_unguarded_write"));
         session.getService(LifecycleSupport.class).close();
+    }
+
+    @Test
+    public void aWriteInCreateModeMakesImmutableClustersThatTheSessionGoesOnWriting() throws Exception {
+        Path folder = temporary.newFolder().toPath();
+        SessionImplSocket session = open(folder);
+        ClusteringSupport c = session.getService(ClusteringSupport.class);
+        long[] ids = new long[3];
+        x(session).setServiceMode(false, true);
+        session.syncRequest((WriteRequest) g -> {
+            ids[0] = g.newResource().getResourceId();
+            ids[1] = g.newResource().getResourceId();
+        });
+        x(session).setServiceMode(false, false);
+        session.syncRequest((WriteRequest) g -> ids[2] = g.newResource().getResourceId());
+        long created = c.getCluster(r(session, ids[0])), plain = c.getCluster(r(session, ids[2]));
+        assertTrue(c.isImmutableClusterId(created));
+        assertTrue(session.immutableCreatedClusters.contains(created));
+        assertFalse(c.isImmutableClusterId(plain));
+        long unguarded = counter(session, "immutable_unguarded_write");
+        session.syncRequest((WriteRequest) g -> g.claim(r(session, ids[2]), r(session, ids[1]), r(session, ids[1]), r(session, ids[0])));
+        assertEquals(Set.of(ids[2]), objects(session, ids[0], r(session, ids[1])));
+        assertEquals(unguarded, counter(session, "immutable_unguarded_write"));
+        session.getService(LifecycleSupport.class).close();
+
+        SessionImplSocket reopened = open(folder);
+        assertEquals(Set.of(ids[2]), objects(reopened, ids[0], r(reopened, ids[1])));
+        assertTrue(reopened.getService(ClusteringSupport.class).isImmutableClusterId(created));
+        reopened.getService(LifecycleSupport.class).close();
     }
 
     @Test
