@@ -11,12 +11,13 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
+import java.util.stream.Stream;
 
 import org.apache.felix.framework.FrameworkFactory;
 import org.junit.After;
@@ -123,22 +124,19 @@ public class DatabaseBackendTest {
                 });
     }
 
-    /** A bundle of the two classes that the store choice needs. */
+    /** The bundle as the build makes it: the main classes with their manifest. */
     private static InputStream bundleOf(File folder) throws Exception {
-        Manifest manifest = new Manifest();
-        Attributes main = manifest.getMainAttributes();
-        main.put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        main.putValue("Bundle-ManifestVersion", "2");
-        main.putValue("Bundle-SymbolicName", "org.daldaren.db.procore.test");
-        main.putValue("Import-Package", "org.osgi.framework,org.slf4j");
+        Path classes = Path.of(DatabaseBackend.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        Manifest manifest;
+        try (InputStream in = Files.newInputStream(classes.resolve("META-INF/MANIFEST.MF"))) {
+            manifest = new Manifest(in);
+        }
         File jar = new File(folder, "procore.jar");
-        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar.toPath()), manifest)) {
-            for (Class<?> c : new Class<?>[] { DatabaseBackend.class, StoreAvailability.class }) {
-                String name = c.getName().replace('.', '/') + ".class";
-                out.putNextEntry(new JarEntry(name));
-                try (InputStream in = c.getClassLoader().getResourceAsStream(name)) {
-                    in.transferTo(out);
-                }
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar.toPath()), manifest);
+                Stream<Path> files = Files.walk(classes)) {
+            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                out.putNextEntry(new JarEntry(classes.relativize(file).toString().replace(File.separatorChar, '/')));
+                Files.copy(file, out);
                 out.closeEntry();
             }
         }
