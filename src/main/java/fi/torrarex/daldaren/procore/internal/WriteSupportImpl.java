@@ -3,11 +3,11 @@
  * cluster table's new-resource cluster; the clusters made in the create service mode are
  * immutable. Each change is made in the subject's cluster (which may become a ClusterBig and is
  * then swapped into the table), recorded in the cluster's Change and its cluster stream entry,
- * reported to the query processor, whose cached results of the subject
- * are dropped, and to the write's client changes. An inverse statement toward an immutable object
- * goes through the session's ImmutableInverses: it is stored, skipped, or held in the query
- * processor's inverse overlay; a removal at installed content counts as a repair, and any other
- * change to an immutable cluster is reported.
+ * reported to the query processor, whose cached results of the subject are dropped, and to the
+ * write's client changes. An inverse statement toward an immutable object goes through the
+ * session's ImmutableInverses: it is stored, skipped, or held in the query processor's inverse
+ * overlay; a removal at installed content counts as a repair, and any other change to an immutable
+ * cluster is reported.
  */
 package fi.torrarex.daldaren.procore.internal;
 

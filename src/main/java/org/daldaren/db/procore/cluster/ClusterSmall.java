@@ -67,9 +67,9 @@ public class ClusterSmall extends ClusterImpl {
         return flat;
     }
 
-    /** This cluster, or the loaded one that the table puts in place of this proxy. */
+    /** The loaded cluster that the table puts in place of this proxy. */
     private ClusterImpl loaded() throws DatabaseException {
-        return flat != null ? this : clusterTable.load2(clusterId, clusterKey);
+        return clusterTable.load2(clusterId, clusterKey);
     }
 
     private IllegalStateException notLoaded() {
@@ -144,7 +144,7 @@ public class ClusterSmall extends ClusterImpl {
     public int getNumberOfResources(ClusterSupport support) {
         if (flat != null) return flat.count;
         try {
-            return clusterTable.load2(clusterId, clusterKey).getNumberOfResources(support);
+            return loaded().getNumberOfResources(support);
         } catch (DatabaseException e) {
             throw new RuntimeDatabaseException("Failed to load cluster " + clusterUID, e);
         }
@@ -176,13 +176,13 @@ public class ClusterSmall extends ClusterImpl {
     @Override
     public boolean hasResource(int resourceKey, ClusterSupport support) throws DatabaseException {
         if (flat == null) return loaded().hasResource(resourceKey, support);
-        return flat().index(clusterKey, resourceKey) != 0;
+        return flat.index(clusterKey, resourceKey) != 0;
     }
 
     @Override
     public boolean hasValue(int resourceKey, ClusterSupport support) throws DatabaseException {
         if (flat == null) return loaded().hasValue(resourceKey, support);
-        return flat().values[flat.index(clusterKey, resourceKey)] != null;
+        return flat.values[flat.index(clusterKey, resourceKey)] != null;
     }
 
     @Override
@@ -264,7 +264,7 @@ public class ClusterSmall extends ClusterImpl {
     @Override
     public byte[] getValue(int resourceKey, ClusterSupport support) throws DatabaseException {
         if (flat == null) return loaded().getValue(resourceKey, support);
-        return flat().values[flat.existing(clusterKey, resourceKey)];
+        return flat.values[flat.existing(clusterKey, resourceKey)];
     }
 
     @Override
