@@ -441,11 +441,13 @@ public class ClusterSets {
             long setClusterId = ClusterTraitsBase.getClusterIdFromResourceId(setResourceId);
             if(!idSet.contains(setClusterId)) {
                 clusterSets.remove(setResourceId);
+                modified = true;
                 LOGGER.info("Remove cluster set mapping: cluster set has been removed " + setResourceId);
             } else {
                 long clusterId = clusterSets.get(setResourceId);
                 if(clusterId == -1 || idSet.contains(clusterId)) continue;
                 clusterSets.put(setResourceId, -1L);
+                modified = true;
                 LOGGER.info("Reset cluster set mapping: active cluster set cluster has been removed " + setResourceId + " " + clusterId);
             }
         }
@@ -456,6 +458,7 @@ public class ClusterSets {
             if(clusterId == -1) continue;
             if(!idSet.contains(clusterId)) {
                 reverseMap.remove(clusterId);
+                modified = true;
                 LOGGER.info("Remove cluster set reverse mapping: cluster has been removed " + clusterId);
             } else {
                 Long setResourceId = reverseMap.get(clusterId);
@@ -464,6 +467,7 @@ public class ClusterSets {
                 long setClusterId = ClusterTraitsBase.getClusterIdFromResourceId(setResourceId);
                 if(!idSet.contains(setClusterId)) {
                     reverseMap.remove(clusterId);
+                    modified = true;
                     LOGGER.info("Remove cluster set reverse mapping: cluster set cluster has been removed " + setClusterId);
                 }
             }

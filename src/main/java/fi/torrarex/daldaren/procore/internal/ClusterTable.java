@@ -702,17 +702,17 @@ public final class ClusterTable implements IClusterTable {
     }
 
     /**
-     * The importance entry is dropped for any entry. Only a loaded, non-empty cluster is then
-     * turned back into an unloaded proxy, reported to the policy and subtracted from the size; an
-     * unloaded proxy or an empty cluster stays as it is.
+     * Only a loaded, non-empty cluster loses its importance entry and is turned back into an
+     * unloaded proxy, reported to the policy and subtracted from the size; an unloaded proxy or an
+     * empty cluster stays as it is, with its entry.
      */
     synchronized void release(long clusterId) {
         ClusterImpl clusterImpl = clusters.getClusterByClusterId(clusterId);
         if ( clusterImpl == null ) return;
-        clusters.removeImportance(clusterImpl);
         if ( !clusterImpl.isLoaded() || clusterImpl.isEmpty() ) {
             return;
         }
+        clusters.removeImportance(clusterImpl);
         clusters.freeProxy(clusterImpl);
         if ( collectorPolicy != null ) {
             collectorPolicy.removed( clusterImpl );
@@ -1353,8 +1353,9 @@ public final class ClusterTable implements IClusterTable {
     void printDebugInfo(ClusterSupport support) throws DatabaseException {
         int SIZE = clusters.size();
         long sum = 0;
-        for(int i=1;i<SIZE;i++) {
+        for(int i=1;i<clusterArray.length;i++) {
             ClusterI c = clusterArray[i];
+            if(c == null) continue;
             c.getNumberOfResources(support);
             long size = c.getUsedSpace();
             System.out.println("cluster=" + c.getClusterId() + " size=" + size);

@@ -190,9 +190,10 @@ public final class ImmutableInverses
         // installed.
         boolean result = clusters.contains(clusterId) || session.clusterSetsSupport.getSet(clusterId) == null;
         // The lookup above runs outside the lock, so two threads may look up one key; the later
-        // store wins.
+        // store wins. An answer from a report that has since been replaced is not cached.
         synchronized(this)
         {
+            if(installedClusters != clusters) return result;
             m = installed;
             if(clusterKey >= m.length)
             {

@@ -17,6 +17,7 @@ import org.daldaren.db.Resource;
 import org.daldaren.db.WriteGraph;
 import org.daldaren.db.common.request.WriteRequest;
 import org.daldaren.db.exception.DatabaseException;
+import org.daldaren.db.exception.RuntimeDatabaseException;
 import org.daldaren.db.impl.ResourceImpl;
 import org.daldaren.db.impl.graph.ReadGraphImpl;
 import org.daldaren.db.impl.graph.WriteGraphImpl;
@@ -112,6 +113,7 @@ public class QueryControlImpl implements QueryControl {
             });
         } catch (DatabaseException e) {
             LOGGER.error("query flush failed", e);
+            throw new RuntimeDatabaseException("query flush failed", e);
         }
         return result.get();
     }
@@ -242,8 +244,9 @@ public class QueryControlImpl implements QueryControl {
         try {
             return independent.syncRequest(procedure);
         } finally {
-            // Decremented in finally, so the barrier is released even when the request throws.
-            independent.asyncBarrier.dec();
+            // The caller's graph, counted by independentRead, is decremented in finally, so the
+            // barrier is released even when the request throws.
+            impl.asyncBarrier.dec();
         }
     }
 

@@ -475,7 +475,8 @@ public final class RequestTimes {
 			}
 		} else if (SessionRequestManager.State.WRITE == from) {
 			// Leaving WRITE without an update clears the write with no W line, longest-write
-			// update or ended event.
+			// update or ended event; its queued entry is dropped from the trace's requests.
+			if (trace != null && writeTask != null) requested.remove(writeTask);
 			unwatch();
 		}
 	}

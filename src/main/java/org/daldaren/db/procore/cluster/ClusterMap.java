@@ -49,7 +49,8 @@ public class ClusterMap {
             throw new DatabaseException("Flat reference is not supported yet. reference=" + reference);
         }
         int foreignIndex = ClusterTraits.getForeignIndexFromReference(reference);
-        ResourceUID r = foreignTable.getResourceUID(foreignIndex);
+        // The entry stands for its cluster; the resource is the one whose index the reference carries.
+        ResourceUID r = foreignTable.getResourceUID(foreignIndex).asCID().toRID(ClusterTraits.getResourceIndexFromForeignReference(reference));
         return r;
     }
 

@@ -23,6 +23,7 @@ import org.daldaren.db.Resource;
 import org.daldaren.db.common.request.WriteRequest;
 import org.daldaren.db.exception.DatabaseException;
 import org.daldaren.db.procore.ProCoreDriver;
+import org.daldaren.db.procore.cluster.ClusterImpl;
 import org.daldaren.db.request.Read;
 import org.daldaren.db.service.ClusterCollectorPolicy;
 import org.daldaren.db.service.ClusterControl;
@@ -106,6 +107,21 @@ public class ClusterMemoryTest {
         assertSame(keepAll, control.setPolicy(null));
         session.getService(QueryControl.class).flush();
         assertArrayEquals(value(5), value(session, ids[5]));
+        close(session);
+    }
+
+    @Test
+    public void anEmptyClusterThatTheCollectorPassesKeepsItsImportance() throws Exception {
+        SessionImplSocket session = open(temporary.newFolder().toPath(), "1");
+        ClusteringSupport clustering = session.getService(ClusteringSupport.class);
+        long empty = clustering.createCluster();
+        // A cluster with content passes the budget, so making the next cluster runs the collector,
+        // which leaves the empty one loaded.
+        session.syncRequest((WriteRequest) g -> g.claimValue(g.newResource(), value(0)));
+        clustering.createCluster();
+        ClusterImpl cluster = session.clusterTable.getClusterByClusterId(empty);
+        assertTrue(cluster.isLoaded());
+        session.clusterTable.refreshImportance(cluster);
         close(session);
     }
 

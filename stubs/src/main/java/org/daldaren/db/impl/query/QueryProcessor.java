@@ -464,12 +464,14 @@ public class QueryProcessor {
     }
     /**
      * An independent graph is made from the graph: only inside a request of this session, on its
-     * query thread, whose read transaction the independent reads then share.
+     * query thread, whose read transaction the independent reads then share. The graph's barrier
+     * counts the independent read until its caller releases it.
      */
     public void independentRead(ReadGraphImpl graph) {
         QueryThread thread = QueryThread.threadLocal.get();
         if (graph.processor != this || thread == null || thread.getSession() != session)
             throw new IllegalStateException("An independent read of " + session + " starts only inside one of its requests");
+        graph.asyncBarrier.inc();
     }
 
     public static abstract class SessionRead extends QueryProcessor.SessionTask {
