@@ -270,7 +270,7 @@ class State {
                 // is not ended here.
                 if (transactionToken != null && !writeAbandoned) transactionToken.close();
             } else {
-                LOGGER.warn("The session closes without its state lock, which {} holds: it ends no transaction (INV-A4-6)", ownerName());
+                LOGGER.warn("The session closes without its state lock, which {} holds: it ends no transaction", ownerName());
             }
             // The graph session is stopped whether or not the lock was taken.
             graphSession.stop();
@@ -624,7 +624,7 @@ class State {
             cancelAsked = writer;
             /* A write in its commit phase is not interrupted. */
             if (committing != writer) writer.interrupt();
-            LOGGER.warn("The close asks {} to cancel its write, still in its body after the session's dispose, and waits {} ms for it (INV-A4-9). It is at:\n{}", writer.getName(), ms, stackOf(writer));
+            LOGGER.warn("The close asks {} to cancel its write, still in its body after the session's dispose, and waits {} ms for it. It is at:\n{}", writer.getName(), ms, stackOf(writer));
         } catch (DatabaseException e) {
         	LOGGER.error("The transaction in flight could not be ended for a forced close", e);
             return false;
@@ -713,7 +713,7 @@ class State {
         // Across all ends, only the first after a forced end warns.
         if (!secondEndWarned) {
             secondEndWarned = true;
-            LOGGER.warn("The write's own {} comes after the close ended it or gave it up: nothing more is done (INV-A4-6)", verb);
+            LOGGER.warn("The write's own {} comes after the close ended it or gave it up: nothing more is done", verb);
         }
         return true;
     }
@@ -732,8 +732,8 @@ class State {
         // The first check builds the exception and fails the write state with it; later checks
         // throw the same one again without failing it twice.
         if (thrown == null) {
-            cancelThrown = thrown = new RuntimeDatabaseException(session + ": the session's close cancels this write (INV-A4-9)",
-                    new CancelTransactionException("The write was cancelled by the session's close (INV-A4-9)"));
+            cancelThrown = thrown = new RuntimeDatabaseException(session + ": the session's close cancels this write",
+                    new CancelTransactionException("The write was cancelled by the session's close"));
             WriteState<?> writing = session.writeState;
             if (writing != null) writing.fail(thrown);
         }
@@ -748,7 +748,7 @@ class State {
     	checkCancelAsked();
         TransactionToken writing = transactionToken;
         if (!writeAbandoned && (writing == null || !writing.refusesUpdates())) return;
-        throw new RuntimeDatabaseException(session + ": the session's close has ended its transaction; the update is refused (INV-A4-6)");
+        throw new RuntimeDatabaseException(session + ": the session's close has ended its transaction; the update is refused");
     }
 
     /** Marks the current thread as being in its commit phase, from which on
@@ -782,13 +782,13 @@ class State {
 
     void refuseUndoAfterGiveUp() {
         if (writeAbandoned) {
-            throw new RuntimeDatabaseException(session + ": the session's close gave the write up; the undo is refused (INV-A4-6)");
+            throw new RuntimeDatabaseException(session + ": the session's close gave the write up; the undo is refused");
         }
     }
 
     void refuseReserveAfterGiveUp() {
         if (writeAbandoned) {
-            throw new RuntimeDatabaseException(session + ": the session's close gave the write up; the id reservation is refused (INV-A4-6)");
+            throw new RuntimeDatabaseException(session + ": the session's close gave the write up; the id reservation is refused");
         }
     }
 
@@ -1043,7 +1043,7 @@ class State {
                         } catch (RuntimeException e) {
                         	// A timeout after the drain is only logged; any other runtime failure
                         	// is rethrown after cancelEnd.
-                        	if (givenUpAfterDrain(e)) LOGGER.warn("The cancel's propagation gave up after the session's dispose drained the query threads: the inverse is committed without the rest of it (C4)", e);
+                        	if (givenUpAfterDrain(e)) LOGGER.warn("The cancel's propagation gave up after the session's dispose drained the query threads: the inverse is committed without the rest of it", e);
                         	else {
                         		LOGGER.error("The cancel's propagation threw; the inverse is committed, then the session closes", e);
                         		propagation = e;
@@ -1077,7 +1077,7 @@ class State {
 					} catch (RuntimeException e) {
 						// Only a request timeout after the drain is swallowed.
 						if (!givenUpAfterDrain(e)) throw e;
-						LOGGER.warn("The cancel's propagation gave up after the session's dispose drained the query threads: the cancel ends without the rest of it (C4)", e);
+						LOGGER.warn("The cancel's propagation gave up after the session's dispose drained the query threads: the cancel ends without the rest of it", e);
 					}
                 }
             }
@@ -1131,7 +1131,7 @@ class State {
         if (endedByClose("commit")) {
             Disposable.safeDispose(changeSet);
             lock.unlock();
-            throw new IllegalStateException(session + ": the write was cancelled by the session's close (INV-A4-9)");
+            throw new IllegalStateException(session + ": the write was cancelled by the session's close");
         }
 
         try {
@@ -1179,7 +1179,7 @@ class State {
                 }
             } catch (RuntimeException e) {
             	if (!givenUpAfterDrain(e)) throw e;
-            	LOGGER.warn("The commit's propagation gave up after the session's dispose drained the query threads: it commits without the rest of it (C4)", e);
+            	LOGGER.warn("The commit's propagation gave up after the session's dispose drained the query threads: it commits without the rest of it", e);
             }
             // The write's finish is fired before the token commits.
             writeTransactionEnded();
@@ -1189,7 +1189,7 @@ class State {
             // Thrown after the propagation; the catch-all below does not close the session again,
             // since the write was given up.
             if (writeAbandoned) {
-                throw new RuntimeDatabaseException(session + ": the session's close gave this write up (INV-A4-9)");
+                throw new RuntimeDatabaseException(session + ": the session's close gave this write up");
             }
 
             // Only a write without a virtual graph commits through the token.
@@ -1262,7 +1262,7 @@ class State {
         // Unlocks before throwing, since the try that would unlock has not started yet.
         if (forcedEnd) {
         	lock.unlock();
-        	throw new RuntimeDatabaseException(session + ": the session's close has ended this write (INV-A4-6)");
+        	throw new RuntimeDatabaseException(session + ": the session's close has ended this write");
         }
         /* The cancel may have been asked while this thread waited for the lock. */
         if (cancelAsked == Thread.currentThread() && committing != Thread.currentThread()) {
@@ -1301,7 +1301,7 @@ class State {
         lock.lock();
         if (forcedEnd) {
         	lock.unlock();
-        	throw new RuntimeDatabaseException(session + ": the session's close has ended this write (INV-A4-6)");
+        	throw new RuntimeDatabaseException(session + ": the session's close has ended this write");
         }
         /* The cancel may have been asked while this thread waited for the lock. */
         if (cancelAsked == Thread.currentThread() && committing != Thread.currentThread()) {
@@ -1335,7 +1335,7 @@ class State {
         lock.lock();
         if (forcedEnd) {
         	lock.unlock();
-        	throw new RuntimeDatabaseException(session + ": the session's close has ended this write (INV-A4-6)");
+        	throw new RuntimeDatabaseException(session + ": the session's close has ended this write");
         }
         /* The cancel may have been asked while this thread waited for the lock. */
         if (cancelAsked == Thread.currentThread() && committing != Thread.currentThread()) {
