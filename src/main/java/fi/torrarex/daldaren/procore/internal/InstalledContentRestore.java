@@ -225,13 +225,13 @@ final class InstalledContentRestore
                         // Only objects that are immutable in installed clusters need an inverse
                         // here.
                         if(!installedImmutable(rules, object)) continue;
-                        int r = rules.inverseOf(graph, inverses, predicate);
+                        int inverse = rules.inverseOf(graph, inverses, predicate);
                         // A missing inverse, an overlaid inverse or an inverse already stored at
                         // the object skips the pair; otherwise, for resource s with predicate p to
                         // installed object o whose inverse is q, the triple (o, q, s) is added.
-                        if(r == 0 || contains(overlaid, r) || rules.storedAt(object, r, resource)) continue;
-                        found.triples.add(new int[] { object, r, resource });
-                        found.byPredicate.merge(r, 1L, Long::sum);
+                        if(inverse == 0 || contains(overlaid, inverse) || rules.storedAt(object, inverse, resource)) continue;
+                        found.triples.add(new int[] { object, inverse, resource });
+                        found.byPredicate.merge(inverse, 1L, Long::sum);
                     }
                 }
             }

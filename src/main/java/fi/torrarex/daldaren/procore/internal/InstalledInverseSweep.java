@@ -110,14 +110,14 @@ final class InstalledInverseSweep
     private static File[] markersBeside(final File marker, final boolean all)
     {
         final File folder = marker.getParentFile();
-        final File[] klass = folder != null ? folder.listFiles(new FilenameFilter() {
+        final File[] markers = folder != null ? folder.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name)
             {
                 return name.startsWith(MARKER_PREFIX) && (all || !name.equals(marker.getName()));
             }
         }) : null;
-        return klass != null ? klass : new File[0];
+        return markers != null ? markers : new File[0];
     }
 
     /**
@@ -131,8 +131,8 @@ final class InstalledInverseSweep
         if (override != null)
             return override;
         try {
-            final File klass = session.graphSession.dbSession.getDatabase().getFolder();
-            return klass != null ? new File(klass, MARKER) : null;
+            final File folder = session.graphSession.dbSession.getDatabase().getFolder();
+            return folder != null ? new File(folder, MARKER) : null;
         } catch (RuntimeException e) {
             return null;
         }
@@ -148,17 +148,17 @@ final class InstalledInverseSweep
         if (marker == null)
             return;
         // all is true here, so the current marker and every older version are deleted.
-        for (final File klass : markersBeside(marker, true)) {
-            if (klass.delete())
-                LOGGER.info("Deleted {}: the session opened {}, so the repair of installed content runs again", klass, reason);
-            else if (klass.getName().equals(marker.getName())) {
+        for (final File file : markersBeside(marker, true)) {
+            if (file.delete())
+                LOGGER.info("Deleted {}: the session opened {}, so the repair of installed content runs again", file, reason);
+            else if (file.getName().equals(marker.getName())) {
                 // Only the current marker sets the flag; with it set, run treats the existing file
                 // as absent until a new marker has been written.
                 session.immutableInverses.repairMarkerIgnored = true;
-                LOGGER.warn("Could not delete {} for {}: it is ignored, and the repair of installed content runs again", klass, reason);
+                LOGGER.warn("Could not delete {} for {}: it is ignored, and the repair of installed content runs again", file, reason);
             }
             else
-                LOGGER.warn("Could not delete the older marker {} for {}", klass, reason);
+                LOGGER.warn("Could not delete the older marker {} for {}", file, reason);
         }
     }
 
@@ -224,9 +224,9 @@ final class InstalledInverseSweep
             // A fresh marker now exists, so it is honoured again on the next run.
             session.immutableInverses.repairMarkerIgnored = false;
             // Only after the new marker has been written are the older ones deleted.
-            for (final File klass : markersBeside(marker, false)) {
-                if (!klass.delete())
-                    LOGGER.warn("Could not delete the older marker {}", klass);
+            for (final File older : markersBeside(marker, false)) {
+                if (!older.delete())
+                    LOGGER.warn("Could not delete the older marker {}", older);
             }
         } catch (IOException e) {
             // Failing to write the marker does not undo the removal that already happened; the

@@ -75,8 +75,8 @@ final class InverseOverlayRebuild {
      */
     static File markerOf(final SessionImplSocket session) {
         try {
-            final File klass = session.graphSession.dbSession.getDatabase().getFolder();
-            return klass != null ? new File(klass, MARKER) : null;
+            final File folder = session.graphSession.dbSession.getDatabase().getFolder();
+            return folder != null ? new File(folder, MARKER) : null;
         } catch (final RuntimeException e) {
             return null;
         }
@@ -87,17 +87,17 @@ final class InverseOverlayRebuild {
      * be deleted is ignored from now on.
      */
     static void forgetMarker(final SessionImplSocket session, final String reason) {
-        final File klass = markerOf(session);
+        final File marker = markerOf(session);
         // A missing marker needs nothing, and the ignore flag is left as it was.
-        if (klass == null || !klass.exists())
+        if (marker == null || !marker.exists())
             return;
-        if (klass.delete())
-            LOGGER.info("Deleted {}: the session opened {}, so the inverse overlay is rebuilt again", klass, reason);
+        if (marker.delete())
+            LOGGER.info("Deleted {}: the session opened {}, so the inverse overlay is rebuilt again", marker, reason);
         else {
             // With the flag set, run treats the existing marker as absent until it writes a new
             // one.
             session.immutableInverses.rebuildMarkerIgnored = true;
-            LOGGER.warn("Could not delete {} for {}: it is ignored, and the inverse overlay is rebuilt again", klass, reason);
+            LOGGER.warn("Could not delete {} for {}: it is ignored, and the inverse overlay is rebuilt again", marker, reason);
         }
     }
 

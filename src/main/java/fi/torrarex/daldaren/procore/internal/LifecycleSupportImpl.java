@@ -75,13 +75,13 @@ public class LifecycleSupportImpl implements LifecycleSupport {
     {
         // Captured first because close sets session.graphSession to null at its end; the captured
         // session is stopped even when close throws.
-        GraphSession newGraphSession = session.graphSession;
+        GraphSession graphSession = session.graphSession;
         try {
             close(closeWaitMs, true);
         } finally {
-            if (newGraphSession != null) {
+            if (graphSession != null) {
                 try {
-                    newGraphSession.stop();
+                    graphSession.stop();
                 } catch (InternalException e) {
                     LOGGER.error("GraphSession.stop failed", e);
                 }
@@ -158,10 +158,10 @@ public class LifecycleSupportImpl implements LifecycleSupport {
 
         try {
 
-            QueryProcessor prosessor = session.getQueryProvider2();
+            QueryProcessor processor = session.getQueryProvider2();
             // Make sure that all dispose callbacks and runnables added are run.
             long drainStart = System.nanoTime();
-            if (prosessor != null) prosessor.dispose();
+            if (processor != null) processor.dispose();
             // The time spent disposing the query processor is added to the deadline.
             end += System.nanoTime() - drainStart;
 

@@ -35,7 +35,7 @@ public class SerialisationSupportImpl implements SerialisationSupport, ResourceS
 		boolean exists = false;
 
 		@Override
-		public boolean execute(Integer c, int s, int e) {
+		public boolean execute(Integer context, int predicateKey, int objectIndex) {
 			exists = true;
 			return false; // Finish after the first
 		}
@@ -112,7 +112,7 @@ public class SerialisationSupportImpl implements SerialisationSupport, ResourceS
 		// The key packs the cluster and the index within it; the cluster table finds the cluster
 		// from it.
 		int resourceKey = impl.id;
-		ClusterImpl cluster = (ClusterImpl)session.clusterTable.getClusterOfResource(resourceKey);
+		ClusterImpl cluster = session.clusterTable.getClusterOfResource(resourceKey);
 		return cluster.clusterUID.toRID(ClusterTraits.getResourceIndexFromResourceKey(resourceKey));
 	}
 

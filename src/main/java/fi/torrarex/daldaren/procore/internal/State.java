@@ -252,11 +252,11 @@ class State {
     void close(long lockMs) {
     	// True only for the outermost close call on this thread; only that call restores an
     	// interrupt kept during the close.
-    	boolean setled = openCloserRecord();
+    	boolean opened = openCloserRecord();
     	try {
             close0(lockMs);
         } finally {
-            closeCloserRecord(setled);
+            closeCloserRecord(opened);
         }
     }
 
@@ -305,7 +305,7 @@ class State {
     boolean lockForClose(long ms) {
     	// Nested inside close, waitClosing or endTransactionForClose this is false, and the outer
     	// call restores the interrupt.
-    	boolean setled = openCloserRecord();
+    	boolean opened = openCloserRecord();
     	// Clears a pending interrupt first and keeps it in the record, since tryLock with a
     	// timeout would otherwise throw InterruptedException at once.
     	if (Thread.interrupted()) keepCloserInterrupt();
@@ -353,7 +353,7 @@ class State {
             }
             return took;
         } finally {
-            closeCloserRecord(setled);
+            closeCloserRecord(opened);
         }
     }
 
@@ -418,11 +418,11 @@ class State {
     }
 
     private WaitStatus waitClosing(long timeout, boolean forDispose, boolean setDisposing) {
-        boolean setled = openCloserRecord();
+        boolean opened = openCloserRecord();
         try {
             return waitClosing0(timeout, forDispose, setDisposing);
         } finally {
-            closeCloserRecord(setled);
+            closeCloserRecord(opened);
         }
     }
 
@@ -567,8 +567,8 @@ class State {
         else Thread.currentThread().interrupt();
     }
 
-    static void closeCloserRecord(boolean setled) {
-    	if (!setled) return;
+    static void closeCloserRecord(boolean opened) {
+    	if (!opened) return;
         boolean[] markable = closerInterrupt.get();
         closerInterrupt.remove();
         // The record is removed before the interrupt is restored, so no later call on this thread
@@ -582,11 +582,11 @@ class State {
      *
      *  @return true when the write was given up on */
     boolean endTransactionForClose(long ms) {
-    	boolean setled = openCloserRecord();
+    	boolean opened = openCloserRecord();
     	try {
             return endTransactionForClose0(ms);
         } finally {
-            closeCloserRecord(setled);
+            closeCloserRecord(opened);
         }
     }
 
@@ -746,8 +746,8 @@ class State {
     	// The cancel check runs first; then the update is refused when the write was given up or
     	// the token refuses updates. Without a token it is refused only when given up.
     	checkCancelAsked();
-        TransactionToken writing = transactionToken;
-        if (!writeAbandoned && (writing == null || !writing.refusesUpdates())) return;
+        TransactionToken token = transactionToken;
+        if (!writeAbandoned && (token == null || !token.refusesUpdates())) return;
         throw new RuntimeDatabaseException(session + ": the session's close has ended its transaction; the update is refused");
     }
 
