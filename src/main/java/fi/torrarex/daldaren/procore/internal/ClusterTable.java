@@ -530,7 +530,7 @@ public final class ClusterTable implements IClusterTable {
         try {
             // The compare-and-set fails for every other mark: DONTKNOW, a FALSE, or a CLUSTER_
             // mark learned from a load.
-            if ((boolean) IMMUTABLES.compareAndSet(immutables, clusterKey, IMMUTABLES_TRUE, IMMUTABLES_FALSE)) {
+            if (IMMUTABLES.compareAndSet(immutables, clusterKey, IMMUTABLES_TRUE, IMMUTABLES_FALSE)) {
                 immutabilityChanged(clusterKey, IMMUTABLES_TRUE, IMMUTABLES_FALSE, false);
                 QueryRelianceStats.TableEvent.SEED_MISSING_AT_LOAD.inc();
             }
@@ -1706,7 +1706,7 @@ public final class ClusterTable implements IClusterTable {
     /** Sets the mark if it is still the current one, and reports the change. */
     private boolean casImmutable(int clusterKey, byte current, byte next) {
         // A lost race returns false and reports nothing, so the caller decides whether to retry.
-        if (!(boolean) IMMUTABLES.compareAndSet(immutables, clusterKey, current, next)) return false;
+        if (!IMMUTABLES.compareAndSet(immutables, clusterKey, current, next)) return false;
         immutabilityChanged(clusterKey, current, next);
         return true;
     }
@@ -1741,7 +1741,7 @@ public final class ClusterTable implements IClusterTable {
     private void reclassify(int clusterKey) {
         int word = clusterKey >>> 6; long bit = 1L << (clusterKey & 0x3F);
     	// Already pending: the bit stays set until a drain takes it.
-        if (((long) reclassifyBits.getAndAccumulate(word, bit, ClusterTable::or) & bit) != 0) return;
+        if ((reclassifyBits.getAndAccumulate(word, bit, ClusterTable::or) & bit) != 0) return;
         // The summary bit is set after the word bit, so a drain that finds a summary bit also
         // finds its word. A bit added after a drain has taken its word sees the bit as new and
         // sets the summary bit again.

@@ -92,7 +92,7 @@ public class ClusteringSupportImpl extends org.daldaren.db.impl.ClusteringSuppor
             return null;
         // The cast to ResourceImpl gives access to the resource's key, which the cluster table
         // uses to find its cluster.
-        ClusterImpl cluster = (ClusterImpl)session.clusterTable.getClusterOfResource(((ResourceImpl)r).id);
+        ClusterImpl cluster = session.clusterTable.getClusterOfResource(((ResourceImpl)r).id);
         Long rid = session.clusterSetsSupport.getSet(cluster.getClusterId());
         // Both a missing entry (null) and a stored 0 mean the cluster has no set.
         if(rid == null || rid == 0)

@@ -94,7 +94,7 @@ public class QueryControlImpl implements QueryControl {
     public int getGraphThread(AsyncReadGraph graph) {
         // The graph argument is ignored: the index comes from the current thread's QueryThread, so
         // the caller must be running on a query thread.
-        QueryThread thread = (QueryThread)QueryThread.threadLocal.get();
+        QueryThread thread = QueryThread.threadLocal.get();
         return thread.getIndex();
     }
 

@@ -19,7 +19,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
-import java.util.function.Consumer;
 
 import org.daldaren.db.Database;
 import org.daldaren.db.ReadGraph;
@@ -144,7 +143,7 @@ public class XSupportImpl implements XSupport, PurgeSupport {
             DelayedWriteGraph dw = (DelayedWriteGraph)wograph;
             dw.addCommitAndContinue();
         } else {
-            session.state.commitAndContinue2((WriteGraphImpl)wograph.getService(WriteGraphImpl.class), session.clusterStream, wtraits);
+            session.state.commitAndContinue2(wograph.getService(WriteGraphImpl.class), session.clusterStream, wtraits);
         }
     }
 
@@ -168,7 +167,7 @@ public class XSupportImpl implements XSupport, PurgeSupport {
      */
     private ClusterImpl getCluster(Resource resource) throws DatabaseException {
         if(resource == null) return null;
-        int key = ((SerialisationSupport)session.getService(SerialisationSupport.class)).getTransientId(resource);
+        int key = session.getService(SerialisationSupport.class).getTransientId(resource);
         return (ClusterImpl)session.clusterTranslator.getClusterByResourceKey(key);
     }
 
@@ -194,7 +193,7 @@ public class XSupportImpl implements XSupport, PurgeSupport {
     public boolean isInstalled(long resourceId) {
         int resource;
         try {
-            resource = ((SerialisationSupport)session.getService(SerialisationSupport.class)).getTransientId(resourceId);
+            resource = session.getService(SerialisationSupport.class).getTransientId(resourceId);
         } catch (DatabaseException e) {
             return false;
         }
@@ -473,7 +472,7 @@ public class XSupportImpl implements XSupport, PurgeSupport {
             DatabaseException[] failure = new DatabaseException[1];
             // The consumer stores any failure of the request in failure[0], and the loop below
             // waits on the semaphore passed with it for a permit.
-            session.scheduleRequest(prune, (Consumer<DatabaseException>) e -> failure[0] = e, notify);
+            session.scheduleRequest(prune, e -> failure[0] = e, notify);
             while (true) {
                 try {
                     // Each one-second timeout rechecks that the session is alive, and an exception

@@ -41,8 +41,7 @@ public abstract class ClusterImpl extends ClusterBase implements Modifier, Clust
         if (longs[1] != LONG_HEADER_VERSION)
             throw new InvalidClusterException("Header size mismatch. Expected=" + LONG_HEADER_VERSION + ", got=" + longs[1]);
         
-        ClusterUID clUID = ClusterUID.make(longs[2], longs[3]);
-        return clUID;
+        return ClusterUID.make(longs[2], longs[3]);
     }
 
     protected static ClusteringSupport.Id getUniqueId(long []longs) {

@@ -50,8 +50,7 @@ public class ClusterMap {
         }
         int foreignIndex = ClusterTraits.getForeignIndexFromReference(reference);
         // The entry stands for its cluster; the resource is the one whose index the reference carries.
-        ResourceUID r = foreignTable.getResourceUID(foreignIndex).asCID().toRID(ClusterTraits.getResourceIndexFromForeignReference(reference));
-        return r;
+        return foreignTable.getResourceUID(foreignIndex).asCID().toRID(ClusterTraits.getResourceIndexFromForeignReference(reference));
     }
 
     public int getForeignReferenceOrCreateByResourceKey(int resourceKey, ClusterUID clusterUID) throws DatabaseException {
