@@ -1524,13 +1524,13 @@ public final class ClusterTable implements IClusterTable {
      * failure. On success the cluster is swapped in with replaceCluster, the session is told of
      * the load, and any remembered failure is forgotten.
      */
-    public synchronized void load2(long clusterId, int clusterKey, Consumer<DatabaseException> runnable) {
+    public synchronized void load2(long clusterId, int clusterKey, Consumer<DatabaseException> callback) {
         assert(-1 != clusterId);
         FailedLoad recent = recentFailedLoad(clusterId);
         if (recent != null) {
         	logRecentFailure(clusterId, recent);
         	// The earlier failure is delivered again, without a new attempt.
-        	runnable.accept(recent.failure);
+        	callback.accept(recent.failure);
         	return;
         }
         ClusterImpl cluster = null;
@@ -1554,13 +1554,13 @@ public final class ClusterTable implements IClusterTable {
             if (!virtualMachineError(t)) rememberFailedLoad(clusterId, e);
         }
         if (cluster == null) {
-        	runnable.accept(e);
+        	callback.accept(e);
             return;
         }
         replaceCluster(cluster);
         sessionImpl.onClusterLoaded( cluster, false );
         loaded(clusterId);
-        runnable.accept(null);
+        callback.accept(null);
     }
 
     /** Loads the cluster, throwing if that fails. */

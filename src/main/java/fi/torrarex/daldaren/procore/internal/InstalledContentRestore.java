@@ -250,7 +250,7 @@ final class InstalledContentRestore
         {
             return session.querySupport.immutableBit(resource);
         }
-        catch(RuntimeException reported)
+        catch(RuntimeException e)
         {
             // A failing immutable-bit lookup counts the object as not immutable, so it gets no
             // restored inverse.

@@ -773,9 +773,9 @@ class State {
     private boolean isCloseCancel(Throwable t) {
         // Compares by identity along at most 16 links of the cause chain; false when no cancel
         // exception was ever made.
-        Throwable cause = cancelThrown;
-        for (int i = 0; cause != null && t != null && i < 16; ++i, t = t.getCause()) {
-            if (t == cause) return true;
+        Throwable cancel = cancelThrown;
+        for (int i = 0; cancel != null && t != null && i < 16; ++i, t = t.getCause()) {
+            if (t == cancel) return true;
         }
         return false;
     }
